@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /** Checkers game screen. */
 public final class CheckersGame implements GameScreen
 {
-    private static String[] texts = CardPile.strings;
+    private static String[] texts = GameConfig.texts;
 
 	private boolean hasBackground		= true;
 	private boolean hasBoardImage		= true;
@@ -188,7 +188,7 @@ public final class CheckersGame implements GameScreen
 	private int whitePromotions, blackPromotions;
 
 	private boolean saveEnabled;
-	private CardPile game;
+	private int[] game;
 	private boolean showTurnLabel;
 	private int[][] hitBoxes;
 	private static final byte[] pieceOrder =
@@ -305,24 +305,24 @@ public final class CheckersGame implements GameScreen
 	}
 
 
-	public CheckersGame(Navigator navigator)
+	public CheckersGame(World navigator)
 	{
 	}
 
-	public final void resetGame()
+	public final void init()
 	{
-		CardPile.previousScreen = CardPile.screen;
-		CardPile.bannerVisible = false;
-		CardPile.dialog.inputActive = false;
-		if( CardPile.dialog.portrait != null )
-			CardPile.dialog.textX = CardPile.margin + CardPile.dialog.portrait.getWidth();
+		GameConfig.previousScreen = GameConfig.currentScreen;
+		GameConfig.newUnlock = false;
+		Popups.instance.active = false;
+		if( Popups.instance.face != null )
+			Popups.instance.textX = Popups.margin + Popups.instance.face.getWidth();
 		// A paused game resumes its previous mode, and none of the state below is reset.
-		if( CardPile.paused )
+		if( GameConfig.gameSuspended )
 		{
 			attachGame(game);
 			return;
 		}
-		attachGame(CardPile.idleMode);
+		attachGame(GameConfig.softKeysNone);
 		saveEnabled = true;
 		hasBackground = true;
 		hasBoardImage = true;
@@ -333,15 +333,15 @@ public final class CheckersGame implements GameScreen
 		offsetX = 1;
 		offsetY = 2;
 		kingLift = 5;
-		CardPile.setViewport(boardWidth(), boardHeight());
+		Display.setViewport(boardWidth(), boardHeight());
 		// -50 is not a handled state. It only has to differ from nextState so the first tick
 		// enters -5.
 		state = -50;
 		nextState = -5;
-		menuSelection = CardPile.savedMenuSelection;
-		difficulty = CardPile.savedDifficulty;
-		startSide = CardPile.savedStartSide;
-		loadMode = CardPile.savedLoadMode;
+		menuSelection = GameConfig.savedMenuSelection;
+		difficulty = GameConfig.difficulty;
+		startSide = GameConfig.savedStartSide;
+		loadMode = GameConfig.resumeGame;
 		menuDirty = true;
 		inSubmenu = false;
 		submenuDone = false;
@@ -352,20 +352,20 @@ public final class CheckersGame implements GameScreen
 		whiteKingCount = 0;
 		blackManCount = 0;
 		whiteManCount = 0;
-		if(CardPile.campaignMode)
+		if(GameConfig.questMode)
 		{
 			menuSelection = 0;
 			startSide = 0;
-			CardPile.saveSlot = 7;
+			GameConfig.saveSlot = 6;
 		}
 		else if(menuSelection == 0)
-			CardPile.saveSlot = 0;
+			GameConfig.saveSlot = 0;
 		elapsedTime = 0;
 		lastTime = System.currentTimeMillis();
 		moveTimer = 0;
 		pauseTimer = 0;
 		needsRepaint = false;
-		CardPile.repaintNeeded = true;
+		GameConfig.renderEnabled = true;
 		forcedCapture = false;
 		moveSelected = false;
 		pieceSelected = false;
@@ -401,19 +401,19 @@ public final class CheckersGame implements GameScreen
 		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		if(hasBackground)
 		{
-			CardPile.background = CardPile.campaignMode
-			               ? CardPile.loadImage("/" + CardPile.backgroundNames[CardPile.level])
-			               : CardPile.loadImage("/" + CardPile.backgroundNames[8]);
-			if(CardPile.background == null || CardPile.background.getHeight() == 1)
+			GameConfig.backgroundImage = GameConfig.questMode
+			               ? GameUtil.loadImage("/" + GameConfig.backgroundFiles[GameConfig.gameLevel])
+			               : GameUtil.loadImage("/" + GameConfig.backgroundFiles[8]);
+			if(GameConfig.backgroundImage == null || GameConfig.backgroundImage.getHeight() == 1)
 				hasBackground = false;
 		}
-		CardPile.dialog.setPortrait
-		( CardPile.campaignMode ?
-		  CardPile.loadImage("/Char" + CardPile.characterIds[CardPile.level] + ".png") :
-		  CardPile.loadImage("/Char3.png") );
+		Popups.instance.setFace
+		( GameConfig.questMode ?
+		  GameUtil.loadImage("/Char" + GameConfig.characterIds[GameConfig.gameLevel] + ".png") :
+		  GameUtil.loadImage("/Char3.png") );
 		if(hasBoardImage)
 		{
-			boardImage = CardPile.loadImage("/Checkers_Board.png");
+			boardImage = GameUtil.loadImage("/Checkers_Board.png");
 			if(boardImage == null || boardImage.getHeight() == 1)
 				hasBoardImage = false;
 		}
@@ -435,16 +435,16 @@ public final class CheckersGame implements GameScreen
 		}
 		if(!useRectHighlight)
 		{
-			highlightImage = CardPile.loadImage("/Checkers_Highlight.png");
-			moveImage = CardPile.loadImage("/Checkers_Move.png");
+			highlightImage = GameUtil.loadImage("/Checkers_Highlight.png");
+			moveImage = GameUtil.loadImage("/Checkers_Move.png");
 		}
-		blackPiece = CardPile.loadImage("/Checkers_PieceBlack.png");
-		whitePiece = CardPile.loadImage("/Checkers_PieceWhite.png");
-		kingImage = CardPile.loadImage("/Checkers_King.png");
-		availableImage = CardPile.loadImage("/Checkers_Available.png");
+		blackPiece = GameUtil.loadImage("/Checkers_PieceBlack.png");
+		whitePiece = GameUtil.loadImage("/Checkers_PieceWhite.png");
+		kingImage = GameUtil.loadImage("/Checkers_King.png");
+		availableImage = GameUtil.loadImage("/Checkers_Available.png");
 		availableHeight = availableImage.getHeight();
-		int gap = CardPile.screenHeight - boardBottom;
-		int th = CardPile.labelFont.height;
+		int gap = Display.height - boardBottom;
+		int th = GameConfig.font.height;
 		// Checks for room below the board for the turn label. If the gap is too small but twice
 		// the gap plus 2 exceeds the label height, the board moves up by the gap. For example,
 		// with a label height of 12 and a gap of 7, the board moves up 7 and the gap becomes 14.
@@ -481,7 +481,7 @@ public final class CheckersGame implements GameScreen
 			highlightImage = null;
 		if(boardImage != null)
 			boardImage = null;
-		CardPile.background = null;
+		GameConfig.backgroundImage = null;
 	}
 
 	/** Stores the current game in its save slot while a game is in progress. */
@@ -494,9 +494,9 @@ public final class CheckersGame implements GameScreen
 		if(found)
 		{
 			if(isOnePlayerGame())
-				CardPile.saveData[CardPile.saveSlot] = serializeState();
+				GameConfig.saveData[GameConfig.saveSlot] = serializeState();
 			else
-				CardPile.saveData[1] = serializeState();
+				GameConfig.saveData[1] = serializeState();
 		}
 	}
 
@@ -508,41 +508,41 @@ public final class CheckersGame implements GameScreen
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			// Field order and widths must match deserializeState exactly.
-			dos.writeByte(CardPile.level);
+			dos.writeByte(GameConfig.gameLevel);
 			dos.writeByte(whitePromotions);
 			dos.writeByte(blackPromotions);
 			dos.writeByte(turnCaptures);
 			dos.writeByte(nextState);
 			dos.writeByte(state);
-			dos.writeByte(CardPile.packNibbles(playerColor, opponentColor));
+			dos.writeByte(GameUtil.packNibbles(playerColor, opponentColor));
 			dos.writeByte(currentTurn);
-			dos.writeByte(CardPile.packNibbles(menuSelection, difficulty));
+			dos.writeByte(GameUtil.packNibbles(menuSelection, difficulty));
 			dos.writeByte(startSide);
 			dos.writeByte(flipped);
 			dos.writeInt(searchDepth);
-			dos.writeByte(CardPile.packNibbles(selCol, selRow));
-			dos.writeByte(CardPile.packNibbles(targetCol, targetRow));
-			dos.writeByte(CardPile.packNibbles(cursorRow, cursorCol));
+			dos.writeByte(GameUtil.packNibbles(selCol, selRow));
+			dos.writeByte(GameUtil.packNibbles(targetCol, targetRow));
+			dos.writeByte(GameUtil.packNibbles(cursorRow, cursorCol));
 			// Flag order is part of the save format and must match the indexes in
 			// deserializeState.
-			dos.writeInt(CardPile.packFlags(new boolean[]
+			dos.writeInt(GameUtil.packFlags(new boolean[]
 			                 { pieceSelected, moveSelected, showHighlights, forcedCapture,
 			                   firstStepDone, secondStepDone, maximizing, animating,
 			                   showHelp, capturePending, pieceMoving, messageShown }));
-			CardPile.writeIntArray(dos, legalMoves);
-			CardPile.writeIntArray(dos, highlightMoves);
+			GameUtil.writeIntArray(dos, legalMoves);
+			GameUtil.writeIntArray(dos, highlightMoves);
 			dos.writeInt(moveIndex);
 			dos.writeInt(currentMove);
 			dos.writeInt(savedMove);
-			CardPile.writeIntArray(dos, messageMoves);
+			GameUtil.writeIntArray(dos, messageMoves);
 			dos.writeByte(messageNext);
 			dos.writeShort(fromX);
 			dos.writeShort(fromY);
 			dos.writeShort(toX);
 			dos.writeShort(toY);
-			CardPile.writeIntArray(dos, packBoard(board));
-			CardPile.writeString(dos, player1Label);
-			CardPile.writeString(dos, player2Label);
+			GameUtil.writeIntArray(dos, packBoard(board));
+			GameUtil.writeString(dos, player1Label);
+			GameUtil.writeString(dos, player2Label);
 			dos.flush();
 			state_data = baos.toByteArray();
 			dos.close();
@@ -557,7 +557,7 @@ public final class CheckersGame implements GameScreen
 		{
 			ByteArrayInputStream bais = new ByteArrayInputStream(state_data);
 			DataInputStream dis = new DataInputStream(bais);
-			CardPile.level = dis.readByte();
+			GameConfig.gameLevel = dis.readByte();
 			whitePromotions = dis.readByte();
 			blackPromotions = dis.readByte();
 			turnCaptures = dis.readByte();
@@ -566,29 +566,29 @@ public final class CheckersGame implements GameScreen
 			pendingAction = dis.readByte();
 			dis.readByte();
 			nextState = 20;
-			byte[] tmp = CardPile.unpackNibbles(dis.readByte());
+			byte[] tmp = GameUtil.unpackNibbles(dis.readByte());
 			playerColor = tmp[0];
 			opponentColor = tmp[1];
 			currentTurn = dis.readByte();
-			tmp = CardPile.unpackNibbles(dis.readByte());
+			tmp = GameUtil.unpackNibbles(dis.readByte());
 			menuSelection = tmp[0];
 			difficulty = tmp[1];
 			startSide = dis.readByte();
 			flipped = dis.readByte();
-			CardPile.savedMenuSelection = menuSelection;
-			CardPile.savedDifficulty = difficulty;
-			CardPile.savedStartSide = startSide;
+			GameConfig.savedMenuSelection = menuSelection;
+			GameConfig.difficulty = difficulty;
+			GameConfig.savedStartSide = startSide;
 			searchDepth = dis.readInt();
-			tmp = CardPile.unpackNibbles(dis.readByte());
+			tmp = GameUtil.unpackNibbles(dis.readByte());
 			selCol = tmp[0];
 			selRow = tmp[1];
-			tmp = CardPile.unpackNibbles(dis.readByte());
+			tmp = GameUtil.unpackNibbles(dis.readByte());
 			targetCol = tmp[0];
 			targetRow = tmp[1];
-			tmp = CardPile.unpackNibbles(dis.readByte());
+			tmp = GameUtil.unpackNibbles(dis.readByte());
 			cursorRow = tmp[0];
 			cursorCol = tmp[1];
-			boolean[] flags = CardPile.unpackFlags(dis.readInt());
+			boolean[] flags = GameUtil.unpackFlags(dis.readInt());
 			pieceSelected = flags[0];
 			moveSelected = flags[1];
 			showHighlights = flags[2];
@@ -601,22 +601,22 @@ public final class CheckersGame implements GameScreen
 			capturePending = flags[9];
 			pieceMoving = flags[10];
 			messageShown = flags[11];
-			legalMoves = CardPile.readIntArray(dis);
-			highlightMoves = CardPile.readIntArray(dis);
+			legalMoves = GameUtil.readIntArray(dis);
+			highlightMoves = GameUtil.readIntArray(dis);
 			moveIndex = dis.readInt();
 			currentMove = dis.readInt();
 			savedMove = dis.readInt();
-			messageMoves = CardPile.readIntArray(dis);
+			messageMoves = GameUtil.readIntArray(dis);
 			if(messageMoves != null)
-				messageLines = movesToText(messageMoves, CardPile.textWidth);
+				messageLines = movesToText(messageMoves, Display.textWidth);
 			messageNext = dis.readByte();
 			fromX = dis.readShort();
 			fromY = dis.readShort();
 			toX = dis.readShort();
 			toY = dis.readShort();
-			board = unpackBoard(CardPile.readIntArray(dis));
-			player1Label = CardPile.readString(dis);
-			player2Label = CardPile.readString(dis);
+			board = unpackBoard(GameUtil.readIntArray(dis));
+			player1Label = GameUtil.readString(dis);
+			player2Label = GameUtil.readString(dis);
 			dis.close();
 		}
 		catch(Exception e)
@@ -651,7 +651,7 @@ public final class CheckersGame implements GameScreen
 				flipped = 1;
 			}
 			clearSelection(true);
-			attachGame(CardPile.idleMode);
+			attachGame(GameConfig.softKeysNone);
 			break;
 		case 1:
 		{
@@ -734,14 +734,14 @@ public final class CheckersGame implements GameScreen
 			else
 			{
 				animating = true;
-				CardPile.busy = true;
+				GameConfig.yieldWhenFast = true;
 				moveTimer = 0;
 				// Uses the full window from MIN_VALUE + 1 to MAX_VALUE, the same range
 				// evaluateBoard returns.
 				startSearch(board, isColor1(), isColor1(), 0, 0x80000001, Integer.MAX_VALUE);
 			}
 			if(animating)
-				attachGame(CardPile.idleMode);
+				attachGame(GameConfig.softKeysNone);
 			break;
 		case 9:
 		{
@@ -752,7 +752,7 @@ public final class CheckersGame implements GameScreen
 			{
 				showMessage(new int[]
 				            { 5, sid }, (byte)10);
-				attachGame(CardPile.waitMode);
+				attachGame(GameConfig.softKeysPopup);
 			}
 		}
 		break;
@@ -806,7 +806,7 @@ public final class CheckersGame implements GameScreen
 					message = texts[103];
 			}
 			countPieces();
-			if(CardPile.campaignMode)
+			if(GameConfig.questMode)
 			{
 				boolean myMove = currentTurn == 0;
 				goalReached = false;
@@ -825,8 +825,8 @@ public final class CheckersGame implements GameScreen
 					}
 					else
 					{
-						String t = CardPile.replace(texts[116], "%1", "" + goalValue);
-						progress = CardPile.replace(t, "%2", "" + blackKingCount);
+						String t = GameUtil.replace(texts[116], "%1", "" + goalValue);
+						progress = GameUtil.replace(t, "%2", "" + blackKingCount);
 					}
 					break;
 
@@ -837,8 +837,8 @@ public final class CheckersGame implements GameScreen
 					}
 					else
 					{
-						String t = CardPile.replace(texts[117], "%1", "" + goalValue);
-						progress = CardPile.replace(t, "%2", "" + blackPromotions);
+						String t = GameUtil.replace(texts[117], "%1", "" + goalValue);
+						progress = GameUtil.replace(t, "%2", "" + blackPromotions);
 					}
 					break;
 
@@ -849,7 +849,7 @@ public final class CheckersGame implements GameScreen
 					}
 					else
 					{
-						String t = CardPile.replace(texts[118], "%1", "" + goalValue);
+						String t = GameUtil.replace(texts[118], "%1", "" + goalValue);
 						progress = t;
 					}
 					break;
@@ -864,75 +864,75 @@ public final class CheckersGame implements GameScreen
 					}
 					else
 					{
-						String t = CardPile.replace(texts[119], "%1", "" + piecesLost);
-						progress = CardPile.replace(t, "%2", "" + goalValue);
+						String t = GameUtil.replace(texts[119], "%1", "" + piecesLost);
+						progress = GameUtil.replace(t, "%2", "" + goalValue);
 					}
 				}
 				break;
 				}
 				if(goalReached)
 				{
-					CardPile.dialog.show(texts[114]);
-					CardPile.hint = 3;
+					Popups.instance.show(texts[114]);
+					GameConfig.pendingSound = 3;
 				}
 				else
 				{
-					CardPile.dialog.show(CardPile.replace(texts[115], "%1", progress));
-					CardPile.hint = 4;
+					Popups.instance.show(GameUtil.replace(texts[115], "%1", progress));
+					GameConfig.pendingSound = 4;
 				}
 			}
 			else
 			{
-				CardPile.dialog.show(message);
+				Popups.instance.show(message);
 				if(menuSelection == 1)
-					CardPile.hint = 3;
+					GameConfig.pendingSound = 3;
 				else if(currentTurn == 0)
-					CardPile.hint = 3;
+					GameConfig.pendingSound = 3;
 				else
-					CardPile.hint = 4;
+					GameConfig.pendingSound = 4;
 			}
-			attachGame(CardPile.dialogMode);
+			attachGame(GameConfig.softKeysPopup);
 			break;
 		}
 		case 15:
-			attachGame(CardPile.gameOverMode);
+			attachGame(GameConfig.softKeysTutorial);
 			break;
 
 		case 20:
-			if(CardPile.campaignMode)
+			if(GameConfig.questMode)
 			{
 				// slotTable rows are {goalType, difficulty, goalValue}. Rows with goal type 0 have
 				// no third entry, so the value is read only for other types.
-				goalType = slotTable[CardPile.level][0];
-				difficulty = slotTable[CardPile.level][1];
+				goalType = slotTable[GameConfig.gameLevel][0];
+				difficulty = slotTable[GameConfig.gameLevel][1];
 				if(goalType != 0)
-					goalValue = slotTable[CardPile.level][2];
+					goalValue = slotTable[GameConfig.gameLevel][2];
 			}
 			if(loadMode)
 			{
-				if(CardPile.campaignMode)
-					CardPile.dialog.show(CardPile.replace(texts[105], "%1", slotLabel(CardPile.level)));
+				if(GameConfig.questMode)
+					Popups.instance.show(GameUtil.replace(texts[105], "%1", slotLabel(GameConfig.gameLevel)));
 				else if(menuSelection == 0)
-					CardPile.dialog.show(CardPile.replace(texts[106], "%1", menuLabels[1][difficulty]));
+					Popups.instance.show(GameUtil.replace(texts[106], "%1", menuLabels[1][difficulty]));
 				else
-					CardPile.dialog.show(texts[107]);
+					Popups.instance.show(texts[107]);
 			}
-			else if(CardPile.campaignMode)
-				CardPile.dialog.show(texts[108]);
+			else if(GameConfig.questMode)
+				Popups.instance.show(texts[108]);
 			else if(menuSelection == 1)
-				CardPile.dialog.show(texts[89]);
+				Popups.instance.show(texts[89]);
 			else
-				CardPile.dialog.show(texts[90]);
-			if(CardPile.hintLevel > 0)
-				CardPile.hint = 1;
-			attachGame(CardPile.dialogMode);
+				Popups.instance.show(texts[90]);
+			if(GameConfig.soundVolume > 0)
+				GameConfig.pendingSound = 1;
+			attachGame(GameConfig.softKeysPopup);
 			break;
 		}
 		if(this.state == 11 && menuSelection == 1)
-			attachGame(CardPile.waitMode);
+			attachGame(GameConfig.softKeysPopup);
 	}
 
-	public final void tick()
+	public final void update()
 	{
 		long dt = System.currentTimeMillis() - lastTime;
 		lastTime = System.currentTimeMillis();
@@ -944,15 +944,15 @@ public final class CheckersGame implements GameScreen
 			if(moveTimer > 500)
 			{
 				needsRepaint = true;
-				CardPile.repaintNeeded = true;
+				GameConfig.renderEnabled = true;
 				moveTimer = 0;
 			}
 		}
 		else
 		{
-			CardPile.repaintNeeded = true;
+			GameConfig.renderEnabled = true;
 		}
-		// While pauseTimer runs, animation and state changes wait, and render also skips drawing.
+		// While pauseTimer runs, animation and state changes wait, and paint also skips drawing.
 		if(pauseTimer > 0)
 		{
 			pauseTimer -= dt;
@@ -976,7 +976,7 @@ public final class CheckersGame implements GameScreen
 				showHelp = !showHelp;
 			return;
 		}
-		if(CardPile.campaignMode && currentTurn == 0 &&
+		if(GameConfig.questMode && currentTurn == 0 &&
 		        !goalDecided && board != null)
 		{
 			countPieces();
@@ -1021,15 +1021,15 @@ public final class CheckersGame implements GameScreen
 		case -3:
 			if(menuSelection == 0)
 			{
-				if(CardPile.saveData[CardPile.saveSlot] == null)
+				if(GameConfig.saveData[GameConfig.saveSlot] == null)
 					return;
-				deserializeState(CardPile.saveData[CardPile.saveSlot]);
+				deserializeState(GameConfig.saveData[GameConfig.saveSlot]);
 			}
 			else
 			{
-				if(CardPile.saveData[1] == null)
+				if(GameConfig.saveData[1] == null)
 					return;
-				deserializeState(CardPile.saveData[1]);
+				deserializeState(GameConfig.saveData[1]);
 			}
 			break;
 		case -1:
@@ -1095,7 +1095,7 @@ public final class CheckersGame implements GameScreen
 					// Clearing the save and disabling autosave keeps a finished game from being
 					// reloaded.
 					nextState = 12;
-					CardPile.saveData[CardPile.saveSlot] = null;
+					GameConfig.saveData[GameConfig.saveSlot] = null;
 					saveEnabled = false;
 				}
 				else
@@ -1112,7 +1112,7 @@ public final class CheckersGame implements GameScreen
 				else
 				{
 					nextState = 12;
-					CardPile.saveData[1] = null;
+					GameConfig.saveData[1] = null;
 					saveEnabled = false;
 				}
 			}
@@ -1155,7 +1155,7 @@ public final class CheckersGame implements GameScreen
 				nextState  = 3;
 				moveIndex = moveIdx;
 				animating = false;
-				CardPile.busy = false;
+				GameConfig.yieldWhenFast = false;
 				nextState  = 3;
 			}
 			break;
@@ -1207,51 +1207,51 @@ public final class CheckersGame implements GameScreen
 		}
 	}
 
-	public final void onKey(int i)
+	public final void handleKey(int i)
 	{
 		if(animating)
 			return;
-		if(CardPile.dialog.inputActive)
+		if(Popups.instance.active)
 		{
-			CardPile.dialog.keyPressed(i);
+			Popups.instance.handleKey(i);
 			return;
 		}
-		if(!CardPile.dialog.isClosed())
+		if(!Popups.instance.isClosed())
 			return;
-		// Leaves to screen 1 with paused set, so resetGame later reattaches the saved mode instead
+		// Leaves to screen 1 with gameSuspended set, so init later reattaches the saved mode instead
 		// of starting over.
 		if(i == 10)
 		{
-			CardPile.busy = false;
-			CardPile.repaintNeeded = true;
-			CardPile.screen = 1;
-			CardPile.paused = true;
+			GameConfig.yieldWhenFast = false;
+			GameConfig.renderEnabled = true;
+			GameConfig.currentScreen = 1;
+			GameConfig.gameSuspended = true;
 			return;
 		}
 		if(i == 31 && state == 15)
 		{
-			CardPile.busy = false;
-			CardPile.repaintNeeded = true;
-			CardPile.screen = 1;
-			CardPile.paused = false;
-			if(CardPile.campaignMode && goalReached)
+			GameConfig.yieldWhenFast = false;
+			GameConfig.renderEnabled = true;
+			GameConfig.currentScreen = 1;
+			GameConfig.gameSuspended = false;
+			if(GameConfig.questMode && goalReached)
 			{
-				if(Progress.levelResults[CardPile.level][0] != 10)
+				if(Progress.levels[GameConfig.gameLevel][0] != 10)
 				{
-					CardPile.bannerVisible = true;
-					CardPile.bannerText = CardPile.strings[59];
-					CardPile.bannerTimer = 0;
+					GameConfig.newUnlock = true;
+					GameConfig.unlockMessage = GameConfig.texts[59];
+					GameConfig.menuIndex = 0;
 				}
-				Progress.levelResults[CardPile.level][0] = 10;
+				Progress.levels[GameConfig.gameLevel][0] = 10;
 			}
 			if(isOnePlayerGame())
 			{
-				CardPile.saveData[CardPile.saveSlot] = null;
+				GameConfig.saveData[GameConfig.saveSlot] = null;
 				saveEnabled = false;
 			}
 			else
 			{
-				CardPile.saveData[1] = null;
+				GameConfig.saveData[1] = null;
 				saveEnabled = false;
 			}
 			unload();
@@ -1412,41 +1412,41 @@ public final class CheckersGame implements GameScreen
 		if(!pieceSelected)
 		{
 			if(canSelect(currentTurn, cursorRow, cursorCol, legalMoves))
-				attachGame(CardPile.selectMode);
+				attachGame(GameConfig.softKeysSelect);
 			else
-				attachGame(CardPile.blockedMode);
+				attachGame(GameConfig.softKeysGame);
 		}
 		else if(isLegalMove(currentTurn, selRow, selCol, cursorRow, cursorCol, legalMoves))
 		{
-			attachGame(CardPile.selectMode);
+			attachGame(GameConfig.softKeysSelect);
 		}
 		else if(cursorRow == selRow && cursorCol == selCol)
 		{
-			attachGame(CardPile.deselectMode);
+			attachGame(GameConfig.softKeysDeselect);
 		}
 		else
 		{
-			attachGame(CardPile.blockedMode);
+			attachGame(GameConfig.softKeysGame);
 		}
 	}
 
-	private void attachGame(CardPile game)
+	private void attachGame(int[] game)
 	{
 		this.game = game;
-		CardPile.activate(game);
+		Hud.setSoftKeys(game);
 	}
 
 	private static int boardWidth()
 	{
-		return CardPile.screenWidth;
+		return Display.width;
 	}
 
 	private static int boardHeight()
 	{
-		return CardPile.screenHeight;
+		return Display.height;
 	}
 
-	public final void render(Graphics g)
+	public final void paint(Graphics g)
 	{
 		// During the AI search only the repaint flags are cleared; nothing is drawn until the
 		// search ends.
@@ -1455,7 +1455,7 @@ public final class CheckersGame implements GameScreen
 			if(needsRepaint)
 			{
 				needsRepaint = false;
-				CardPile.repaintNeeded = false;
+				GameConfig.renderEnabled = false;
 			}
 			return;
 		}
@@ -1463,9 +1463,9 @@ public final class CheckersGame implements GameScreen
 			return;
 		g.setColor(9544144);
 		g.setClip(0, 0, boardWidth(), boardHeight());
-		CardPile.fillRect(g, 0, 0, boardWidth() + 1, boardHeight() + 1);
-		if(CardPile.background != null && hasBackground)
-			g.drawImage(CardPile.background, 0, 0, 20);
+		g.fillRect(0, 0, boardWidth() + 1, boardHeight() + 1);
+		if(GameConfig.backgroundImage != null && hasBackground)
+			g.drawImage(GameConfig.backgroundImage, 0, 0, 20);
 		switch(state)
 		{
 		case -5:
@@ -1473,8 +1473,8 @@ public final class CheckersGame implements GameScreen
 		case -3:
 		case -1:
 			g.setColor(16777215);
-			CardPile.shadowFont.drawString(g, texts[52], CardPile.screenWidth / 2, CardPile.screenHeight / 2, 3);
-			CardPile.titleFont.drawString(g, texts[52], CardPile.screenWidth / 2 - 1, CardPile.screenHeight / 2 - 1, 3);
+			GameConfig.fontDefault.drawString(g, texts[52], Display.width / 2, Display.height / 2, 3);
+			GameConfig.whiteColor.drawString(g, texts[52], Display.width / 2 - 1, Display.height / 2 - 1, 3);
 			break;
 		case 1:
 		case 2:
@@ -1519,8 +1519,8 @@ public final class CheckersGame implements GameScreen
 						g.setColor(16711680);
 					else
 						g.setColor(16753920);
-					CardPile.drawRect(g, sqX, sqY, squareWidth, squareHeight);
-					CardPile.drawRect(g, ++sqX, ++sqY, squareWidth - 2, squareHeight - 2);
+					g.drawRect(sqX, sqY, squareWidth, squareHeight);
+					g.drawRect(++sqX, ++sqY, squareWidth - 2, squareHeight - 2);
 				}
 				else
 				{
@@ -1545,23 +1545,23 @@ public final class CheckersGame implements GameScreen
 					lbl = player1Label;
 				else
 					lbl = player2Label;
-				int lblY = boardBottom + (boardHeight() - boardBottom - CardPile.labelFont.height >> 1);
-				int lblH = CardPile.labelFont.height;
+				int lblY = boardBottom + (boardHeight() - boardBottom - GameConfig.font.height >> 1);
+				int lblH = GameConfig.font.height;
 				// "WW" pads the box by two wide characters around the label.
-				int lblW = CardPile.labelFont.stringWidth(lbl + "WW");
-				CardPile.drawLabelBox(g, CardPile.centerX - lblW / 2, lblY, lblW, lblH);
+				int lblW = GameConfig.font.stringWidth(lbl + "WW");
+				GameUtil.drawTextBackground(g, Display.centerX - lblW / 2, lblY, lblW, lblH);
 				g.setColor(0);
-				CardPile.labelFont.drawString(g, lbl, boardWidth() >> 1, lblY, 17);
+				GameConfig.font.drawString(g, lbl, boardWidth() >> 1, lblY, 17);
 			}
 			break;
 		case 11:
 			drawMessage(g, messageLines);
 			break;
 		}
-		if(CardPile.dialog.inputActive || !CardPile.dialog.isClosed())
-			CardPile.dialog.paint(g);
+		if(Popups.instance.active || !Popups.instance.isClosed())
+			Popups.instance.paint(g);
 		if(showHelp)
-			CardPile.drawHelp(g, smallFont, helpLines);
+			drawMessage(g, helpLines);
 	}
 
 	private void drawBoard(Graphics g, int x0, int y0)
@@ -1587,8 +1587,8 @@ public final class CheckersGame implements GameScreen
 						g.setColor(14331471);
 					else
 						g.setColor(9924127);
-					CardPile.fillRect(g, x0, y0, squareWidth, squareHeight);
-					CardPile.drawRect(g, x0, y0, squareWidth, squareHeight);
+					g.fillRect(x0, y0, squareWidth, squareHeight);
+					g.drawRect(x0, y0, squareWidth, squareHeight);
 					x0 += squareWidth;
 				}
 				x0 = baseX;
@@ -1654,7 +1654,7 @@ public final class CheckersGame implements GameScreen
 				int avOffset = availableHeight * pulseFrames[animFrame];
 				g.setClip(px, py, squareWidth, squareHeight);
 				g.drawImage(availableImage, px - avOffset, py - 2, 20);
-				g.setClip(0, 0, CardPile.clipWidth, CardPile.clipHeight);
+				g.setClip(0, 0, Display.clipWidth, Display.clipHeight);
 			}
 			else
 			{
@@ -1664,7 +1664,7 @@ public final class CheckersGame implements GameScreen
 				{
 					px++;
 					py++;
-					CardPile.drawRect(g, px, py, squareWidth - 2, squareHeight - 2);
+					g.drawRect(px, py, squareWidth - 2, squareHeight - 2);
 				}
 				else
 				{
@@ -1681,7 +1681,7 @@ public final class CheckersGame implements GameScreen
 			int avOffset = availableHeight * pulseFrames[animFrame];
 			g.setClip(px, py, squareWidth, squareHeight);
 			g.drawImage(availableImage, px - avOffset, py - 2, 20);
-			g.setClip(0, 0, CardPile.clipWidth, CardPile.clipHeight);
+			g.setClip(0, 0, Display.clipWidth, Display.clipHeight);
 		}
 	}
 
@@ -1690,13 +1690,13 @@ public final class CheckersGame implements GameScreen
 		int lineCount = 0;
 		String[] result = null;
 		for(int i = 0; i < moves.length; i++)
-			lineCount += CardPile.wrapText(smallFont, labelFor(moves[i]), wrapWidth).length;
+			lineCount += GameUtil.wrapText(smallFont, labelFor(moves[i]), wrapWidth).length;
 		result = new String[lineCount];
 		int li = 0;
 		for(int i = 0; i < moves.length; i++)
 		{
 			String text = labelFor(moves[i]);
-			String lines[] = CardPile.wrapText(smallFont, text, wrapWidth);
+			String lines[] = GameUtil.wrapText(smallFont, text, wrapWidth);
 			for(int j = 0; j < lines.length; j++)
 				result[li++] = lines[j];
 		}
@@ -1706,7 +1706,7 @@ public final class CheckersGame implements GameScreen
 	private void showMessage(int[] moves, byte next)
 	{
 		messageMoves = moves;
-		messageLines = movesToText(messageMoves, CardPile.textWidth);
+		messageLines = movesToText(messageMoves, Display.textWidth);
 		messageNext = next;
 		messageShown = true;
 		nextState = 11;
@@ -1721,9 +1721,9 @@ public final class CheckersGame implements GameScreen
 		int currentY = boardHeight() - textHeight >> 1;
 		int x = (boardWidth() - boxWidth >> 1) + (boxWidth >> 1);
 		g.setColor(8360703);
-		CardPile.fillRect(g, 0, 0, boardWidth() + 1, boardHeight() + 1);
+		g.fillRect(0, 0, boardWidth() + 1, boardHeight() + 1);
 		g.setColor(4991);
-		CardPile.drawRect(g, 0, 0, boardWidth() + 1, boardHeight() + 1);
+		g.drawRect(0, 0, boardWidth() + 1, boardHeight() + 1);
 		g.setColor(16777215);
 		g.setFont(smallFont);
 		for(int i = 0; i < lines.length; i++)
@@ -2085,9 +2085,9 @@ public final class CheckersGame implements GameScreen
 		if(hasNoMoves(board, false))
 			return;
 		if(menuSelection != 0 || currentTurn == 0)
-			CardPile.hint = otherIdx;
+			GameConfig.pendingSound = otherIdx;
 		else if(isPly)
-			CardPile.hint = playerIdx;
+			GameConfig.pendingSound = playerIdx;
 	}
 
 	private static int pickOrderIndex(byte mode)
@@ -2100,7 +2100,7 @@ public final class CheckersGame implements GameScreen
 			defaultMode = 7;
 		// pieceOrder holds each of 1..7 once, so any key in that range maps to an index 0..6. The
 		// key range is set by defaultMode: 7 for mode 0, 5 for mode 1 and 2 otherwise.
-		int patternKey = CardPile.random(defaultMode) + 1;
+		int patternKey = GameUtil.random(defaultMode) + 1;
 		for(int i = 0; i < pieceOrder.length; i++)
 		{
 			if(pieceOrder[i] != patternKey)
@@ -2139,7 +2139,7 @@ public final class CheckersGame implements GameScreen
 			else if(difficulty == 1)
 				matchList[next++] = i;
 		}
-		int shuffled[] = CardPile.shuffledIndices(matchList.length);
+		int shuffled[] = GameUtil.shuffledIndices(matchList.length);
 		int chosen = 6 - shuffled[0];
 		return chosen;
 	}
@@ -2171,7 +2171,7 @@ public final class CheckersGame implements GameScreen
 	/** Runs one step of the search; returns { score, best root move index }. */
 	private int[] continueSearch()
 	{
-		// Does one step per call, driven from tick() so the search is spread over many frames.
+		// Does one step per call, driven from update() so the search is spread over many frames.
 		// Step 0 expands a node or scores a leaf. Step 1 descends into the next child. Step 2
 		// folds the child's score into the parent and cuts off when alpha meets beta. Step 3 pops
 		// a level, and popping below level 0 ends the search.
@@ -2866,9 +2866,9 @@ public final class CheckersGame implements GameScreen
 	private void queueState(byte state)
 	{
 		// Advances only when no dialog is open, so states 12 and 20 hold until the dialog closes.
-		if(CardPile.dialog.inputActive)
+		if(Popups.instance.active)
 			return;
-		if(!CardPile.dialog.isClosed())
+		if(!Popups.instance.isClosed())
 		{
 			return;
 		} else
@@ -2903,16 +2903,52 @@ public final class CheckersGame implements GameScreen
 
 	public final String slotLabel(int i)
 	{
-		String diff[] = { CardPile.strings[11], CardPile.strings[12], CardPile.strings[13] };
+		String diff[] = { GameConfig.texts[11], GameConfig.texts[12], GameConfig.texts[13] };
 		byte labelIndex = slotTable[i][0];
 		byte diffIndex = slotTable[i][1];
 		byte numIndex = 0;
 		// Two-entry rows substitute 0 for %2.
 		if(slotTable[i].length > 2)
 			numIndex = slotTable[i][2];
-		String simpleLabel = CardPile.replace(slotLabels[labelIndex], "%1", diff[diffIndex]);
-		String fullLabel = CardPile.replace(simpleLabel, "%2", (new StringBuffer()).append(numIndex).append("").toString());
+		String simpleLabel = GameUtil.replace(slotLabels[labelIndex], "%1", diff[diffIndex]);
+		String fullLabel = GameUtil.replace(simpleLabel, "%2", (new StringBuffer()).append(numIndex).append("").toString());
 		return fullLabel;
+	}
+
+	/** Touch: a press on a square puts the cursor there and selects; elsewhere it works as fire. */
+	public final void pointerDown(int x, int y)
+	{
+		if(state != 6 || !Popups.instance.isClosed() || !tapSquare(x, y))
+			handleKey(5);
+	}
+
+	/** Touch: a release on another square moves the selected piece there. */
+	public final void pointerUp(int x, int y)
+	{
+		if(state == 6 && pieceSelected && Popups.instance.isClosed() &&
+		        !(hitSquare(x, y) == selRow * 8 + selCol))
+			tapSquare(x, y);
+	}
+
+	private boolean tapSquare(int x, int y)
+	{
+		int k = hitSquare(x, y);
+		if(k < 0)
+			return false;
+		cursorRow = (byte)(k / 8);
+		cursorCol = (byte)(k % 8);
+		handleKey(5);
+		return true;
+	}
+
+	/** Index r * 8 + c of the square under the point, or -1. */
+	private int hitSquare(int x, int y)
+	{
+		for(int k = 0; k < hitBoxes.length; k++)
+			if(x >= hitBoxes[k][0] && x < hitBoxes[k][0] + hitBoxes[k][2] &&
+			        y >= hitBoxes[k][1] && y < hitBoxes[k][1] + hitBoxes[k][3])
+				return k;
+		return -1;
 	}
 
 	private void buildHitBoxes()

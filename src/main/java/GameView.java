@@ -80,7 +80,7 @@ public class GameView extends GameCanvas implements Runnable {
   public void init() {
 
     // Set framerate
-    GameConfig.speed = 15;
+    GameConfig.fps = 15;
     // 66 ms per frame gives about 15 updates per second, matching speed 15.
     frameDelay = 66;
 
@@ -374,7 +374,7 @@ public class GameView extends GameCanvas implements Runnable {
           if (GameConfig.yieldWhenFast) {
             // With yieldWhenFast the loop does not wait out the frame and only sleeps 1 ms every 3
             // * speed frames, e.g. every 45 frames at speed 15.
-            if (GameConfig.frameCount % (3 * GameConfig.speed) == 0) {
+            if (GameConfig.frameCount % (3 * GameConfig.fps) == 0) {
               Thread.sleep(1); // Burp the scheduler
             }
           } else {
@@ -429,9 +429,9 @@ public class GameView extends GameCanvas implements Runnable {
           world.update();
         }
       }
-      if (GameConfig.strings != null) {
+      if (GameConfig.texts != null) {
         // Uses string 36 once strings are loaded, otherwise the literal "OK".
-        Hud.showMessage("", (byte) 0, GameConfig.strings[36], (byte) 16);
+        Hud.showMessage("", (byte) 0, GameConfig.texts[36], (byte) 16);
       } else {
         Hud.showMessage("", (byte) 0, "OK", (byte) 16);
       }
@@ -494,12 +494,12 @@ public class GameView extends GameCanvas implements Runnable {
       return;
     }
 
-    if (GameConfig.speed < 10) {
+    if (GameConfig.fps < 10) {
       keyRepeatTimer = 2;
     } else {
       // At speed 15 this blocks keys for 3 ticks, about 198 ms at 66 ms per frame. Speeds below 10
       // always get 2 ticks.
-      keyRepeatTimer = GameConfig.speed / 5;
+      keyRepeatTimer = GameConfig.fps / 5;
     }
 
     if (!worldReady) {
@@ -530,6 +530,36 @@ public class GameView extends GameCanvas implements Runnable {
     }
   } // keyPressed
 
+
+// ******************************************************************** //
+// ******************************************************************** //
+
+  public void pointerPressed(int x, int y) {
+    if (y >= (Display.height - Hud.height) && y <= Display.height) {
+      GameUtil.log("Softkey hit test = true");
+
+      // The soft key bar is split at mid-width. The left half is the left soft key and the
+      // right half is the right one.
+      if (x < (Display.width>>1)) {
+        pendingAction = hud.handleKey(-1);
+      }
+      else {
+        pendingAction = hud.handleKey(-2);
+      }
+
+      return;
+    }
+
+    if (this.worldReady) {
+      world.pointerDown(x,y);
+    }
+  }
+
+  public void pointerReleased(int x, int y) {
+    if (this.worldReady) {
+      world.pointerUp(x,y);
+    }
+  }
 
 // ******************************************************************** //
 // ******************************************************************** //

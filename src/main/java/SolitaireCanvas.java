@@ -42,7 +42,7 @@ public final class SolitaireCanvas implements GameScreen {
     // Ticks the "not allowed" hand stays visible
     public int flashTicks;
 
-    public static final int flashDuration = CardPile.unitTicks / 2;
+    public static final int flashDuration = GameConfig.fps / 2;
 
     // Tableau piles
     public CardPile[] piles = new CardPile[7];
@@ -79,15 +79,15 @@ public final class SolitaireCanvas implements GameScreen {
     public int dragSourcePile;
 
     // Recorded moves used for undo
-    public CardPile pendingMoves;
+    public MoveHistory pendingMoves;
 
     public boolean restorePending;
 
     // Font used for the timer and bonus labels
-    public CardPile statusLabel;
+    public FontLoader statusLabel;
 
     // Moves applied automatically, one per tick
-    public CardPile hintMoves;
+    public MoveHistory hintMoves;
 
     public boolean timedOut;
 
@@ -160,19 +160,19 @@ public final class SolitaireCanvas implements GameScreen {
     private boolean hasBackground = true;
 
     // Enters the screen, either starting a new game or resuming one
-    public final void start() {
-        CardPile.previousState = CardPile.menuState;
-        if (CardPile.levelMode) {
+    public final void init() {
+        GameConfig.previousScreen = GameConfig.currentScreen;
+        if (GameConfig.questMode) {
             // Level mode and free play keep separate save slots.
-            CardPile.saveSlot = 7;
+            GameConfig.saveSlot = 7;
         } else {
-            CardPile.saveSlot = 4;
+            GameConfig.saveSlot = 4;
         }
-        if (!CardPile.inGame) {
-            CardPile.setSoftKeys(CardPile.keysStart);
+        if (!GameConfig.gameSuspended) {
+            Hud.setSoftKeys(GameConfig.softKeysNone);
             setNextState(0);
             setState(true);
-            statusLabel = CardPile.defaultLabel;
+            statusLabel = GameConfig.font;
         } else {
             updateSoftKeys();
         }
@@ -182,20 +182,20 @@ public final class SolitaireCanvas implements GameScreen {
     private void createPiles() {
         // The seven piles are 16 px wide (112 px total), and the rest is split into 8 equal gaps.
         // At width 176: gap 8, slack 0, piles at x = 0, 24, 48 … 144.
-        int availableWidth = CardPile.screenWidth - 112;
+        int availableWidth = Display.width - 112;
         int gap = availableWidth / 8;
-        int slack = CardPile.screenWidth - (112 + gap * 8);
+        int slack = Display.width - (112 + gap * 8);
         int xPos = slack / 2;
         for (int i = 0; i < piles.length; i++) {
-            piles[i] = new CardPile(xPos, 5, i, 0);
+            piles[i] = new CardPile(xPos, 5, i);
             xPos += gap;
             xPos += 16;
         }
-        stock = new CardPile(CardPile.screenWidth - 18, CardPile.screenHeight - 26, -1, 0);
+        stock = new CardPile(Display.width - 18, Display.height - 26, -1);
         // The hand cursor's stock row sits 24 px above the stock.
-        CardPile.stockY = stock.y - 24;
-        foundation = new CardPile(2, CardPile.screenHeight - 26, -2, 0);
-        dragPile = new CardPile(0, 0, -3, 0);
+        CardPile.dealY = stock.y - 24;
+        foundation = new CardPile(2, Display.height - 26, -2);
+        dragPile = new CardPile(0, 0, -3);
     }
 
     // Resets play state and deals; a zero seed picks a new random one
@@ -207,19 +207,19 @@ public final class SolitaireCanvas implements GameScreen {
         lastTick = -1L;
         elapsedTime = 0L;
         selectedPile = 0;
-        hintMoves = new CardPile(0, 0);
+        hintMoves = new MoveHistory();
         timedOut = false;
         hasTimeLimit = false;
         timeLimit = 0L;
         dragging = false;
         if (randSeed != 0L) {
-            CardPile.seedRandom(randSeed);
+            GameUtil.setSeed(randSeed);
         } else {
-            long newSeed = CardPile.randomSeed();
-            CardPile.seedRandom(newSeed);
+            long newSeed = GameUtil.randomSeed();
+            GameUtil.setSeed(newSeed);
         }
         createPiles();
-        pendingMoves = new CardPile(0, 0);
+        pendingMoves = new MoveHistory();
         // The piles were just recreated empty. A save that fails to load falls back to a fresh
         // deal.
         if (restorePending) {
@@ -235,7 +235,7 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Loads the preset deal of the current level, if it has one
     private void applyLayout() {
-        switch (CardPile.level) {
+        switch (GameConfig.gameLevel) {
         case 3:
             loadLayout(layoutA);
             break;
@@ -256,7 +256,7 @@ public final class SolitaireCanvas implements GameScreen {
     // Sets the level's time limit in milliseconds
     private void startTimer() {
         hasTimeLimit = true;
-        int lvl = CardPile.level;
+        int lvl = GameConfig.gameLevel;
         if (lvl >= 0 && lvl < levelTimeLimits.length) {
             timeLimit = levelTimeLimits[lvl];
             // A zero entry returns before the multiply and leaves the level untimed.
@@ -281,7 +281,7 @@ public final class SolitaireCanvas implements GameScreen {
         if (newDeal) {
             dealPiles();
             // Level rules apply only to a new deal outside the tutorial.
-            if (screenState != 8 && CardPile.levelMode) {
+            if (screenState != 8 && GameConfig.questMode) {
                 setupSpecialMode();
             }
         } else {
@@ -292,10 +292,10 @@ public final class SolitaireCanvas implements GameScreen {
     private void setupSpecialMode() {
         // Levels past the table get variant 0, the timed mode, and startTimer then uses its
         // 600-second default.
-        if (CardPile.level >= levelModes.length) {
+        if (GameConfig.gameLevel >= levelModes.length) {
             variant = 0;
         } else {
-            variant = levelModes[CardPile.level];
+            variant = levelModes[GameConfig.gameLevel];
         }
         switch (variant) {
             case 0:
@@ -307,7 +307,7 @@ public final class SolitaireCanvas implements GameScreen {
             case 2:
                 // Variant 2 limits undos. A budget of 0 disables undo entirely, because
                 // hasMovesLeft then returns false.
-                bonus = levelBonuses[CardPile.level];
+                bonus = levelBonuses[GameConfig.gameLevel];
                 break;
             default:
                 break;
@@ -320,9 +320,9 @@ public final class SolitaireCanvas implements GameScreen {
             // Pile i receives i + 1 cards, which is 28 of the 52 in total.
             stock.moveCards(piles[i], i + 1, 0);
         }
-        piles[0].arrange();
+        piles[0].flipTopCard();
         for (int i = 0; i < piles.length; i++) {
-            piles[i].arrange();
+            piles[i].flipTopCard();
         }
     }
 
@@ -347,27 +347,27 @@ public final class SolitaireCanvas implements GameScreen {
         // Each plan entry is the suit of one 13-card run, so every plan gives 52 cards. The
         // two-suit plan alternates suits 0 and 1.
         for (int i = 0; i < rowPlan.length; i++) {
-            rowPiles.addElement(new CardPile(0, rowPlan[i], 0, 0, 0));
+            rowPiles.addElement(new Card(0, rowPlan[i]));
         }
         for (int r = 0; r < rowPiles.size(); r++) {
-            CardPile rowPile = (CardPile) rowPiles.elementAt(r);
+            Card rowPile = (Card) rowPiles.elementAt(r);
             for (int rank = 0; rank < 13; rank++) {
-                CardPile sample = new CardPile(rank, rowPile.x, 0, 0, 0);
+                Card sample = new Card(rank, rowPile.suit);
                 stock.addCard(sample);
             }
         }
-        stock.setSpacing(10);
+        stock.shuffle(10);
     }
 
     // Clears then paints the current visual state
     public final void paint(Graphics g) {
-        CardPile.clearScreen(g, 9544144);
+        Display.screen.fill(g, 9544144);
         switch (screenState) {
             case 0:
             case 1:
             case 2:
                 paintBackground(g);
-                CardPile.drawSoftKeys(g);
+                Display.screen.paintLoading(g);
                 return;
             case 3:
                 paintIntro(g);
@@ -404,27 +404,27 @@ public final class SolitaireCanvas implements GameScreen {
             // This counts painted frames, not updates; stage 3 waits for it to reach 0.
             blinkTicks--;
             // Blinks only during the first half of the 4-unit countdown, hidden for part of each
-            // half-unit cycle. With unitTicks 20: period 10, hidden at remainders 6 to 9.
-            // unitTicks must be at least 2 for a nonzero modulus.
-            if (blinkTicks > CardPile.unitTicks * 2) {
-                if (blinkTicks % (CardPile.unitTicks / 2) > CardPile.unitTicks / 4) {
+            // half-unit cycle. With fps 20: period 10, hidden at remainders 6 to 9.
+            // fps must be at least 2 for a nonzero modulus.
+            if (blinkTicks > GameConfig.fps * 2) {
+                if (blinkTicks % (GameConfig.fps / 2) > GameConfig.fps / 4) {
                     return;
                 }
             }
         }
-        stock.paintStack(g);
+        stock.paintDeck(g);
     }
 
     // Tutorial board, piles, and prompt layer
     private void paintGame(Graphics g) {
         if (hasBackground) {
-            g.drawImage(CardPile.background, CardPile.centerX, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameConfig.backgroundImage, Display.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < piles.length; i++) {
             piles[i].paint(g);
         }
         paintStockBlink(g);
-        foundation.paintTop(g);
+        foundation.paintFinished(g);
         switch (demoStage) {
         default:
             break;
@@ -436,23 +436,23 @@ public final class SolitaireCanvas implements GameScreen {
         case 15:
             paintSelection(g);
         }
-        CardPile.dialog.paintDialog(g);
+        Popups.instance.paint(g);
     }
 
     private void paintBackground(Graphics g) {
         if (hasBackground) {
-            g.drawImage(CardPile.background, CardPile.centerX, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(GameConfig.backgroundImage, Display.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
     private void paintFinished(Graphics g) {
         paintBackground(g);
-        CardPile.dialog.paintDialog(g);
+        Popups.instance.paint(g);
     }
 
     private void paintWon(Graphics g) {
         paintTable(g);
-        CardPile.dialog.paintDialog(g);
+        Popups.instance.paint(g);
     }
 
     // Shared tableau and selection rendering
@@ -462,11 +462,11 @@ public final class SolitaireCanvas implements GameScreen {
         for (int i = 0; i < piles.length; i++) {
             piles[i].paint(g);
         }
-        stock.paintStack(g);
-        foundation.paintTop(g);
+        stock.paintDeck(g);
+        foundation.paintFinished(g);
         paintSelection(g);
-        if (CardPile.dialog.visible) {
-            CardPile.dialog.paintDialog(g);
+        if (Popups.instance.active) {
+            Popups.instance.paint(g);
         }
     }
 
@@ -478,20 +478,20 @@ public final class SolitaireCanvas implements GameScreen {
             if (left < 0L) {
                 left = 0L;
             }
-            text = CardPile.formatTime(left);
+            text = GameUtil.formatTime(left);
         } else {
-            text = CardPile.formatTime(elapsedTime);
+            text = GameUtil.formatTime(elapsedTime);
         }
         String label = " " + text + " ";
-        CardPile.timeText = label;
+        GameConfig.timeText = label;
         int h = statusLabel.height;
-        int w = statusLabel.textWidth(label);
+        int w = statusLabel.stringWidth(label);
         // The timer box is centred on its y, 14 px above the bottom edge.
-        int boxTop = CardPile.screenHeight - 2 - 12;
-        int boxLeft = CardPile.centerX - w / 2;
+        int boxTop = Display.height - 2 - 12;
+        int boxLeft = Display.centerX - w / 2;
         boxTop -= statusLabel.height / 2;
-        CardPile.drawBox(g, boxLeft, boxTop, w, h);
-        statusLabel.drawText(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
+        GameUtil.drawTextBackground(g, boxLeft, boxTop, w, h);
+        statusLabel.drawString(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
         if (variant == 2) {
             paintBonus(g, boxTop);
         }
@@ -499,20 +499,20 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Remaining bonus counter
     private void paintBonus(Graphics g, int baseY) {
-        String label = " " + CardPile.strings[148] + " ";
-        label = CardPile.replace(label, "%1", "" + bonus);
+        String label = " " + GameConfig.texts[148] + " ";
+        label = GameUtil.replace(label, "%1", "" + bonus);
         int h = statusLabel.height;
-        int w = statusLabel.textWidth(label);
+        int w = statusLabel.stringWidth(label);
         // The bonus box sits 24 px above the timer box.
         int boxTop = baseY - 24;
-        int boxLeft = CardPile.centerX - w / 2;
-        CardPile.drawBox(g, boxLeft, boxTop, w, h);
-        statusLabel.drawText(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
+        int boxLeft = Display.centerX - w / 2;
+        GameUtil.drawTextBackground(g, boxLeft, boxTop, w, h);
+        statusLabel.drawString(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
     }
 
     // Stock cursor
     private void paintStockSelection(Graphics g) {
-        CardPile.drawFrame(g);
+        Display.resetClip(g);
         int handX = stock.x;
         int handY = stock.y;
         // The hand moves 4 px left per 7 stock cards. With 21 cards it is 12 left, so 4 px left of
@@ -528,8 +528,8 @@ public final class SolitaireCanvas implements GameScreen {
             handArt = handImage;
         }
         // Keeps the hand fully on screen.
-        if (handY > CardPile.screenHeight - handArt.getHeight()) {
-            handY = CardPile.screenHeight - handArt.getHeight();
+        if (handY > Display.height - handArt.getHeight()) {
+            handY = Display.height - handArt.getHeight();
         }
         g.drawImage(handArt, handX, handY, Graphics.TOP | Graphics.LEFT);
     }
@@ -538,7 +538,7 @@ public final class SolitaireCanvas implements GameScreen {
         if (hintMoves == null) {
             return false;
         }
-        if (hintMoves.count() == 0) {
+        if (hintMoves.size() == 0) {
             return false;
         } else {
             return true;
@@ -556,7 +556,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
         CardPile selectedPileCards = piles[selectedPile];
         int handX = selectedPileCards.x + 8;
-        int handY = selectedPileCards.cardOffset(selectedCard);
+        int handY = selectedPileCards.cardY(selectedCard);
         // The hand sits 2 px below a covered card's offset, or 12 px below the top card.
         if (selectedCard < piles[selectedPile].cards.size() - 1) {
             handY += 2;
@@ -579,12 +579,12 @@ public final class SolitaireCanvas implements GameScreen {
         } else {
             handArt = handImage;
         }
-        CardPile.drawFrame(g);
+        Display.resetClip(g);
         g.drawImage(handArt, handX, handY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Routes a key to the handler of the current screen
-    public final void keyPressed(int key) {
+    public final void handleKey(int key) {
         // Input is ignored while queued automatic moves are still being applied.
         if (hasHintMoves()) {
             return;
@@ -602,8 +602,8 @@ public final class SolitaireCanvas implements GameScreen {
             handleFinishKey(key);
         } else if (screenState == 8) {
             handleReplayKey(key);
-        } else if (CardPile.dialog.visible) {
-            CardPile.dialog.handleKey(key);
+        } else if (Popups.instance.active) {
+            Popups.instance.handleKey(key);
         } else if (screenState == 5) {
             handleGameKey(key);
         }
@@ -614,14 +614,14 @@ public final class SolitaireCanvas implements GameScreen {
         if (key == 12) {
             key = 5;
         }
-        CardPile.dialog.handleKey(key);
+        Popups.instance.handleKey(key);
     }
 
     private static void forwardPlayKey(int key) {
         if (key == 12) {
             key = 5;
         }
-        CardPile.dialog.handleKey(key);
+        Popups.instance.handleKey(key);
     }
 
     // Keys while playing
@@ -670,7 +670,7 @@ public final class SolitaireCanvas implements GameScreen {
                 dumpSavedGame();
                 break;
             case 57:
-                if (CardPile.levelMode && variant == 2) {
+                if (GameConfig.questMode && variant == 2) {
                     // Each press spends one point even when there is nothing to undo. At zero the
                     // press only re-clamps the cursor.
                     bonus--;
@@ -696,10 +696,10 @@ public final class SolitaireCanvas implements GameScreen {
     private boolean hasMovesLeft() {
         // Drives the soft keys. Undo is offered when there is history or a carried run, which undo
         // drops back on its pile.
-        if (CardPile.levelMode && variant == 2 && bonus <= 0) {
+        if (GameConfig.questMode && variant == 2 && bonus <= 0) {
             return false;
         }
-        if (pendingMoves.count() > 0 || dragging) {
+        if (pendingMoves.size() > 0 || dragging) {
             return true;
         } else {
             return false;
@@ -709,13 +709,13 @@ public final class SolitaireCanvas implements GameScreen {
     // Refresh visible soft-key labels
     private void updateSoftKeys() {
         if (screenState == 8) {
-            CardPile.setSoftKeys(CardPile.keysFinish);
+            Hud.setSoftKeys(GameConfig.softKeysTutorial);
             return;
         }
         if (hasMovesLeft()) {
-            CardPile.setSoftKeys(CardPile.keysPlay);
+            Hud.setSoftKeys(GameConfig.softKeysUndo);
         } else {
-            CardPile.setSoftKeys(CardPile.keysMenu);
+            Hud.setSoftKeys(GameConfig.softKeysGame);
         }
     }
 
@@ -731,8 +731,8 @@ public final class SolitaireCanvas implements GameScreen {
             if (key == 5 && waitTicks > 0 && (currentMoves == null || sequenceIndex >= currentMoves.length)) {
                 waitTicks = 0;
             }
-            if (CardPile.dialog.visible) {
-                boolean consumed = CardPile.dialog.handleKey(key);
+            if (Popups.instance.active) {
+                boolean consumed = Popups.instance.handleKey(key);
                 // A key the dialog does not use moves the tutorial on to its next stage.
                 if (!consumed) {
                     advanceDemo();
@@ -776,7 +776,7 @@ public final class SolitaireCanvas implements GameScreen {
 
     private void showError() {
         flashTicks = flashDuration;
-        CardPile.dialog.setText(CardPile.strings[150]);
+        Popups.instance.show(GameConfig.texts[150]);
     }
 
     // Deals from the stock, drops a carried run, or picks up a run
@@ -823,8 +823,8 @@ public final class SolitaireCanvas implements GameScreen {
         if (target.cards.size() == 0) {
             return;
         }
-        CardPile card = (CardPile) target.cards.elementAt(selectedCard);
-        if (!card.visible) {
+        Card card = (Card) target.cards.elementAt(selectedCard);
+        if (!card.faceUp) {
             return;
         }
         if (!isValidRun(target, selectedCard, false)) {
@@ -847,8 +847,8 @@ public final class SolitaireCanvas implements GameScreen {
         }
         CardPile pile = piles[selectedPile];
         int index = selectedCard - 1;
-        CardPile card = (CardPile) pile.cards.elementAt(index);
-        if (!card.visible) {
+        Card card = (Card) pile.cards.elementAt(index);
+        if (!card.faceUp) {
             return false;
         }
         if (!isValidRun(pile, index, false)) {
@@ -861,12 +861,12 @@ public final class SolitaireCanvas implements GameScreen {
     private void markTopCards() {
         int i;
         CardPile cardPile;
-        CardPile top;
+        Card top;
         for (i = 0; i < piles.length; i++) {
             cardPile = piles[i];
             top = cardPile.topCard();
-            if (top != null && top.visible == false) {
-                top.visible = true;
+            if (top != null && top.faceUp == false) {
+                top.faceUp = true;
                 addHintMove(i);
             }
         }
@@ -876,7 +876,7 @@ public final class SolitaireCanvas implements GameScreen {
     public final void update() {
         tickCount++;
         // The flash countdown pauses while a dialog is open.
-        if (!CardPile.dialog.visible && flashTicks > 0) {
+        if (!Popups.instance.active && flashTicks > 0) {
             flashTicks--;
         }
 
@@ -926,20 +926,20 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private void tickAwaitAnimation() {
-        if (CardPile.dialog.visible) {
+        if (Popups.instance.active) {
             return;
         }
-        if (!CardPile.dialog.isFinished()) {
+        if (!Popups.instance.isClosed()) {
             return;
         }
         setNextState(5);
     }
 
     private void tickAwaitDismiss() {
-        if (CardPile.dialog.visible) {
+        if (Popups.instance.active) {
             return;
         }
-        if (!CardPile.dialog.isFinished()) {
+        if (!Popups.instance.isClosed()) {
             return;
         }
         setNextState(9);
@@ -949,23 +949,23 @@ public final class SolitaireCanvas implements GameScreen {
     private void recordWin() {
         // The finished game's save is dropped. The level record is written only when the level did
         // not time out, and the message appears only the first time.
-        CardPile.savedGames[CardPile.saveSlot] = null;
-        if (!timedOut && CardPile.levelMode) {
-            if (Progress.records[CardPile.level][2] != 10) {
-                CardPile.showingMessage = true;
-                CardPile.messageText = CardPile.strings[61];
-                CardPile.messageType = 2;
+        GameConfig.saveData[GameConfig.saveSlot] = null;
+        if (!timedOut && GameConfig.questMode) {
+            if (Progress.levels[GameConfig.gameLevel][2] != 10) {
+                GameConfig.newUnlock = true;
+                GameConfig.unlockMessage = GameConfig.texts[61];
+                GameConfig.menuIndex = 2;
             }
-            Progress.records[CardPile.level][2] = 10;
+            Progress.levels[GameConfig.gameLevel][2] = 10;
         }
         releaseImages();
-        CardPile.inGame = false;
-        CardPile.menuState = 1;
+        GameConfig.gameSuspended = false;
+        GameConfig.currentScreen = 1;
     }
 
     private static void closeMenu() {
-        CardPile.inGame = false;
-        CardPile.menuState = 1;
+        GameConfig.gameSuspended = false;
+        GameConfig.currentScreen = 1;
     }
 
     // Saves the game and returns to the menu
@@ -975,11 +975,11 @@ public final class SolitaireCanvas implements GameScreen {
         if (screenState == 8) {
             closeMenu();
         } else {
-            // The game is saved and inGame stays true, so start() resumes it. The tutorial is
+            // The game is saved and gameSuspended stays true, so init() resumes it. The tutorial is
             // never saved.
             saveGame();
-            CardPile.inGame = true;
-            CardPile.menuState = 1;
+            GameConfig.gameSuspended = true;
+            GameConfig.currentScreen = 1;
         }
     }
 
@@ -991,10 +991,10 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private void updateElapsedTime() {
-        if (CardPile.dialog.visible) {
+        if (Popups.instance.active) {
             return;
         }
-        long now = CardPile.currentTime();
+        long now = GameUtil.now();
         // After a reset, the first tick only records the time.
         if (lastTick == -1L) {
             lastTick = now;
@@ -1047,24 +1047,24 @@ public final class SolitaireCanvas implements GameScreen {
             dragging = false;
             return;
         }
-        if (pendingMoves.count() <= 0) {
+        if (pendingMoves.size() <= 0) {
             return;
         }
-        byte[] move = pendingMoves.pollMove();
+        byte[] move = pendingMoves.pop();
         // An entry with a zero count records a reveal. It is undone by flipping the top card back,
         // then the recursion undoes the entry beneath it. One undo press therefore takes back a
         // move together with the reveals it caused.
         if (move[1] == 0) {
             byte fromPile = move[0];
             CardPile pile = piles[fromPile];
-            CardPile card = pile.topCard();
+            Card card = pile.topCard();
             if (card == null) {
                 return;
             }
             if (move[2] > 0) {
-                card.visible = false;
+                card.faceUp = false;
             } else if (move[2] < 0) {
-                card.visible = true;
+                card.faceUp = true;
             }
             replayPendingMoves();
             return;
@@ -1097,11 +1097,11 @@ public final class SolitaireCanvas implements GameScreen {
     // Whether a carried run may be placed on the pile
     private static boolean canAcceptRun(CardPile run, CardPile pile) {
         // The run must not be empty; dragPile always holds cards while dragging is true.
-        CardPile runBase = (CardPile) run.cards.elementAt(0);
+        Card runBase = (Card) run.cards.elementAt(0);
         // Ranks run 0 (ace) to 12 (king). A king-led run may only go to an empty pile, and any
         // other run goes on an empty pile or on a face-up card one rank higher. Suits are not
         // compared.
-        if (runBase.rank == 12) {
+        if (runBase.number == 12) {
             if (pile.cards.size() == 0) {
                 return true;
             } else {
@@ -1111,11 +1111,11 @@ public final class SolitaireCanvas implements GameScreen {
         if (pile.cards.size() == 0) {
             return true;
         }
-        CardPile top = (CardPile) pile.cards.elementAt(pile.cards.size() - 1);
-        if (top.visible == false) {
+        Card top = (Card) pile.cards.elementAt(pile.cards.size() - 1);
+        if (top.faceUp == false) {
             return false;
         }
-        if (top.rank == runBase.rank + 1) {
+        if (top.number == runBase.number + 1) {
             return true;
         } else {
             return false;
@@ -1124,33 +1124,33 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Check for a face-up descending run from the start index, optionally all in the first card's suit
     private static boolean isValidRun(CardPile pile, int startIndex, boolean sameSuit) {
-        CardPile current = pile.cardAt(startIndex);
+        Card current = pile.cardAt(startIndex);
         if (current == null) {
             return false;
         }
-        if (current.visible == false) {
+        if (current.faceUp == false) {
             return false;
         }
-        // The card's x field holds its suit, as set in dealDeck.
-        int firstSuit = current.x;
-        int previousRank = current.rank;
+        // The card's suit field holds its suit, as set in dealDeck.
+        int firstSuit = current.suit;
+        int previousRank = current.number;
         for (int i = startIndex + 1; i < pile.size(); i++) {
-            CardPile nextCard = pile.cardAt(i);
-            if (nextCard.visible == false) {
+            Card nextCard = pile.cardAt(i);
+            if (nextCard.faceUp == false) {
                 return false;
             }
-            if (sameSuit && nextCard.x == firstSuit) {
+            if (sameSuit && nextCard.suit == firstSuit) {
                 // same suit, keep checking
             }
             // Picking up ignores suit, but completing a run for the foundation requires a single
             // suit.
-            if (sameSuit && nextCard.x != firstSuit) {
+            if (sameSuit && nextCard.suit != firstSuit) {
                 return false;
             }
-            if (nextCard.rank != previousRank - 1) {
+            if (nextCard.number != previousRank - 1) {
                 return false;
             } else {
-                previousRank = nextCard.rank;
+                previousRank = nextCard.number;
             }
         }
         return true;
@@ -1163,19 +1163,19 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Executes one queued automatic move
     private void applyHintMove() {
-        if (hintMoves.count() == 0) {
+        if (hintMoves.size() == 0) {
             return;
         }
-        byte[] move = hintMoves.pollHint();
+        byte[] move = hintMoves.poll();
         if (move[1] == 0) {
             byte pileIndex = move[0];
             CardPile pile = piles[pileIndex];
-            CardPile top = pile.topCard();
+            Card top = pile.topCard();
             if (top == null) {
                 return;
             }
             // A reveal entry toggles the top card's face.
-            top.visible = !top.visible;
+            top.faceUp = !top.faceUp;
             return;
         }
         byte fromPile = move[0];
@@ -1200,11 +1200,11 @@ public final class SolitaireCanvas implements GameScreen {
     // Check one pile's top card and move a completed suit to the foundation
     private void checkFinishedPile(int index) {
         CardPile pile = piles[index];
-        CardPile top = pile.topCard();
+        Card top = pile.topCard();
         if (top == null) {
             return;
         }
-        if (top.rank != 0) {
+        if (top.number != 0) {
             return;
         }
         if (pile.size() < 13) {
@@ -1220,12 +1220,12 @@ public final class SolitaireCanvas implements GameScreen {
             }
             pile.moveCards(foundation, 13, 0);
             addMove(index, 13, -2);
-            CardPile.nextMusic = 7;
+            GameConfig.pendingSound = 7;
             boolean won = checkWin();
             if (won) {
                 return;
             }
-            CardPile.dialog.setText(makeCompletionMessage());
+            Popups.instance.show(makeCompletionMessage());
             return;
         }
     }
@@ -1235,7 +1235,7 @@ public final class SolitaireCanvas implements GameScreen {
         // This assumes a 52-card deck. After the first completed run: (52 - 13) / 13 = 3.
         int cardsRemaining = 52 - foundation.size();
         int cluesRemaining = cardsRemaining / 13;
-        String msg = CardPile.replace(CardPile.strings[149], "%1", "" + cluesRemaining);
+        String msg = GameUtil.replace(GameConfig.texts[149], "%1", "" + cluesRemaining);
         return msg;
     }
 
@@ -1266,28 +1266,28 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Loads background, character and card images
     private void loadImages() {
-        if (CardPile.levelMode) {
-            CardPile.background = CardPile.loadImage("/" + CardPile.boardNames[CardPile.level]);
+        if (GameConfig.questMode) {
+            GameConfig.backgroundImage = GameUtil.loadImage("/" + GameConfig.backgroundFiles[GameConfig.gameLevel]);
         } else {
-            CardPile.background = CardPile.loadImage("/" + CardPile.boardNames[3]);
+            GameConfig.backgroundImage = GameUtil.loadImage("/" + GameConfig.backgroundFiles[3]);
         }
         // A missing image, or one only 1 px high, means no background is drawn.
-        if (CardPile.background == null || CardPile.background.getHeight() == 1) {
+        if (GameConfig.backgroundImage == null || GameConfig.backgroundImage.getHeight() == 1) {
             hasBackground = false;
         }
         Image character;
-        if (CardPile.levelMode) {
-            character = CardPile.loadImage("/Char" + CardPile.charNames[CardPile.level] + ".png");
-            CardPile.dialog.setImage(character);
+        if (GameConfig.questMode) {
+            character = GameUtil.loadImage("/Char" + GameConfig.characterIds[GameConfig.gameLevel] + ".png");
+            Popups.instance.setFace(character);
         } else {
-            character = CardPile.loadImage("/Char5.png");
-            CardPile.dialog.setImage(character);
+            character = GameUtil.loadImage("/Char5.png");
+            Popups.instance.setFace(character);
         }
-        CardPile.cardBack = CardPile.loadImage("/Cards_Back.png");
-        CardPile.cardSheet = CardPile.loadImage("/Cards.png");
-        handImage = CardPile.loadImage("/Solitaire_Hand.png");
-        handSelectedImage = CardPile.loadImage("/Solitaire_Hand_Selected.png");
-        handNoImage = CardPile.loadImage("/Solitaire_Hand_Selected_No.png");
+        Card.backImage = GameUtil.loadImage("/Cards_Back.png");
+        Card.frontsImage = GameUtil.loadImage("/Cards.png");
+        handImage = GameUtil.loadImage("/Solitaire_Hand.png");
+        handSelectedImage = GameUtil.loadImage("/Solitaire_Hand_Selected.png");
+        handNoImage = GameUtil.loadImage("/Solitaire_Hand_Selected_No.png");
     }
 
     // Drops the hand and card images
@@ -1301,24 +1301,24 @@ public final class SolitaireCanvas implements GameScreen {
         if (handImage != null) {
             handImage = null;
         }
-        if (CardPile.tableImage != null) {
-            CardPile.tableImage = null;
+        if (GameConfig.tableImage != null) {
+            GameConfig.tableImage = null;
         }
-        if (CardPile.fontImage != null) {
-            CardPile.fontImage = null;
+        if (GameConfig.fontImage != null) {
+            GameConfig.fontImage = null;
         }
-        if (CardPile.cardSheet != null) {
-            CardPile.cardSheet = null;
+        if (Card.frontsImage != null) {
+            Card.frontsImage = null;
         }
-        if (CardPile.cardBack != null) {
-            CardPile.cardBack = null;
+        if (Card.backImage != null) {
+            Card.backImage = null;
         }
     }
 
     // State machine
     private void setState(boolean force) {
         // Each state's entry work runs once, when nextState differs, or on forced entry from
-        // start().
+        // init().
         if (!force && screenState == nextState) {
             return;
         }
@@ -1337,7 +1337,7 @@ public final class SolitaireCanvas implements GameScreen {
                 prepareDeal();
                 return;
             case 3:
-                waitTicks = Delays.startDelay;
+                waitTicks = Timing.WAIT_AT_THE_END_SECONDS;
                 return;
             case 4:
                 showInstructions();
@@ -1348,8 +1348,8 @@ public final class SolitaireCanvas implements GameScreen {
                 updateSoftKeys();
                 return;
             case 6:
-                CardPile.setSoftKeys(CardPile.keysStart);
-                waitTicks = Delays.winDelay;
+                Hud.setSoftKeys(GameConfig.softKeysNone);
+                waitTicks = Timing.WAIT_AT_THE_END_SHORT_SECONDS;
                 return;
             case 7:
                 showTimeUp();
@@ -1368,36 +1368,36 @@ public final class SolitaireCanvas implements GameScreen {
     // Quest text for timed levels
     private static String makeLevelText(int level, int count, boolean sentence) {
         if (sentence) {
-            return CardPile.strings[144];
+            return GameConfig.texts[144];
         }
         int timeLimit = levelTimeLimits[level];
         // The limit is in seconds; 1200 gives 20 minutes.
         int minutes = timeLimit / 60;
-        String text = CardPile.strings[143];
-        text = CardPile.replace(text, "%1", "" + count);
-        text = CardPile.replace(text, "%2", "" + minutes);
+        String text = GameConfig.texts[143];
+        text = GameUtil.replace(text, "%1", "" + count);
+        text = GameUtil.replace(text, "%2", "" + minutes);
         return text;
     }
 
     // Quest text for preset-layout levels
     private static String makeMovesText(int count) {
-        String text = CardPile.strings[145];
-        text = CardPile.replace(text, "%1", "" + count);
+        String text = GameConfig.texts[145];
+        text = GameUtil.replace(text, "%1", "" + count);
         return text;
     }
 
     // Quest text for levels with a limited number of undos
     private static String makeBonusText(int level, int count) {
         int bonus = levelBonuses[level];
-        String text = CardPile.strings[146];
-        text = CardPile.replace(text, "%1", "" + bonus);
-        text = CardPile.replace(text, "%2", "" + count);
+        String text = GameConfig.texts[146];
+        text = GameUtil.replace(text, "%1", "" + bonus);
+        text = GameUtil.replace(text, "%2", "" + count);
         return text;
     }
 
     private static String makeCardsText(int count) {
-        String text = CardPile.strings[147];
-        text = CardPile.replace(text, "%1", "" + count);
+        String text = GameConfig.texts[147];
+        text = GameUtil.replace(text, "%1", "" + count);
         return text;
     }
 
@@ -1435,45 +1435,45 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Show instructions onscreen
     private void showInstructions() {
-        CardPile.setSoftKeys(CardPile.keysInfo);
-        if (CardPile.hintsLeft > 0) {
-            CardPile.nextMusic = 1;
+        Hud.setSoftKeys(GameConfig.softKeysPopup);
+        if (GameConfig.soundVolume > 0) {
+            GameConfig.pendingSound = 1;
         }
         String text;
-        if (CardPile.levelMode) {
-            if (CardPile.questDone) {
-                text = CardPile.strings[187];
-                text += "\n" + questText(CardPile.level, true);
+        if (GameConfig.questMode) {
+            if (GameConfig.resumeGame) {
+                text = GameConfig.texts[187];
+                text += "\n" + questText(GameConfig.gameLevel, true);
             } else {
-                text = CardPile.strings[186];
+                text = GameConfig.texts[186];
             }
         } else {
-            if (CardPile.questDone) {
-                text = CardPile.strings[131];
+            if (GameConfig.resumeGame) {
+                text = GameConfig.texts[131];
             } else {
-                text = CardPile.strings[129];
+                text = GameConfig.texts[129];
             }
         }
-        CardPile.dialog.setText(text);
+        Popups.instance.show(text);
     }
 
     private void prepareDeal() {
-        if (CardPile.isDemo) {
+        if (GameConfig.tutorialMode) {
             drawCount = 1;
             setNextState(8);
             return;
         }
-        if (CardPile.levelMode) {
-            drawCount = levelDrawCounts[CardPile.level];
-        } else if (CardPile.difficulty == 0) {
+        if (GameConfig.questMode) {
+            drawCount = levelDrawCounts[GameConfig.gameLevel];
+        } else if (GameConfig.difficulty == 0) {
             drawCount = 1;
-        } else if (CardPile.difficulty == 1) {
+        } else if (GameConfig.difficulty == 1) {
             drawCount = 2;
-        } else if (CardPile.difficulty == 2) {
+        } else if (GameConfig.difficulty == 2) {
             drawCount = 4;
         }
         // Resuming forces one suit and loads the saved game instead of dealing.
-        if (CardPile.questDone) {
+        if (GameConfig.resumeGame) {
             drawCount = 1;
             restorePending = true;
         }
@@ -1481,19 +1481,19 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private void showTimeUp() {
-        CardPile.setSoftKeys(CardPile.keysInfo);
-        if (CardPile.levelMode) {
+        Hud.setSoftKeys(GameConfig.softKeysPopup);
+        if (GameConfig.questMode) {
             if (timedOut) {
-                CardPile.nextMusic = 4;
-                CardPile.dialog.setText(CardPile.strings[141]);
+                GameConfig.pendingSound = 4;
+                Popups.instance.show(GameConfig.texts[141]);
             } else {
-                CardPile.nextMusic = 3;
-                CardPile.dialog.setText(CardPile.strings[142]);
+                GameConfig.pendingSound = 3;
+                Popups.instance.show(GameConfig.texts[142]);
             }
         } else {
-            CardPile.nextMusic = 3;
-            String text = CardPile.strings[130];
-            CardPile.dialog.setText(text);
+            GameConfig.pendingSound = 3;
+            String text = GameConfig.texts[130];
+            Popups.instance.show(text);
         }
     }
 
@@ -1515,7 +1515,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private static void returnToMenu() {
-        CardPile.setSoftKeys(CardPile.keysFinish);
+        Hud.setSoftKeys(GameConfig.softKeysTutorial);
     }
 
     // Handle soft keys on the final screen
@@ -1626,8 +1626,8 @@ public final class SolitaireCanvas implements GameScreen {
     private void showDemoIntro() {
         createPiles();
         selectedPile = 0;
-        CardPile.setSoftKeys(CardPile.keysFinish);
-        CardPile.dialog.setText(CardPile.strings[132]);
+        Hud.setSoftKeys(GameConfig.softKeysTutorial);
+        Popups.instance.show(GameConfig.texts[132]);
         demoStage = 0;
         waitTicks = 0;
     }
@@ -1641,18 +1641,18 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Records a move for undo
     private void addMove(int from, int count, int to) {
-        byte[] move = CardPile.encodeMove(from, count, to);
-        pendingMoves.pushMove(move);
+        byte[] move = MoveHistory.encodeMove(from, count, to);
+        pendingMoves.push(move);
     }
 
     // Records a card turned face up for undo
     private void addHintMove(int pileIndex) {
-        byte[] hint = CardPile.encodePile(pileIndex, 1);
-        pendingMoves.pushMove(hint);
+        byte[] hint = MoveHistory.encodeFlip(pileIndex, 1);
+        pendingMoves.push(hint);
     }
 
     private void saveGame() {
-        CardPile.savedGames[CardPile.saveSlot] = serializeGame();
+        GameConfig.saveData[GameConfig.saveSlot] = serializeGame();
     }
 
     /**
@@ -1663,7 +1663,7 @@ public final class SolitaireCanvas implements GameScreen {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(CardPile.level);
+            dos.writeInt(GameConfig.gameLevel);
             dos.writeInt(variant);
             dos.writeBoolean(hasTimeLimit);
             dos.writeLong(timeLimit);
@@ -1671,18 +1671,18 @@ public final class SolitaireCanvas implements GameScreen {
             // Pile blocks come first, in index order 0 to 6, then the stock, foundation and drag
             // pile, as loadGame reads them.
             for (int i = 0; i < 7; i++) {
-                dos.write(piles[i].serialize());
+                dos.write(piles[i].toBytes());
             }
-            dos.write(stock.serialize());
-            dos.write(foundation.serialize());
-            dos.write(dragPile.serialize());
+            dos.write(stock.toBytes());
+            dos.write(foundation.toBytes());
+            dos.write(dragPile.toBytes());
             dos.writeLong(elapsedTime);
             dos.writeInt(selectedPile);
             dos.writeInt(selectedCard);
             dos.writeBoolean(stockSelected);
             dos.writeBoolean(dragging);
             dos.writeInt(dragSourcePile);
-            dos.write(pendingMoves.serializeMoves());
+            dos.write(pendingMoves.toBytes());
             dos.writeInt(bonus);
             dos.flush();
 
@@ -1707,7 +1707,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private boolean loadGame() {
-        byte[] data = CardPile.savedGames[CardPile.saveSlot];
+        byte[] data = GameConfig.saveData[GameConfig.saveSlot];
         if (data == null) {
             return false;
         }
@@ -1741,24 +1741,24 @@ public final class SolitaireCanvas implements GameScreen {
             dis.read(moveBuffer, 0, moveCount * 3);
             int newBonus = dis.readInt();
 
-            CardPile.level = newLevel;
+            GameConfig.gameLevel = newLevel;
             variant = newVariant;
             hasTimeLimit = newHasTimeLimit;
             timeLimit = newTimeLimit;
 
             for (int i = 0; i < 7; i++) {
-                piles[i].restore(pileBuffers[i]);
+                piles[i].fromBytes(pileBuffers[i]);
             }
-            stock.restore(stockBuffer);
-            foundation.restore(finishedBuffer);
-            dragPile.restore(dragBuffer);
+            stock.fromBytes(stockBuffer);
+            foundation.fromBytes(finishedBuffer);
+            dragPile.fromBytes(dragBuffer);
             elapsedTime = newElapsedTime;
             selectedPile = newSelectedPile;
             selectedCard = newSelectedCard;
             stockSelected = newStockSelected;
             dragging = newDragging;
             dragSourcePile = newDragSourcePile;
-            pendingMoves.setMoves(moveBuffer);
+            pendingMoves.fromBytes(moveBuffer);
             bonus = newBonus;
             dis.close();
             return true;
@@ -1778,7 +1778,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
         switch (demoStage) {
             case 0:
-                CardPile.dialog.setText(CardPile.strings[132]);
+                Popups.instance.show(GameConfig.texts[132]);
                 break;
             case 1:
                 // Fixed nonzero seed. Because the seed is nonzero, newDeal is false and no level
@@ -1787,20 +1787,20 @@ public final class SolitaireCanvas implements GameScreen {
                 setDemoWait(2);
                 break;
             case 2:
-                CardPile.dialog.setText(CardPile.strings[133]);
+                Popups.instance.show(GameConfig.texts[133]);
                 break;
             case 3:
-                blinkTicks = CardPile.unitTicks * 4;
+                blinkTicks = GameConfig.fps * 4;
                 break;
             case 4:
-                CardPile.dialog.setText(CardPile.strings[134]);
+                Popups.instance.show(GameConfig.texts[134]);
                 break;
             case 5:
                 startDemo(demoMovesA, 4);
                 setDemoWait(2);
                 break;
             case 6:
-                CardPile.dialog.setText(CardPile.strings[135]);
+                Popups.instance.show(GameConfig.texts[135]);
                 break;
             case 7:
                 startDemo(demoMovesB, 3);
@@ -1809,35 +1809,35 @@ public final class SolitaireCanvas implements GameScreen {
             case 8:
                 // The second half of the tutorial gets a fresh board from a different fixed seed.
                 startLevel(drawCount, 4078325726539578884L);
-                CardPile.dialog.setText(CardPile.strings[136]);
+                Popups.instance.show(GameConfig.texts[136]);
                 break;
             case 9:
                 startDemo(demoMovesC, 4);
                 setDemoWait(2);
                 break;
             case 10:
-                CardPile.dialog.setText(CardPile.strings[137]);
+                Popups.instance.show(GameConfig.texts[137]);
                 break;
             case 11:
                 startDemo(demoMovesD, 4);
                 setDemoWait(2);
                 break;
             case 12:
-                CardPile.dialog.setText(CardPile.strings[138]);
+                Popups.instance.show(GameConfig.texts[138]);
                 break;
             case 13:
                 startDemo(demoMovesE, 4);
                 setDemoWait(2);
                 break;
             case 14:
-                CardPile.dialog.setText(CardPile.strings[139]);
+                Popups.instance.show(GameConfig.texts[139]);
                 break;
             case 15:
                 startDemo(demoMovesF, 12);
                 setDemoWait(2);
                 break;
             case 16:
-                CardPile.dialog.setText(CardPile.strings[140]);
+                Popups.instance.show(GameConfig.texts[140]);
                 break;
             default:
                 break;
@@ -1845,22 +1845,22 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private void setDemoWait(int seconds) {
-        waitTicks = seconds * CardPile.unitTicks;
+        waitTicks = seconds * GameConfig.fps;
     }
 
     // Dump helpers for debugging saved game state
     private static String describePile(CardPile pile) {
         String output = "{ ";
         for (int i = 0; i < pile.size(); i++) {
-            CardPile card = pile.cardAt(i);
+            Card card = pile.cardAt(i);
             int shown;
-            if (card.visible) {
+            if (card.faceUp) {
                 shown = 1;
             } else {
                 shown = 0;
             }
             // Writes the same { suit, rank, face-up } triples as the preset layouts.
-            output += "{ " + card.x + ", " + card.rank + ", " + shown + " }, ";
+            output += "{ " + card.suit + ", " + card.number + ", " + shown + " }, ";
         }
         output += " },\n";
         return output;
@@ -1880,10 +1880,10 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     private void loadLayout(int[][][] layout) {
-        stock.loadCards(layout[0]);
-        foundation.loadCards(layout[1]);
+        stock.setCards(layout[0]);
+        foundation.setCards(layout[1]);
         for (int i = 0; i < piles.length; i++) {
-            piles[i].loadCards(layout[i + 2]);
+            piles[i].setCards(layout[i + 2]);
         }
         dragPile.clear();
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  *  The top card is the last item in the vector of cards
  *  and the bottom card is the first.
  */
-public class Pile {
+public class CardPile {
     public int x, y;                  // Starting point for this pile
     public int pileIndex;
     public Vector cards;
@@ -14,7 +14,9 @@ public class Pile {
 
     public int scrollOffset = 0;
 
-    public static int screenHeight; // Pile must be able to calculate this
+    public static int screenHeight; // CardPile must be able to calculate this
+
+    public static int dealY;
 
     // DONT CHANGE THIS. Logic is tightly wound around this problem domain!!
     public static final int CARD_HEIGHT = 44;
@@ -25,13 +27,13 @@ public class Pile {
      */
     public static final int MIN_FAN = (MAX_FAN + (11 - MAX_FAN) / 2);
 
-    public Pile (int x, int y, int pileIndex) {
+    public CardPile (int x, int y, int pileIndex) {
         this.x = x;
         this.y = y;
 
         this.pileIndex = pileIndex;
 
-        reset();
+        clear();
 
         // The layout methods write one entry per card, so a pile can hold at most 52 cards.
         cardOffsets = new short[50 + 2];
@@ -80,8 +82,8 @@ public class Pile {
         int focusIndex;
 
         // Ensure focused card is in the focused pile
-        if (Focus.focusPile == pileIndex) {
-            focusIndex = Focus.focusCard;
+        if (SolitaireGame.selectedPile == pileIndex) {
+            focusIndex = SolitaireGame.selectedCard;
         } else {
             focusIndex = size - 1;
         }
@@ -139,13 +141,13 @@ public class Pile {
         }
     }
 
-    public int positionOf(int cardIndex) {
+    public int cardY(int cardIndex) {
         // Offsets depend on the current focus, so they are recomputed before reading.
         layoutFocused();
         return offsetOf(cardIndex);
     }
 
-    public void layoutAndDraw(Graphics g) {
+    public void paint(Graphics g) {
         layoutFocused();
         draw(g);
     }
@@ -190,7 +192,7 @@ public class Pile {
     }
 
     public void drawEmpty (Graphics g) {
-        PileRenderer.draw (g);
+        Display.resetClip(g);
     }
 
     public void drawCards(Graphics g, int xInc, int countInc, int peek) {
@@ -212,16 +214,16 @@ public class Pile {
         }
     }
 
-    public void drawCompressed(Graphics g) {
+    public void paintDeck(Graphics g) {
         // Draws every 7th card, stepping 8 pixels left; 52 cards draw indexes 0, 7, ..., 49.
         drawCards(g,-1,7,-1);
     }
-    public void drawExpanded(Graphics g) {
+    public void paintFinished(Graphics g) {
         // Draws every 13th card, stepping 8 pixels right, with a peek of 12.
         drawCards(g, 1, 13, 12);
     }
 
-    public void reset() {
+    public void clear() {
         // Clearing keeps the same Vector instance.
         if (cards != null) {
             cards.removeAllElements();
@@ -230,9 +232,9 @@ public class Pile {
         }
     }
 
-    public void transferTo(Pile target, int amount, int faceUp) {
+    public void moveCards(CardPile target, int amount, int faceUp) {
         if (target == this) {
-            Util.log("EEEEEEK - transferTopCardsToPile: warning, same pile transfer, NOT DOING!");
+            GameUtil.log("EEEEEEK - transferTopCardsToPile: warning, same pile transfer, NOT DOING!");
             return;
         }
 
@@ -240,8 +242,8 @@ public class Pile {
         // therefore start is at count-1-(amount-1)
        int start = cards.size()-amount;
        if (start < 0) {
-           Util.log("Cannot transfer card from pile, not enough. Got "+cards.size()+" want to move: "+amount);
-           dump();
+           GameUtil.log("Cannot transfer card from pile, not enough. Got "+cards.size()+" want to move: "+amount);
+           logCards();
            return;
        }
        for (int i = start; i < cards.size(); i++) {
@@ -260,9 +262,9 @@ public class Pile {
            cards.removeElementAt(cards.size()-1);
        }
     }
-    public void dump() {
+    public void logCards() {
         for (int i = 0; i < cards.size(); i++) {
-            Util.log(""+((Card)cards.elementAt(i)));
+            GameUtil.log(""+((Card)cards.elementAt(i)));
         }
     }
 
@@ -275,13 +277,13 @@ public class Pile {
             for (int j = 0; j < cards.size(); j++) {
                Card c = (Card)cards.elementAt(j);
                cards.removeElementAt(j);
-               int index = Util.random (cards.size());
+               int index = GameUtil.random (cards.size());
                cards.insertElementAt (c, index);
             }
         }
     }
 
-    public void revealTop() {
+    public void flipTopCard() {
         if (cards.size() <= 0) {
             return;
         }
@@ -289,13 +291,13 @@ public class Pile {
         topCard.faceUp = true;
     }
 
-    public Card getCard(int index) {
+    public Card cardAt(int index) {
         // Out-of-range indexes are logged and give null rather than throwing.
         if (index < 0) {
-            Util.log("EEP! asked for card: "+index);
+            GameUtil.log("EEP! asked for card: "+index);
             return null;
         } else if (index >= cards.size()) {
-            Util.log("EEP! asked for card: "+index+" of max: "+(cards.size()-1));
+            GameUtil.log("EEP! asked for card: "+index+" of max: "+(cards.size()-1));
             return null;
          } else {
             return (Card)cards.elementAt(index);
@@ -309,12 +311,12 @@ public class Pile {
         if (cards.size() == 0) {
             return null;
         } else {
-            return getCard(size()-1);
+            return cardAt(size()-1);
         }
     }
 
     public byte[] toBytes() {
-        Util.log("Pile @ "+x+":"+y+" saving...");
+        GameUtil.log("CardPile @ "+x+":"+y+" saving...");
 
         // One count byte, then 3 bytes per card; 10 cards give 31 bytes.
         int byteCount = (size() * 3)+1-1;
@@ -323,7 +325,7 @@ public class Pile {
         barr [0] = (byte) size();
         int index = 1;
         for (int i = 0; i < size(); i++) {
-            Card card = getCard(i);
+            Card card = cardAt(i);
             card.writeTo(barr, index);
             index += 3;
         }
@@ -331,9 +333,9 @@ public class Pile {
     }
 
     public void fromBytes(byte[] bytes) {
-        Util.log("Pile: load. Data size: "+bytes.length+" expecting "+(bytes.length/ 3)+" cards.");
+        GameUtil.log("CardPile: load. Data size: "+bytes.length+" expecting "+(bytes.length/ 3)+" cards.");
 
-        reset();
+        clear();
 
         int index = 0;
         // Reads whole 3-byte records from offset 0; a remainder of 1 or 2 bytes is ignored.
@@ -341,15 +343,15 @@ public class Pile {
             addCard(new Card(bytes, index));
             index += 3;
         }
-        Util.log("Loaded.");
+        GameUtil.log("Loaded.");
     }
 
-    public void fromArray(int [][] arr) {
-        Util.log("loadFromArray, size: "+arr.length);
-        reset();
+    public void setCards(int [][] arr) {
+        GameUtil.log("loadFromArray, size: "+arr.length);
+        clear();
         for (int i = 0; i < arr.length; i++) {
             addCard(new Card(arr[i]));
         }
-        Util.log("Deck size now: "+size());
+        GameUtil.log("Deck size now: "+size());
     }
 }
