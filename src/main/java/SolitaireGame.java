@@ -717,6 +717,54 @@ public class SolitaireGame implements GameScreen {
         }
     }
 
+    // touch: a press picks up the run from the card under it, or deals on the stock; a tap
+    // elsewhere works as fire
+    public void pointerDown(int x, int y) {
+        if (isAnimating()) {
+            return;
+        }
+        if (Popups.instance.active || state != 5) {
+            handleKey(5);
+            return;
+        }
+        int n = pileUnder(x);
+        if (!holdingCards && deck.size() > 0 && y >= deck.y && x >= deck.x - 24) {
+            dealMode = true;
+            selectOrMove(false);
+        } else if (n >= 0) {
+            dealMode = false;
+            selectedPile = n;
+            int card = piles[n].indexAt(y);
+            if (!holdingCards && card >= 0 && card < piles[n].size()) {
+                selectedCard = card;
+            }
+            selectOrMove(false);
+            if (!holdingCards) {
+                refreshSelection();
+            }
+        }
+        updateSoftKeys();
+    }
+
+    // touch: a release over another pile drops the cards held there
+    public void pointerUp(int x, int y) {
+        int n = pileUnder(x);
+        if (holdingCards && n >= 0 && n != sourcePile && state == 5) {
+            selectedPile = n;
+            selectOrMove(false);
+            updateSoftKeys();
+        }
+    }
+
+    public int pileUnder(int x) {
+        for (int n = 0; n < piles.length; ++n) {
+            if (x >= piles[n].x && x < piles[n].x + 23) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
     public void handleKeyState4(int key) {
         // Key 12 acts like fire for popups shown in these states.
         if (key == 12) {
