@@ -32,6 +32,9 @@ public class GameMenu implements GameScreen {
     }
 
     public void init() {
+        // The games paint the background before they load their own.
+        GameConfig.backgroundImage = GameUtil.loadImage("/" + GameConfig.backgroundFiles[0]);
+        Popups.instance.active = false;
         Hud.setSoftKeys(GameConfig.softKeysSelect);
         if (GameConfig.newUnlock) {
             GameConfig.newUnlock = false;
