@@ -2192,29 +2192,9 @@ public final class CheckersGame implements GameScreen
 			else
 			{
 				int eval = evaluateBoard(searchBoards[searchLevel], true);
-				// Leaf scores are taken from white's side. Whether one is negated depends on
-				// whether the leaf's side matches the root side and on the parity flag maximizing.
-				if(searchMaximizing[searchLevel] == searchStartMax[searchLevel])
-				{
-					if(!maximizing)
-					{
-						searchScores[searchLevel] = eval;
-					}
-					else
-					{
-						int threat = -1 * eval;
-						searchScores[searchLevel] = threat;
-					}
-				}
-				else if(maximizing)
-				{
-					searchScores[searchLevel] = eval;
-				}
-				else
-				{
-					int opp = -1 * eval;
-					searchScores[searchLevel] = opp;
-				}
+				// Leaf scores are taken from white's side, the computer's, at every level: the
+				// levels above take the largest on its moves and the smallest on the player's.
+				searchScores[searchLevel] = eval;
 				skipBranch = false;
 				searchStep = 3;
 			}
@@ -2926,7 +2906,7 @@ public final class CheckersGame implements GameScreen
 	public final void pointerUp(int x, int y)
 	{
 		if(state == 6 && pieceSelected && Popups.instance.isClosed() &&
-		        !(hitSquare(x, y) == selRow * 8 + selCol))
+		        hitSquare(x, y) != selRow * 8 + selCol)
 			tapSquare(x, y);
 	}
 
