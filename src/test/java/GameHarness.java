@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -49,9 +51,21 @@ public class GameHarness {
         deviceReady = true;
     }
 
-    /** A fresh program: statics as at start, the record store as the earlier runs left it. */
+    /** A fresh program on a phone with no saves. */
     public GameHarness() {
+        this(false);
+    }
+
+    /** A fresh program: statics as at start; keepStore keeps the record store earlier runs wrote. */
+    public GameHarness(boolean keepStore) {
         try {
+            if (!keepStore) {
+                try {
+                    RecordStore.deleteRecordStore("test_db");
+                } catch (RecordStoreException e) {
+                    // none yet
+                }
+            }
             resetStatics();
             midlet = new GameMIDlet();
             MIDletBridge.setCurrentMIDlet(midlet);

@@ -81,7 +81,7 @@ public class WorldTest {
         h.up();
         h.fire();
         assertEquals(Boolean.FALSE, h.get("running"));
-        new GameHarness();
+        new GameHarness(true);
         assertArrayEquals(new byte[] {1, 2, 3}, GameConfig.saveData[4]);
     }
 
@@ -129,7 +129,7 @@ public class WorldTest {
         GameConfig.saveData[7] = new byte[] {7};
         Progress.levels[3][2] = 10;
         h.view.saveData();
-        new GameHarness();
+        new GameHarness(true);
         assertArrayEquals(new byte[] {7}, GameConfig.saveData[7]);
         assertEquals(10, Progress.levels[3][2]);
 
@@ -140,7 +140,7 @@ public class WorldTest {
         h.view.openStore();
         h.view.writeRecord(out.toByteArray(), 1);
         h.view.closeStore();
-        new GameHarness();
+        new GameHarness(true);
         assertNull(GameConfig.saveData[7]);
         assertEquals(0, Progress.levels[3][2]);
     }
