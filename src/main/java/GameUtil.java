@@ -102,7 +102,7 @@ public class GameUtil {
 
     /** 0 to n - 1. */
     public static int random(int n) {
-        return (random.nextInt() >>> 1) % n;
+        return Math.abs(random.nextInt() % n);
     }
 
     public static long now() {
