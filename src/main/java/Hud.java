@@ -51,14 +51,20 @@ public class Hud {
     public void update() {
     }
 
+    /** Each label on its own box in its corner, so the middle of the bar stays the game's. */
     public void draw(Graphics g) {
         int top = screenHeight - height;
-        g.setClip(0, top, width, height);
+        g.setClip(0, 0, width, screenHeight);
         g.setColor(0x000000);
-        g.fillRect(0, top, width, height);
+        if (leftLabel.length() > 0) {
+            g.fillRect(0, top, GameConfig.whiteColor.stringWidth(leftLabel) + 4, height);
+        }
+        if (rightLabel.length() > 0) {
+            int w = GameConfig.whiteColor.stringWidth(rightLabel) + 4;
+            g.fillRect(width - w, top, w, height);
+        }
         GameConfig.whiteColor.drawString(g, leftLabel, 2, top + 2, Graphics.TOP | Graphics.LEFT);
         GameConfig.whiteColor.drawString(g, rightLabel, width - 2, top + 2, Graphics.TOP | Graphics.RIGHT);
-        g.setClip(0, 0, width, screenHeight);
     }
 
     public void pause() {
