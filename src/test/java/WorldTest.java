@@ -28,13 +28,7 @@ public class WorldTest {
     /** Solitaire > New game > Easy, past the intro popup. */
     private static SolitaireGame newSolitaire(GameHarness h) {
         h.tick();
-        h.fire();
-        h.fire();
-        h.fire();
-        tickUntil(h, 4);
-        h.fire();
-        tickUntil(h, 5);
-        return (SolitaireGame) h.worldField("solitaire");
+        return SolitaireTest.newEasyGame(h);
     }
 
     @Test
