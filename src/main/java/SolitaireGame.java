@@ -748,8 +748,8 @@ public class SolitaireGame implements GameScreen {
 
     // touch: a release over another pile drops the cards held there
     public void pointerUp(int x, int y) {
-        int n = pileUnder(x);
-        if (holdingCards && n >= 0 && n != sourcePile && state == 5) {
+        int n = holdingCards && state == 5 ? pileUnder(x) : -1;
+        if (n >= 0 && n != sourcePile) {
             selectedPile = n;
             selectOrMove(false);
             updateSoftKeys();

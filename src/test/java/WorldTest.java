@@ -170,5 +170,18 @@ public class WorldTest {
         h.fire();
         assertTrue(((boolean[]) GameHarness.read(menu, "open"))[1]);
         assertFalse(((boolean[]) GameHarness.read(menu, "open"))[2]);
+
+        // A tap starts the tutorial; its release lands on the game before it has dealt.
+        h = new GameHarness();
+        h.tick();
+        menu = h.worldField("menu");
+        top = ((Integer) GameHarness.read(menu, "top")).intValue();
+        h.tap(88, top + line / 2); // Solitaire
+        top = ((Integer) GameHarness.read(menu, "top")).intValue();
+        h.view.pointerPressed(88, top + 3 * line + line / 2);
+        h.tick();
+        h.view.pointerReleased(88, top + 3 * line + line / 2);
+        assertEquals(World.SOLITAIRE, h.shownScreen());
+        assertTrue(GameConfig.tutorialMode);
     }
 }
