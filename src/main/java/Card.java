@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public class Card {
 
     public static final int WIDTH = 23;
-    public static final int HEIGHT = 44;
+    public static final int HEIGHT = CardPile.CARD_HEIGHT;
 
     public static Image frontsImage;
     public static Image backImage;

@@ -758,7 +758,7 @@ public class SolitaireGame implements GameScreen {
 
     public int pileUnder(int x) {
         for (int n = 0; n < piles.length; ++n) {
-            if (x >= piles[n].x && x < piles[n].x + 23) {
+            if (x >= piles[n].x && x < piles[n].x + Card.WIDTH) {
                 return n;
             }
         }
