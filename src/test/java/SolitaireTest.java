@@ -32,14 +32,19 @@ public class SolitaireTest {
     }
 
     /** Ticks through the loading and closes the intro popup until the game is in play. */
+    /** One step of play as a player who only closes popups: fire while one is open, else a tick. */
+    static void fireOnPopupElseTick(GameHarness h) {
+        if (Popups.instance.active) {
+            h.fire();
+        } else {
+            h.tick();
+        }
+    }
+
     static SolitaireGame play(GameHarness h) {
         SolitaireGame g = game(h);
         for (int i = 0; i < 100 && (g.state != 5 || Popups.instance.active); i++) {
-            if (Popups.instance.active) {
-                h.fire();
-            } else {
-                h.tick();
-            }
+            fireOnPopupElseTick(h);
         }
         assertEquals(World.SOLITAIRE, h.shownScreen());
         assertEquals(5, g.state);
@@ -315,11 +320,7 @@ public class SolitaireTest {
             if (g.finished != null) {
                 most = Math.max(most, g.finished.size());
             }
-            if (Popups.instance.active) {
-                h.fire();
-            } else {
-                h.tick();
-            }
+            fireOnPopupElseTick(h);
         }
         assertEquals(World.MENU, h.shownScreen());
         assertEquals(17, g.tutorialStep);
