@@ -717,8 +717,8 @@ public class SolitaireGame implements GameScreen {
         }
     }
 
-    // touch: a press picks up the run from the card under it, or deals on the stock; a tap
-    // elsewhere works as fire
+    // touch: a press picks up the run from the card under it (below a pile's cards it only moves
+    // the hand there), or deals on the stock; a tap elsewhere works as fire
     public void pointerDown(int x, int y) {
         if (isAnimating()) {
             return;
@@ -738,7 +738,9 @@ public class SolitaireGame implements GameScreen {
             if (!holdingCards && card >= 0 && card < piles[n].size()) {
                 selectedCard = card;
             }
-            selectOrMove(false);
+            if (holdingCards || card >= 0) {
+                selectOrMove(false);
+            }
             if (!holdingCards) {
                 refreshSelection();
             }

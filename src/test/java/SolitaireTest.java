@@ -358,6 +358,11 @@ public class SolitaireTest {
         h.tap(x1, 20); // the 6-5 run
         h.tap(x2, 20); // onto the empty pile
         assertEquals("1.5+ 1.4+", show(g.piles[2]));
+        h.tap(x0, 150); // below pile 0's one card: the hand moves there, nothing is picked up
+        assertFalse(g.holdingCards);
+        h.fire(); // and the keys go on from its top card
+        assertEquals("1.9+", show(g.moving));
+        h.fire();
         h.tap(160, 190);
         assertEquals(17, SolitaireGame.deck.size());
     }
