@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,6 +18,8 @@ public class GameMenu implements GameScreen {
     private static final int[] PARENT = {MAIN, MAIN, SOLITAIRE, SOLITAIRE, MAIN, CHECKERS, CHECKERS_DIFFICULTY, CHECKERS};
 
     private GameView view;
+    private SolitaireGame solitaire;
+    private CheckersGame checkers;
     private int list;
     private int selection;
     /** Text ids of the entries shown; a level list holds the level numbers. */
@@ -26,9 +29,14 @@ public class GameMenu implements GameScreen {
     private int first;
     private int visible;
     private int lineHeight;
+    private Font goalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** A level list's selected level's goal, wrapped, shown under the list. */
+    private String[] goal;
 
-    public GameMenu(GameView view) {
+    public GameMenu(GameView view, SolitaireGame solitaire, CheckersGame checkers) {
         this.view = view;
+        this.solitaire = solitaire;
+        this.checkers = checkers;
     }
 
     public void init() {
@@ -189,12 +197,18 @@ public class GameMenu implements GameScreen {
         return GameConfig.texts[entries[i]];
     }
 
-    /** Places the entries: as many as fit, scrolled to keep the selection in view. */
+    /** Places the entries: as many as fit above a level's goal, scrolled to keep the selection in view. */
     private void layout() {
         lineHeight = GameConfig.font.height + 4;
-        visible = Math.min(entries.length, (Display.height - Hud.height - 2 * lineHeight) / lineHeight);
+        goal = new String[0];
+        if (list == QUEST || list == CAMPAIGN) {
+            goal = GameUtil.wrapText(goalFont, list == QUEST ? solitaire.makeQuestText(selection, false)
+                : checkers.slotLabel(selection), Display.width - 8);
+        }
+        int bottom = Display.height - Hud.height - goal.length * goalFont.getHeight();
+        visible = Math.min(entries.length, (bottom - 2 * lineHeight) / lineHeight);
         first = Math.max(0, Math.min(selection - visible / 2, entries.length - visible));
-        top = (Display.height - Hud.height - visible * lineHeight) / 2;
+        top = (bottom - visible * lineHeight) / 2;
     }
 
     public void paint(Graphics g) {
@@ -210,6 +224,12 @@ public class GameMenu implements GameScreen {
                 f = GameConfig.fontDefault;
             }
             f.drawString(g, text, Display.centerX, y + 2, Graphics.TOP | Graphics.HCENTER);
+        }
+        g.setFont(goalFont);
+        g.setColor(0x000000);
+        for (int i = 0; i < goal.length; i++) {
+            g.drawString(goal[i], Display.centerX, Display.height - Hud.height - (goal.length - i) * goalFont.getHeight(),
+                Graphics.TOP | Graphics.HCENTER);
         }
         if (GameConfig.showVersion) {
             GameConfig.fontDefault.drawString(g, GameUtil.replace(GameConfig.texts[34], "%1", GameConfig.versionString),

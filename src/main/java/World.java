@@ -37,9 +37,9 @@ public class World {
         CardPile.screenHeight = h - 34;
         GameConfig.texts = loadTexts("/texts.txt");
         GameConfig.font = GameConfig.fontDefault;
-        menu = new GameMenu(view);
         solitaire = new SolitaireGame();
         checkers = new CheckersGame(this);
+        menu = new GameMenu(view, solitaire, checkers);
         screens = new GameScreen[] {null, menu, solitaire, checkers};
     }
 

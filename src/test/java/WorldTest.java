@@ -17,6 +17,16 @@ public class WorldTest {
         return ((Integer) GameHarness.read(h.worldField("menu"), "list")).intValue();
     }
 
+    /** The selected level's goal under a level list, its wrapped lines joined again. */
+    private static String goal(GameHarness h) {
+        String[] lines = (String[]) GameHarness.read(h.worldField("menu"), "goal");
+        StringBuffer text = new StringBuffer(lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            text.append(' ').append(lines[i]);
+        }
+        return text.toString();
+    }
+
     private static void tickUntil(GameHarness h, int solitaireState) {
         SolitaireGame game = (SolitaireGame) h.worldField("solitaire");
         for (int i = 0; i < 200 && game.state != solitaireState; i++) {
@@ -39,6 +49,12 @@ public class WorldTest {
         h.fire();
         assertEquals(1, list(h));
         h.down();
+        h.down();
+        h.fire(); // Quest
+        h.down(); // level 2, locked
+        String quest = goal(h);
+        h.leftSoftKey();
+        h.down();
         h.fire(); // Continue, closed while there is no save
         assertEquals(1, list(h));
         h.down();
@@ -59,6 +75,12 @@ public class WorldTest {
         assertEquals(5, list(h));
         h.leftSoftKey();
         assertEquals(4, list(h));
+        h.fire(); // Campaign
+        h.down();
+        String campaign = goal(h);
+        h.leftSoftKey();
+        assertArrayEquals(new String[] {((SolitaireGame) h.worldField("solitaire")).makeQuestText(1, false),
+            ((CheckersGame) h.worldField("checkers")).slotLabel(1)}, new String[] {quest, campaign});
         h.up();
         h.up();
         h.fire(); // New 2P game, up from the first entry round the end
