@@ -735,7 +735,7 @@ public class SolitaireGame implements GameScreen {
             dealMode = false;
             selectedPile = n;
             int card = piles[n].indexAt(y);
-            if (!holdingCards && card >= 0 && card < piles[n].size()) {
+            if (!holdingCards && card >= 0) {
                 selectedCard = card;
             }
             if (holdingCards || card >= 0) {
