@@ -905,6 +905,9 @@ public final class CheckersGame implements GameScreen
 				// no third entry, so the value is read only for other types.
 				goalType = slotTable[GameConfig.gameLevel][0];
 				difficulty = slotTable[GameConfig.gameLevel][1];
+				// State 0 set the search from the menu's difficulty; the level's replaces it.
+				searchDepth = difficultyDepths[difficulty];
+				maximizing = searchDepth % 2 != 0;
 				if(goalType != 0)
 					goalValue = slotTable[GameConfig.gameLevel][2];
 			}

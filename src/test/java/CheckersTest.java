@@ -248,6 +248,7 @@ public class CheckersTest {
         GameHarness h = start();
         byte[] questSave = {7};
         GameConfig.saveData[7] = questSave;
+        GameConfig.difficulty = 2; // Hard, chosen earlier for a one player game
         h.down();
         h.fire(); // Checkers
         h.fire(); // Campaign
@@ -256,6 +257,8 @@ public class CheckersTest {
         final CheckersGame g = game(h);
         untilState(h, 20);
         assertTrue(GameConfig.questMode);
+        assertEquals("the computer searches at level 1's difficulty, Easy", 1,
+            ((Integer) GameHarness.read(g, "searchDepth")).intValue());
         // Level 0's goal is a win: one capture takes white's last piece.
         g.board = board(new int[][] {{5, 4, 1}, {4, 3, 2}, {7, 0, 1}});
         h.fire();
