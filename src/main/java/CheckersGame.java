@@ -2143,7 +2143,7 @@ public final class CheckersGame implements GameScreen
 				matchList[next++] = i;
 		}
 		int shuffled[] = GameUtil.shuffledIndices(matchList.length);
-		int chosen = 6 - shuffled[0];
+		int chosen = 6 - matchList[shuffled[0]];
 		return chosen;
 	}
 
