@@ -1152,8 +1152,7 @@ public final class CheckersGame implements GameScreen
 			else
 			{
 				// searchResult[1] indexes the expanded root list. This maps it to a position in
-				// legalMoves, which state 1 filled (with no capture pending) by the same allMoves
-				// call that expandMoves makes at the root.
+				// legalMoves, the list that expandMoves expands at the root.
 				int moveIdx = getMoveSource(searchResult[1]);
 				nextState  = 3;
 				moveIndex = moveIdx;
@@ -2640,7 +2639,9 @@ public final class CheckersGame implements GameScreen
 	/** All moves of a side as move sequences; multi-jumps are expanded into full capture paths. */
 	private int[][] expandMoves(byte[][] disk, boolean cond, boolean first)
 	{
-		int[] prev = allMoves(disk, cond);
+		// The root expands legalMoves, which state 1 filled for this board: all of the side's moves,
+		// or only the jumping piece's when a multi-jump goes on.
+		int[] prev = first ? legalMoves : allMoves(disk, cond);
 		int[][] compiledList = new int[10][];
 		int aIndex = 0;
 		int[] sources = new int[10];
@@ -2651,6 +2652,9 @@ public final class CheckersGame implements GameScreen
 				buildCaptureTree(disk, prev[i]);
 				for(int j = 0; j < flatTree.length; j++)
 				{
+					// The tree holds all of the piece's paths; those that begin with prev[i] are its.
+					if(flatTree[j][1] != squareIndex(prev[i] >> 4 & 0x0f, prev[i] & 0x0f))
+						continue;
 					compiledList[aIndex] = flatTree[j];
 					sources[aIndex] = i;
 					aIndex++;

@@ -340,7 +340,7 @@ public class CheckersTest {
         b = board(new int[][] {{6, 1, 1}, {5, 2, 2}, {3, 4, 2}, {0, 7, 2}});
         g.board = b;
         int[][] paths = (int[][]) call(g, "expandMoves", new Class[] {byte[][].class, boolean.class, boolean.class}, b,
-            false, true);
+            false, false);
         assertEquals(1, paths.length);
         assertArrayEquals(new int[] {CAPTURE | move(6, 1, 4, 3), CAPTURE | move(4, 3, 2, 5)}, paths[0]);
     }
@@ -359,16 +359,33 @@ public class CheckersTest {
         for (int d = 0; d < depths.length; d++) {
             GameHarness.field(CheckersGame.class, "searchDepth").setInt(g, depths[d]);
             GameHarness.field(CheckersGame.class, "maximizing").setBoolean(g, depths[d] % 2 != 0);
-            call(g, "startSearch", new Class[] {byte[][].class, boolean.class, boolean.class, int.class, int.class,
-                int.class}, b, true, true, 0, Integer.MIN_VALUE + 1, Integer.MAX_VALUE);
-            int[] result = null;
-            for (int i = 0; i < 200000 && !((Boolean) GameHarness.read(g, "searchDone")).booleanValue(); i++) {
-                result = (int[]) call(g, "continueSearch", new Class[0]);
-            }
-            assertTrue(((Boolean) GameHarness.read(g, "searchDone")).booleanValue());
-            int chosen = ((Integer) call(g, "getMoveSource", new Class[] {int.class}, result[1])).intValue();
+            int chosen = search(g, b, legal)[0];
             assertEquals("difficulty " + d, Integer.toHexString(win), Integer.toHexString(legal[chosen]));
         }
+
+        // A multi-jump goes on with the piece that jumped, though another can capture too: the
+        // jump played is the first of the path the search chose.
+        b = board(new int[][] {{2, 1, 2}, {3, 2, 1}, {2, 5, 2}, {3, 4, 1}, {3, 6, 1}, {7, 0, 1}});
+        g.board = b;
+        int[] jumps = movesFrom(g, b, 2, 5);
+        assertEquals(2, jumps.length);
+        int[] picked = search(g, b, jumps);
+        int[][] root = ((int[][][]) GameHarness.read(g, "searchMoves"))[0];
+        assertEquals(Integer.toHexString(root[picked[1]][0]), Integer.toHexString(jumps[picked[0]]));
+    }
+
+    /** The computer's search over legal, as state 1 leaves it: { index in legal, index in the root list }. */
+    private static int[] search(CheckersGame g, byte[][] b, int[] legal) throws Exception {
+        GameHarness.field(CheckersGame.class, "legalMoves").set(g, legal);
+        call(g, "startSearch", new Class[] {byte[][].class, boolean.class, boolean.class, int.class, int.class,
+            int.class}, b, true, true, 0, Integer.MIN_VALUE + 1, Integer.MAX_VALUE);
+        int[] result = null;
+        for (int i = 0; i < 200000 && !((Boolean) GameHarness.read(g, "searchDone")).booleanValue(); i++) {
+            result = (int[]) call(g, "continueSearch", new Class[0]);
+        }
+        assertTrue(((Boolean) GameHarness.read(g, "searchDone")).booleanValue());
+        int chosen = ((Integer) call(g, "getMoveSource", new Class[] {int.class}, result[1])).intValue();
+        return new int[] {chosen, result[1]};
     }
 
     @Test
