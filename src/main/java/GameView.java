@@ -239,7 +239,10 @@ public class GameView extends GameCanvas implements Runnable {
    * Stop the thread
    */
   public void stop() {
-    sound.release();
+    // sound is made with the world, so a stop before then has none to release.
+    if (sound != null) {
+      sound.release();
+    }
     running = false;
   }
 
