@@ -492,7 +492,7 @@ public final class SolitaireCanvas implements GameScreen {
         boxTop -= statusLabel.height / 2;
         GameUtil.drawTextBackground(g, boxLeft, boxTop, w, h);
         statusLabel.drawString(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
-        if (variant == 2) {
+        if (GameConfig.questMode && variant == 2) {
             paintBonus(g, boxTop);
         }
     }
@@ -1272,6 +1272,7 @@ public final class SolitaireCanvas implements GameScreen {
             GameConfig.backgroundImage = GameUtil.loadImage("/" + GameConfig.backgroundFiles[3]);
         }
         // A missing image, or one only 1 px high, means no background is drawn.
+        hasBackground = true;
         if (GameConfig.backgroundImage == null || GameConfig.backgroundImage.getHeight() == 1) {
             hasBackground = false;
         }

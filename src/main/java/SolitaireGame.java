@@ -568,7 +568,7 @@ public class SolitaireGame implements GameScreen {
         GameUtil.drawTextBackground(g, tx, ty, textWidth, textHeight);
         font.drawString(g, timeStr, tx, ty, Graphics.TOP | Graphics.LEFT);
 
-        if (questType == 2) {  // restricted undo
+        if (GameConfig.questMode && questType == 2) {  // restricted undo
             paintQuestText(g, ty);
         }
     }
@@ -1541,6 +1541,7 @@ public class SolitaireGame implements GameScreen {
             GameConfig.backgroundImage = GameUtil.loadImage("/" + GameConfig.backgroundFiles[3]);
         }
         // A background image that is 1px tall is treated the same as a missing one.
+        showBackground = true;
         if (GameConfig.backgroundImage == null || GameConfig.backgroundImage.getHeight() == 1) {
             showBackground = false;
         }
@@ -1749,10 +1750,10 @@ public class SolitaireGame implements GameScreen {
             Popups.instance.show(msgText);
         } else {
             if (!GameConfig.resumeGame) {
-                GameUtil.log("Normal mode. Resuming.");
+                GameUtil.log("Normal mode. New game.");
                 Popups.instance.show(GameConfig.texts[129]);
             } else {
-                GameUtil.log("Normal mode. New game.");
+                GameUtil.log("Normal mode. Resuming.");
                 Popups.instance.show(GameConfig.texts[131]);
             }
         }
