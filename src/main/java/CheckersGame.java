@@ -54,7 +54,7 @@ public final class CheckersGame implements GameScreen
 	private long elapsedTime;
 	private long lastTime;
 	private long pauseTimer;
-	private long moveTimer;
+	private long repaintTimer;
 	private long frameTimer;
 	private boolean needsRepaint;
 
@@ -84,7 +84,7 @@ public final class CheckersGame implements GameScreen
 	private int[] highlightMoves;
 
 	private boolean showHighlights;
-	private boolean forcedCapture;
+	private boolean singleMove;
 
 	private int savedMove;
 	private boolean firstStepDone;
@@ -109,7 +109,7 @@ public final class CheckersGame implements GameScreen
 
 	/** True when the search depth is odd; selects the sign of leaf evaluations. */
 	private boolean maximizing;
-	private boolean animating;
+	private boolean searching;
 	private byte pendingAction;
 	private byte nextState;
 	private byte state;
@@ -125,7 +125,7 @@ public final class CheckersGame implements GameScreen
 	private boolean showHelp;
 	private String[] helpLines;
 	private long helpTimer;
-	private int[] messageMoves;
+	private int[] messageIds;
 	private String[] messageLines;
 	private boolean messageShown;
 	private byte messageNext;
@@ -154,7 +154,7 @@ public final class CheckersGame implements GameScreen
 	private static int[] searchCursor;
 	private static int[] searchCount;
 	private int[] searchResult;
-	private int rootCount;
+	private int pathCount;
 	private int treeDepth;
 	private int maxDepth;
 	private int[] levelCounts;
@@ -169,11 +169,11 @@ public final class CheckersGame implements GameScreen
 	{ {"New 1P Game", "Load 1P Game", "New 2P Game", "Load 2P Game"},
 	  { texts[11], texts[12], texts[13] }, {texts[23], texts[24] } };
 
-	public String[] slotLabels =
+	public String[] goalLabels =
 	{ texts[109],texts[110],texts[111],texts[112],
       texts[113] };
 
-	private byte[][] slotTable =
+	private byte[][] levelGoals =
     { {0,0}, {1,0,3}, {2,0,1}, {3,0,2}, {4,0,4},
 	  {0,1}, {1,1,2}, {2,1,1}, {3,1,2}, {4,1,5},
 	  {0,2}, {1,2,2}, {2,2,1}, {3,2,2}, {4,2,6} };
@@ -188,12 +188,12 @@ public final class CheckersGame implements GameScreen
 	private int whitePromotions, blackPromotions;
 
 	private boolean saveEnabled;
-	private int[] game;
+	private int[] softKeys;
 	private boolean showTurnLabel;
 	private int[][] hitBoxes;
-	private static final byte[] pieceOrder =
+	private static final byte[] openingOrder =
 	{ 7, 2, 5, 3, 1, 4, 6 };
-	private static final byte[][] kingRowPatterns =
+	private static final byte[][] openingReplies =
 	{ {0,0,9,0,0,9,0},
 	  {0,9,9,0,0,0,0},
 	  {0,9,0,0,9,9,0},
@@ -319,10 +319,10 @@ public final class CheckersGame implements GameScreen
 		// A paused game resumes its previous mode, and none of the state below is reset.
 		if( GameConfig.gameSuspended )
 		{
-			attachGame(game);
+			setSoftKeys(softKeys);
 			return;
 		}
-		attachGame(GameConfig.softKeysNone);
+		setSoftKeys(GameConfig.softKeysNone);
 		saveEnabled = true;
 		hasBackground = true;
 		hasBoardImage = true;
@@ -333,7 +333,7 @@ public final class CheckersGame implements GameScreen
 		offsetX = 1;
 		offsetY = 2;
 		kingLift = 5;
-		Display.setViewport(boardWidth(), boardHeight());
+		Display.setViewport(screenWidth(), screenHeight());
 		// -50 is not a handled state. It only has to differ from nextState so the first tick
 		// enters -5.
 		state = -50;
@@ -362,11 +362,11 @@ public final class CheckersGame implements GameScreen
 			GameConfig.saveSlot = 0;
 		elapsedTime = 0;
 		lastTime = System.currentTimeMillis();
-		moveTimer = 0;
+		repaintTimer = 0;
 		pauseTimer = 0;
 		needsRepaint = false;
 		GameConfig.renderEnabled = true;
-		forcedCapture = false;
+		singleMove = false;
 		moveSelected = false;
 		pieceSelected = false;
 		legalMoves = null;
@@ -377,7 +377,7 @@ public final class CheckersGame implements GameScreen
 		board = (byte[][])null;
 		flipped = 0;
 		maximizing = false;
-		animating = false;
+		searching = false;
 		pieceMoving = false;
 		capturePending = false;
 		turnCaptures = 0;
@@ -421,16 +421,16 @@ public final class CheckersGame implements GameScreen
 		{
 			// Java applies the shift after the subtraction, so this is (width - imageWidth) / 2;
 			// widths 176 and 120 give 28.
-			boardX = boardWidth() - boardImage.getWidth() >> 1;
-			boardY = boardHeight() - boardImage.getHeight() >> 1;
+			boardX = screenWidth() - boardImage.getWidth() >> 1;
+			boardY = screenHeight() - boardImage.getHeight() >> 1;
 			boardBottom = boardY + boardImage.getHeight();
 		}
 		else
 		{
 			offsetX = 0;
 			offsetY = 0;
-			boardX = boardWidth() - 8 * squareWidth >> 1;
-			boardY = boardHeight() - 8 * squareHeight >> 1;
+			boardX = screenWidth() - 8 * squareWidth >> 1;
+			boardY = screenHeight() - 8 * squareHeight >> 1;
 			boardBottom = boardY + 8 * squareHeight;
 		}
 		if(!useRectHighlight)
@@ -502,7 +502,7 @@ public final class CheckersGame implements GameScreen
 
 	private byte[] serializeState()
 	{
-		byte[] state_data = null;
+		byte[] data = null;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -526,15 +526,15 @@ public final class CheckersGame implements GameScreen
 			// Flag order is part of the save format and must match the indexes in
 			// deserializeState.
 			dos.writeInt(GameUtil.packFlags(new boolean[]
-			                 { pieceSelected, moveSelected, showHighlights, forcedCapture,
-			                   firstStepDone, secondStepDone, maximizing, animating,
+			                 { pieceSelected, moveSelected, showHighlights, singleMove,
+			                   firstStepDone, secondStepDone, maximizing, searching,
 			                   showHelp, capturePending, pieceMoving, messageShown }));
 			GameUtil.writeIntArray(dos, legalMoves);
 			GameUtil.writeIntArray(dos, highlightMoves);
 			dos.writeInt(moveIndex);
 			dos.writeInt(currentMove);
 			dos.writeInt(savedMove);
-			GameUtil.writeIntArray(dos, messageMoves);
+			GameUtil.writeIntArray(dos, messageIds);
 			dos.writeByte(messageNext);
 			dos.writeShort(fromX);
 			dos.writeShort(fromY);
@@ -544,18 +544,18 @@ public final class CheckersGame implements GameScreen
 			GameUtil.writeString(dos, player1Label);
 			GameUtil.writeString(dos, player2Label);
 			dos.flush();
-			state_data = baos.toByteArray();
+			data = baos.toByteArray();
 			dos.close();
 		}
 		catch(Exception e) { }
-		return state_data;
+		return data;
 	}
 
-	private void deserializeState(byte[] state_data)
+	private void deserializeState(byte[] data)
 	{
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(state_data);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			GameConfig.gameLevel = dis.readByte();
 			whitePromotions = dis.readByte();
@@ -566,37 +566,37 @@ public final class CheckersGame implements GameScreen
 			pendingAction = dis.readByte();
 			dis.readByte();
 			nextState = 20;
-			byte[] tmp = GameUtil.unpackNibbles(dis.readByte());
-			playerColor = tmp[0];
-			opponentColor = tmp[1];
+			byte[] nibbles = GameUtil.unpackNibbles(dis.readByte());
+			playerColor = nibbles[0];
+			opponentColor = nibbles[1];
 			currentTurn = dis.readByte();
-			tmp = GameUtil.unpackNibbles(dis.readByte());
-			menuSelection = tmp[0];
-			difficulty = tmp[1];
+			nibbles = GameUtil.unpackNibbles(dis.readByte());
+			menuSelection = nibbles[0];
+			difficulty = nibbles[1];
 			startSide = dis.readByte();
 			flipped = dis.readByte();
 			GameConfig.savedMenuSelection = menuSelection;
 			GameConfig.difficulty = difficulty;
 			GameConfig.savedStartSide = startSide;
 			searchDepth = dis.readInt();
-			tmp = GameUtil.unpackNibbles(dis.readByte());
-			selCol = tmp[0];
-			selRow = tmp[1];
-			tmp = GameUtil.unpackNibbles(dis.readByte());
-			targetCol = tmp[0];
-			targetRow = tmp[1];
-			tmp = GameUtil.unpackNibbles(dis.readByte());
-			cursorRow = tmp[0];
-			cursorCol = tmp[1];
+			nibbles = GameUtil.unpackNibbles(dis.readByte());
+			selCol = nibbles[0];
+			selRow = nibbles[1];
+			nibbles = GameUtil.unpackNibbles(dis.readByte());
+			targetCol = nibbles[0];
+			targetRow = nibbles[1];
+			nibbles = GameUtil.unpackNibbles(dis.readByte());
+			cursorRow = nibbles[0];
+			cursorCol = nibbles[1];
 			boolean[] flags = GameUtil.unpackFlags(dis.readInt());
 			pieceSelected = flags[0];
 			moveSelected = flags[1];
 			showHighlights = flags[2];
-			forcedCapture = flags[3];
+			singleMove = flags[3];
 			firstStepDone = flags[4];
 			secondStepDone = flags[5];
 			maximizing = flags[6];
-			animating = flags[7];
+			searching = flags[7];
 			showHelp = flags[8];
 			capturePending = flags[9];
 			pieceMoving = flags[10];
@@ -606,9 +606,9 @@ public final class CheckersGame implements GameScreen
 			moveIndex = dis.readInt();
 			currentMove = dis.readInt();
 			savedMove = dis.readInt();
-			messageMoves = GameUtil.readIntArray(dis);
-			if(messageMoves != null)
-				messageLines = movesToText(messageMoves, Display.textWidth);
+			messageIds = GameUtil.readIntArray(dis);
+			if(messageIds != null)
+				messageLines = labelsToLines(messageIds, Display.textWidth);
 			messageNext = dis.readByte();
 			fromX = dis.readShort();
 			fromY = dis.readShort();
@@ -651,7 +651,7 @@ public final class CheckersGame implements GameScreen
 				flipped = 1;
 			}
 			clearSelection(true);
-			attachGame(GameConfig.softKeysNone);
+			setSoftKeys(GameConfig.softKeysNone);
 			break;
 		case 1:
 		{
@@ -711,9 +711,9 @@ public final class CheckersGame implements GameScreen
 			board = applyMove(board, legalMoves[moveIndex], isCurrentColorMine());
 			break;
 		case 6:
-			// forcedCapture marks a turn with exactly one legal move.
+			// singleMove marks a turn with exactly one legal move.
 			if(legalMoves != null && legalMoves.length == 1)
-				forcedCapture = true;
+				singleMove = true;
 			updateCursorMode();
 			break;
 		case 7:
@@ -733,15 +733,15 @@ public final class CheckersGame implements GameScreen
 				moveIndex = 0;
 			else
 			{
-				animating = true;
+				searching = true;
 				GameConfig.yieldWhenFast = true;
-				moveTimer = 0;
+				repaintTimer = 0;
 				// Uses the full window from MIN_VALUE + 1 to MAX_VALUE, the same range
 				// evaluateBoard returns.
 				startSearch(board, isColor1(), isColor1(), 0, 0x80000001, Integer.MAX_VALUE);
 			}
-			if(animating)
-				attachGame(GameConfig.softKeysNone);
+			if(searching)
+				setSoftKeys(GameConfig.softKeysNone);
 			break;
 		case 9:
 		{
@@ -752,7 +752,7 @@ public final class CheckersGame implements GameScreen
 			{
 				showMessage(new int[]
 				            { 5, sid }, (byte)10);
-				attachGame(GameConfig.softKeysPopup);
+				setSoftKeys(GameConfig.softKeysPopup);
 			}
 		}
 		break;
@@ -891,25 +891,25 @@ public final class CheckersGame implements GameScreen
 				else
 					GameConfig.pendingSound = 4;
 			}
-			attachGame(GameConfig.softKeysPopup);
+			setSoftKeys(GameConfig.softKeysPopup);
 			break;
 		}
 		case 15:
-			attachGame(GameConfig.softKeysTutorial);
+			setSoftKeys(GameConfig.softKeysTutorial);
 			break;
 
 		case 20:
 			if(GameConfig.questMode)
 			{
-				// slotTable rows are {goalType, difficulty, goalValue}. Rows with goal type 0 have
+				// levelGoals rows are {goalType, difficulty, goalValue}. Rows with goal type 0 have
 				// no third entry, so the value is read only for other types.
-				goalType = slotTable[GameConfig.gameLevel][0];
-				difficulty = slotTable[GameConfig.gameLevel][1];
+				goalType = levelGoals[GameConfig.gameLevel][0];
+				difficulty = levelGoals[GameConfig.gameLevel][1];
 				// State 0 set the search from the menu's difficulty; the level's replaces it.
 				searchDepth = difficultyDepths[difficulty];
 				maximizing = searchDepth % 2 != 0;
 				if(goalType != 0)
-					goalValue = slotTable[GameConfig.gameLevel][2];
+					goalValue = levelGoals[GameConfig.gameLevel][2];
 			}
 			if(loadMode)
 			{
@@ -928,11 +928,11 @@ public final class CheckersGame implements GameScreen
 				Popups.instance.show(texts[90]);
 			if(GameConfig.soundVolume > 0)
 				GameConfig.pendingSound = 1;
-			attachGame(GameConfig.softKeysPopup);
+			setSoftKeys(GameConfig.softKeysPopup);
 			break;
 		}
 		if(this.state == 11 && menuSelection == 1)
-			attachGame(GameConfig.softKeysPopup);
+			setSoftKeys(GameConfig.softKeysPopup);
 	}
 
 	public final void update()
@@ -940,15 +940,15 @@ public final class CheckersGame implements GameScreen
 		long dt = System.currentTimeMillis() - lastTime;
 		lastTime = System.currentTimeMillis();
 		elapsedTime += dt;
-		if(animating)
+		if(searching)
 		{
-			moveTimer += dt;
+			repaintTimer += dt;
 			// Requests a repaint at most every 500 ms while the search runs.
-			if(moveTimer > 500)
+			if(repaintTimer > 500)
 			{
 				needsRepaint = true;
 				GameConfig.renderEnabled = true;
-				moveTimer = 0;
+				repaintTimer = 0;
 			}
 		}
 		else
@@ -1141,7 +1141,7 @@ public final class CheckersGame implements GameScreen
 			}
 			break;
 		case 7:
-			if(!animating)
+			if(!searching)
 			{
 				nextState = 3;
 			}
@@ -1156,7 +1156,7 @@ public final class CheckersGame implements GameScreen
 				int moveIdx = getMoveSource(searchResult[1]);
 				nextState  = 3;
 				moveIndex = moveIdx;
-				animating = false;
+				searching = false;
 				GameConfig.yieldWhenFast = false;
 				nextState  = 3;
 			}
@@ -1209,20 +1209,20 @@ public final class CheckersGame implements GameScreen
 		}
 	}
 
-	public final void handleKey(int i)
+	public final void handleKey(int key)
 	{
-		if(animating)
+		if(searching)
 			return;
 		if(Popups.instance.active)
 		{
-			Popups.instance.handleKey(i);
+			Popups.instance.handleKey(key);
 			return;
 		}
 		if(!Popups.instance.isClosed())
 			return;
 		// Leaves to screen 1 with gameSuspended set, so init later reattaches the saved mode instead
 		// of starting over.
-		if(i == 10)
+		if(key == 10)
 		{
 			GameConfig.yieldWhenFast = false;
 			GameConfig.renderEnabled = true;
@@ -1230,7 +1230,7 @@ public final class CheckersGame implements GameScreen
 			GameConfig.gameSuspended = true;
 			return;
 		}
-		if(i == 31 && state == 15)
+		if(key == 31 && state == 15)
 		{
 			GameConfig.yieldWhenFast = false;
 			GameConfig.renderEnabled = true;
@@ -1266,17 +1266,17 @@ public final class CheckersGame implements GameScreen
 		case -1:
 			if(!inSubmenu)
 			{
-				if(i == 1)
+				if(key == 1)
 				{
 					if(--menuSelection < 0)
 						menuSelection = 3;
 				}
-				else if(i == 2)
+				else if(key == 2)
 				{
 					if(++menuSelection > 3)
 						menuSelection = 0;
 				}
-				else if(i == 5)
+				else if(key == 5)
 				{
 					// Two-player entries skip the difficulty submenu.
 					if(menuSelection != 0)
@@ -1298,25 +1298,25 @@ public final class CheckersGame implements GameScreen
 			}
 			if(!submenuDone)
 			{
-				if(i == 1)
+				if(key == 1)
 				{
 					if(--difficulty < 0)
 						difficulty = 2;
 				}
-				else if(i == 2)
+				else if(key == 2)
 				{
 					if(++difficulty > 2)
 						difficulty = 0;
 				}
-				else if(i == 5)
+				else if(key == 5)
 				{
 					submenuDone = true;
 				}
 				return;
 			}
-			if(i != 1 && i != 2)
+			if(key != 1 && key != 2)
 			{
-				if(i == 5)
+				if(key == 5)
 					menuDirty = true;
 				return;
 			}
@@ -1324,7 +1324,7 @@ public final class CheckersGame implements GameScreen
 				startSide = 0;
 			return;
 		case 6:
-			switch(i)
+			switch(key)
 			{
 			case 1:
 				if(--cursorCol < 0)
@@ -1376,26 +1376,26 @@ public final class CheckersGame implements GameScreen
 						moveSelected = true;
 						targetRow = cursorRow;
 						targetCol = cursorCol;
-						if(forcedCapture)
-							forcedCapture = false;
+						if(singleMove)
+							singleMove = false;
 						showHighlights = false;
 					}
 				}
 				updateCursorMode();
 				break;
 			default:
-				if(i == 27)
+				if(key == 27)
 				{
 					allMoves(board, isWhite(board, cursorRow, cursorCol));
 					break;
 				}
-				// forcedCapture is set only when legalMoves has one entry, so index 0 is that
+				// singleMove is set only when legalMoves has one entry, so index 0 is that
 				// move.
-				if(i == -1 && forcedCapture)
+				if(key == -1 && singleMove)
 				{
 					moveIndex = 0;
 					nextState = 3;
-					forcedCapture = false;
+					singleMove = false;
 				}
 				break;
 			}
@@ -1405,7 +1405,7 @@ public final class CheckersGame implements GameScreen
 		default:
 			return;
 		}
-		if(i == 5 || i == 12)
+		if(key == 5 || key == 12)
 			messageShown = false;
 	}
 
@@ -1414,36 +1414,36 @@ public final class CheckersGame implements GameScreen
 		if(!pieceSelected)
 		{
 			if(canSelect(currentTurn, cursorRow, cursorCol, legalMoves))
-				attachGame(GameConfig.softKeysSelect);
+				setSoftKeys(GameConfig.softKeysSelect);
 			else
-				attachGame(GameConfig.softKeysGame);
+				setSoftKeys(GameConfig.softKeysGame);
 		}
 		else if(isLegalMove(currentTurn, selRow, selCol, cursorRow, cursorCol, legalMoves))
 		{
-			attachGame(GameConfig.softKeysSelect);
+			setSoftKeys(GameConfig.softKeysSelect);
 		}
 		else if(cursorRow == selRow && cursorCol == selCol)
 		{
-			attachGame(GameConfig.softKeysDeselect);
+			setSoftKeys(GameConfig.softKeysDeselect);
 		}
 		else
 		{
-			attachGame(GameConfig.softKeysGame);
+			setSoftKeys(GameConfig.softKeysGame);
 		}
 	}
 
-	private void attachGame(int[] game)
+	private void setSoftKeys(int[] softKeys)
 	{
-		this.game = game;
-		Hud.setSoftKeys(game);
+		this.softKeys = softKeys;
+		Hud.setSoftKeys(softKeys);
 	}
 
-	private static int boardWidth()
+	private static int screenWidth()
 	{
 		return Display.width;
 	}
 
-	private static int boardHeight()
+	private static int screenHeight()
 	{
 		return Display.height;
 	}
@@ -1452,7 +1452,7 @@ public final class CheckersGame implements GameScreen
 	{
 		// During the AI search only the repaint flags are cleared; nothing is drawn until the
 		// search ends.
-		if(animating)
+		if(searching)
 		{
 			if(needsRepaint)
 			{
@@ -1464,8 +1464,8 @@ public final class CheckersGame implements GameScreen
 		if(pauseTimer > 0)
 			return;
 		g.setColor(9544144);
-		g.setClip(0, 0, boardWidth(), boardHeight());
-		g.fillRect(0, 0, boardWidth() + 1, boardHeight() + 1);
+		g.setClip(0, 0, screenWidth(), screenHeight());
+		g.fillRect(0, 0, screenWidth() + 1, screenHeight() + 1);
 		if(GameConfig.backgroundImage != null && hasBackground)
 			g.drawImage(GameConfig.backgroundImage, 0, 0, 20);
 		switch(state)
@@ -1547,13 +1547,13 @@ public final class CheckersGame implements GameScreen
 					lbl = player1Label;
 				else
 					lbl = player2Label;
-				int lblY = boardBottom + (boardHeight() - boardBottom - GameConfig.font.height >> 1);
+				int lblY = boardBottom + (screenHeight() - boardBottom - GameConfig.font.height >> 1);
 				int lblH = GameConfig.font.height;
 				// "WW" pads the box by two wide characters around the label.
 				int lblW = GameConfig.font.stringWidth(lbl + "WW");
 				GameUtil.drawTextBackground(g, Display.centerX - lblW / 2, lblY, lblW, lblH);
 				g.setColor(0);
-				GameConfig.font.drawString(g, lbl, boardWidth() >> 1, lblY, 17);
+				GameConfig.font.drawString(g, lbl, screenWidth() >> 1, lblY, 17);
 			}
 			break;
 		case 11:
@@ -1687,17 +1687,17 @@ public final class CheckersGame implements GameScreen
 		}
 	}
 
-	private String[] movesToText(int[] moves, int wrapWidth)
+	private String[] labelsToLines(int[] ids, int wrapWidth)
 	{
 		int lineCount = 0;
 		String[] result = null;
-		for(int i = 0; i < moves.length; i++)
-			lineCount += GameUtil.wrapText(smallFont, labelFor(moves[i]), wrapWidth).length;
+		for(int i = 0; i < ids.length; i++)
+			lineCount += GameUtil.wrapText(smallFont, labelFor(ids[i]), wrapWidth).length;
 		result = new String[lineCount];
 		int li = 0;
-		for(int i = 0; i < moves.length; i++)
+		for(int i = 0; i < ids.length; i++)
 		{
-			String text = labelFor(moves[i]);
+			String text = labelFor(ids[i]);
 			String lines[] = GameUtil.wrapText(smallFont, text, wrapWidth);
 			for(int j = 0; j < lines.length; j++)
 				result[li++] = lines[j];
@@ -1705,10 +1705,10 @@ public final class CheckersGame implements GameScreen
 		return result;
 	}
 
-	private void showMessage(int[] moves, byte next)
+	private void showMessage(int[] ids, byte next)
 	{
-		messageMoves = moves;
-		messageLines = movesToText(messageMoves, Display.textWidth);
+		messageIds = ids;
+		messageLines = labelsToLines(messageIds, Display.textWidth);
 		messageNext = next;
 		messageShown = true;
 		nextState = 11;
@@ -1719,13 +1719,13 @@ public final class CheckersGame implements GameScreen
 		if(lines == null)
 			return;
 		int textHeight = lines.length * smallFont.getHeight();
-		int boxWidth = boardWidth() * 3 >> 2;
-		int currentY = boardHeight() - textHeight >> 1;
-		int x = (boardWidth() - boxWidth >> 1) + (boxWidth >> 1);
+		int boxWidth = screenWidth() * 3 >> 2;
+		int currentY = screenHeight() - textHeight >> 1;
+		int x = (screenWidth() - boxWidth >> 1) + (boxWidth >> 1);
 		g.setColor(8360703);
-		g.fillRect(0, 0, boardWidth() + 1, boardHeight() + 1);
+		g.fillRect(0, 0, screenWidth() + 1, screenHeight() + 1);
 		g.setColor(4991);
-		g.drawRect(0, 0, boardWidth() + 1, boardHeight() + 1);
+		g.drawRect(0, 0, screenWidth() + 1, screenHeight() + 1);
 		g.setColor(16777215);
 		g.setFont(smallFont);
 		for(int i = 0; i < lines.length; i++)
@@ -1737,7 +1737,7 @@ public final class CheckersGame implements GameScreen
 
 	private void setupBoard(byte humanColor)
 	{
-		boolean humanGoesFirst = humanColor == 0;
+		boolean whiteOnTop = humanColor == 0;
 		board = new byte[8][8];
 		if(loadFromPreset)
 		{
@@ -1757,16 +1757,16 @@ public final class CheckersGame implements GameScreen
 				if(r % 2 == 0 && c % 2 != 0)
 				{
 					if(r < 3)
-						board[r][c] = humanGoesFirst ? (byte)2 : (byte)1;
+						board[r][c] = whiteOnTop ? (byte)2 : (byte)1;
 					else if(r > 4)
-						board[r][c] = humanGoesFirst ? (byte)1 : (byte)2;
+						board[r][c] = whiteOnTop ? (byte)1 : (byte)2;
 				}
 				else if(r % 2 != 0 && c % 2 == 0)
 				{
 					if(r < 3)
-						board[r][c] = humanGoesFirst ? (byte)2 : (byte)1;
+						board[r][c] = whiteOnTop ? (byte)2 : (byte)1;
 					else if(r > 4)
-						board[r][c] = humanGoesFirst ? (byte)1 : (byte)2;
+						board[r][c] = whiteOnTop ? (byte)1 : (byte)2;
 				}
 			}
 		}
@@ -1829,11 +1829,11 @@ public final class CheckersGame implements GameScreen
 		if(isEmptySquare(b, r, c))
 			return null;
 		int captureCount = 0;
-		byte[][] deltas = new byte[8][];
+		byte[][] targets = new byte[8][];
 		boolean[] promotes = new boolean[8];
-		for(int i = 0; i < deltas.length; i++)
+		for(int i = 0; i < targets.length; i++)
 		{
-			deltas[i] = new byte[]
+			targets[i] = new byte[]
 			{ -1, -1 };
 			promotes[i] = false;
 		}
@@ -1844,67 +1844,65 @@ public final class CheckersGame implements GameScreen
 		else
 			isMan = false;
 		boolean isWhite = isWhite(b, r, c);
-		boolean flag2 = isWhite;
-		boolean forward = isWhite;
-		byte dr1 = (byte)(flag2 ? r + 1 : r - 1);   // direction 1 step
-		byte dr2 = (byte)(forward ? r + 2 : r - 2);  // direction 2 step
-		byte dc1 = (byte)(c - 1);
-		byte dc2 = (byte)(c - 2);
-		byte dc3 = (byte)(c + 1);
-		byte dc4 = (byte)(c + 2);
+		byte stepRow = (byte)(isWhite ? r + 1 : r - 1);
+		byte jumpRow = (byte)(isWhite ? r + 2 : r - 2);
+		byte leftCol = (byte)(c - 1);
+		byte jumpLeftCol = (byte)(c - 2);
+		byte rightCol = (byte)(c + 1);
+		byte jumpRightCol = (byte)(c + 2);
 		// Slots 0..3 are forward moves and slots 4..7 are king moves backward. Even slots hold a
 		// step and odd slots a jump along the same diagonal. The result loop keeps only odd slots
 		// when any capture exists, so this pairing must hold. Slots left at {-1,-1} are unused.
-		if(isEmptySquare(b,  dr1, dc1))
+		if(isEmptySquare(b,  stepRow, leftCol))
 		{
-			deltas[0] = new byte[]
-			{ dr1, dc1 };
-			if(isMan && (dr1 == 0 || dr1 == 7))
+			targets[0] = new byte[]
+			{ stepRow, leftCol };
+			if(isMan && (stepRow == 0 || stepRow == 7))
 				promotes[0] = true;
 		}
-		else if(isEmptySquare(b,  dr2, dc2) && isPieceOf(b,  dr1, dc1, flag2))
+		else if(isEmptySquare(b,  jumpRow, jumpLeftCol) && isOpponentOf(b,  stepRow, leftCol, isWhite))
 		{
-			deltas[1] = new byte[]
-			{ dr2, dc2 };
+			targets[1] = new byte[]
+			{ jumpRow, jumpLeftCol };
 			captureCount++;
-			if(isMan && (dr2 == 0 || dr2 == 7))
+			if(isMan && (jumpRow == 0 || jumpRow == 7))
 				promotes[1] = true;
 		}
-		if(isEmptySquare(b,  dr1, dc3))
+		if(isEmptySquare(b,  stepRow, rightCol))
 		{
-			deltas[2] = new byte[]
-			{ dr1, dc3 };
-			if(isMan && (dr1 == 0 || dr1 == 7))
+			targets[2] = new byte[]
+			{ stepRow, rightCol };
+			if(isMan && (stepRow == 0 || stepRow == 7))
 				promotes[2] = true;
 		}
-		else if(isEmptySquare(b, dr2, dc4) && isPieceOf(b, dr1, dc3, flag2))
+		else if(isEmptySquare(b, jumpRow, jumpRightCol) && isOpponentOf(b, stepRow, rightCol, isWhite))
 		{
-			deltas[3] = new byte[]
-			{ dr2, dc4 };
+			targets[3] = new byte[]
+			{ jumpRow, jumpRightCol };
 			captureCount++;
-			if(isMan && (dr2 == 0 || dr2 == 7))
+			if(isMan && (jumpRow == 0 || jumpRow == 7))
 				promotes[3] = true;
 		}
 		if(!isMan)
 		{
-			byte dr3 = (byte)(forward ? r - 1 : r + 1);
-			byte dr4 = (byte)(forward ? r - 2 : r + 2);
-			if(isEmptySquare(b, dr3, dc1))
-				deltas[4] = new byte[]
-				{ dr3, dc1 };
-			else if(isEmptySquare(b, dr4, dc2) && isPieceOf(b, dr3, dc1, flag2))
+			byte backStepRow = (byte)(isWhite ? r - 1 : r + 1);
+			byte backJumpRow = (byte)(isWhite ? r - 2 : r + 2);
+			if(isEmptySquare(b, backStepRow, leftCol))
+				targets[4] = new byte[]
+				{ backStepRow, leftCol };
+			else if(isEmptySquare(b, backJumpRow, jumpLeftCol) && isOpponentOf(b, backStepRow, leftCol, isWhite))
 			{
-				deltas[5] = new byte[]
-				{ dr4, dc2 };
+				targets[5] = new byte[]
+				{ backJumpRow, jumpLeftCol };
 				captureCount++;
 			}
-			if(isEmptySquare(b, dr3, dc3))
-				deltas[6] = new byte[]
-				{ dr3, dc3 };
-			else if(isEmptySquare(b, dr4, dc4) && isPieceOf(b, dr3, dc3, flag2))
+			if(isEmptySquare(b, backStepRow, rightCol))
+				targets[6] = new byte[]
+				{ backStepRow, rightCol };
+			else if(isEmptySquare(b, backJumpRow, jumpRightCol) && isOpponentOf(b, backStepRow, rightCol, isWhite))
 			{
-				deltas[7] = new byte[]
-				{ dr4, dc4 };
+				targets[7] = new byte[]
+				{ backJumpRow, jumpRightCol };
 				captureCount++;
 			}
 		}
@@ -1915,16 +1913,16 @@ public final class CheckersGame implements GameScreen
 		}
 		else
 		{
-			for(int i = 0; i < deltas.length; i++)
-				if(deltas[i][0] > -1)
+			for(int i = 0; i < targets.length; i++)
+				if(targets[i][0] > -1)
 					moveCount++;
 		}
 		// When captures are present the array holds only jumps, since captures are mandatory;
 		// otherwise it holds every filled slot.
 		int result[] = new int[moveCount];
 		int j = 0;
-		for(int i = 0; i < deltas.length; i++)
-			if(deltas[i][0] > -1)
+		for(int i = 0; i < targets.length; i++)
+			if(targets[i][0] > -1)
 			{
 				if(captureCount > 0)
 				{
@@ -1933,7 +1931,7 @@ public final class CheckersGame implements GameScreen
 						// Packed as fromRow<<12 | fromCol<<8 | toRow<<4 | toCol. For example, a
 						// jump from (5,0) to (3,2) is 0x80005032. Bit 30 is added when a man lands
 						// on row 0 or 7.
-						result[j] = 0x80000000 | ((r << 4 | c) << 4 | deltas[i][0]) << 4 | deltas[i][1];
+						result[j] = 0x80000000 | ((r << 4 | c) << 4 | targets[i][0]) << 4 | targets[i][1];
 						if(promotes[i])
 							result[j] |= 0x40000000;
 						j++;
@@ -1941,7 +1939,7 @@ public final class CheckersGame implements GameScreen
 				}
 				else
 				{
-					result[j] = ((r << 4 | c) << 4 | deltas[i][0]) << 4 | deltas[i][1];
+					result[j] = ((r << 4 | c) << 4 | targets[i][0]) << 4 | targets[i][1];
 					if(promotes[i])
 						result[j] |= 0x40000000;
 					j++;
@@ -1959,22 +1957,22 @@ public final class CheckersGame implements GameScreen
 					pieceCount++;
 		// Pieces are counted first to size the per-piece array. Each row from movesFrom is
 		// non-null because only occupied squares are passed.
-		int[][] result1 = new int[pieceCount][];
+		int[][] pieceMoves = new int[pieceCount][];
 		int k = 0;
 		for(byte r = 0; r < 8; r++)
 			for(byte c = 0; c < 8; c++)
 				if(white && isWhite(b, r, c) || !white && isBlack(b, r, c))
 				{
-					result1[k] = movesFrom(b, r, c);
+					pieceMoves[k] = movesFrom(b, r, c);
 					k++;
 				}
 		int possibleMoves = 0;
 		int jumps = 0;
-		for(int x = 0; x < result1.length; x++)
+		for(int x = 0; x < pieceMoves.length; x++)
 		{
-			possibleMoves += result1[x].length;
-			for(int j = 0; j < result1[x].length; j++)
-				if((result1[x][j] & 0x80000000) != 0)
+			possibleMoves += pieceMoves[x].length;
+			for(int j = 0; j < pieceMoves[x].length; j++)
+				if((pieceMoves[x][j] & 0x80000000) != 0)
 					jumps++;
 		}
 		// If any piece can capture, only captures are returned for the whole side. For example,
@@ -1983,11 +1981,11 @@ public final class CheckersGame implements GameScreen
 			possibleMoves = jumps;
 		int[] result = new int[possibleMoves];
 		int next = 0;
-		for(int i = 0; i < result1.length; i++)
-			for(int y = 0; y < result1[i].length; y++)
-				if(jumps <= 0 || (result1[i][y] & 0x80000000) != 0)
+		for(int i = 0; i < pieceMoves.length; i++)
+			for(int y = 0; y < pieceMoves[i].length; y++)
+				if(jumps <= 0 || (pieceMoves[i][y] & 0x80000000) != 0)
 				{
-					result[next] = result1[i][y];
+					result[next] = pieceMoves[i][y];
 					next++;
 				}
 		return result;
@@ -2009,77 +2007,77 @@ public final class CheckersGame implements GameScreen
 
 	private byte[][] applyMove(byte[][] b, int p, boolean flag)
 	{
-		int i = p >> 12 & 0x0f;
-		int j = p >> 8 & 0x0f;
-		int k = p >> 4 & 0x0f;
-		int l = p & 0x0f;
+		int fromRow = p >> 12 & 0x0f;
+		int fromCol = p >> 8 & 0x0f;
+		int toRow = p >> 4 & 0x0f;
+		int toCol = p & 0x0f;
 		// Works on a copy, so the board passed in is never changed; the search and the tree
 		// builder rely on this.
-		byte[][] tmp = new byte[8][8];
-		for(int i1 = 0; i1 < 8; i1++)
-			for(int j1 = 0; j1 < 8; j1++)
-				tmp[i1][j1] = b[i1][j1];
-		boolean isWhitePiece = isWhite(b, i, j);
-		boolean isManPiece = isMan(b, i, j);
+		byte[][] result = new byte[8][8];
+		for(int r = 0; r < 8; r++)
+			for(int c = 0; c < 8; c++)
+				result[r][c] = b[r][c];
+		boolean isWhitePiece = isWhite(b, fromRow, fromCol);
+		boolean isManPiece = isMan(b, fromRow, fromCol);
 		boolean isCapture    = false;
-		if(Math.abs(k - i) > 1)
+		if(Math.abs(toRow - fromRow) > 1)
 			isCapture = true;
 		if(isCapture)
 		{
-			tmp[k][l] = tmp[i][j];
-			tmp[i][j] = 0;
+			result[toRow][toCol] = result[fromRow][fromCol];
+			result[fromRow][fromCol] = 0;
 			// The jumped square lies halfway between, so a jump from (5,0) to (3,2) removes (4,1).
-			int I = i > k ? i - 1 : i + 1;
-			int J = j > l ? j - 1 : j + 1;
+			int midRow = fromRow > toRow ? fromRow - 1 : fromRow + 1;
+			int midCol = fromCol > toCol ? fromCol - 1 : fromCol + 1;
 			// Piece counters change only for real moves (flag true), not for search or
 			// capture-tree boards.
 			if(flag)
 			{
-				if(isWhite(b, I, J))
+				if(isWhite(b, midRow, midCol))
 				{
 					whitePieces--;
-					if(!isMan(b, I, J))
+					if(!isMan(b, midRow, midCol))
 						whiteKings--;
 				}
 				else
 				{
 					blackPieces--;
-					if(!isMan(b, I, J))
+					if(!isMan(b, midRow, midCol))
 						blackKings--;
 				}
 			}
-			tmp[I][J] = 0;
-			setStatusHint(flag, (byte)5, (byte)11);
+			result[midRow][midCol] = 0;
+			queueMoveSound(flag, (byte)5, (byte)11);
 		}
 		else
 		{
-			tmp[k][l] = tmp[i][j];
-			tmp[i][j] = 0;
+			result[toRow][toCol] = result[fromRow][fromCol];
+			result[fromRow][fromCol] = 0;
 		}
-		if(isManPiece && (k == 0 || k == 7))
+		if(isManPiece && (toRow == 0 || toRow == 7))
 		{
 			if(isWhitePiece)
 			{
-				tmp[k][l] = 4;
+				result[toRow][toCol] = 4;
 				whitePromotions++;
-				setStatusHint(flag, (byte)7, (byte)7);
+				queueMoveSound(flag, (byte)7, (byte)7);
 				if(flag)
 					whiteKings++;
 			}
 			else
 			{
-				tmp[k][l] = 3;
+				result[toRow][toCol] = 3;
 				if(currentTurn == 0)
 					blackPromotions++;
-				setStatusHint(flag, (byte)7, (byte)7);
+				queueMoveSound(flag, (byte)7, (byte)7);
 				if(flag)
 					blackKings++;
 			}
 		}
-		return tmp;
+		return result;
 	}
 
-	private void setStatusHint(boolean isPly, byte otherIdx, byte playerIdx)
+	private void queueMoveSound(boolean isPly, byte otherIdx, byte playerIdx)
 	{
 		// Uses the live board, not b. No hint is set once either side has no moves.
 		if(hasNoMoves(board, true))
@@ -2100,12 +2098,12 @@ public final class CheckersGame implements GameScreen
 			defaultMode = 5;
 		else if(mode == 0)
 			defaultMode = 7;
-		// pieceOrder holds each of 1..7 once, so any key in that range maps to an index 0..6. The
+		// openingOrder holds each of 1..7 once, so any key in that range maps to an index 0..6. The
 		// key range is set by defaultMode: 7 for mode 0, 5 for mode 1 and 2 otherwise.
 		int patternKey = GameUtil.random(defaultMode) + 1;
-		for(int i = 0; i < pieceOrder.length; i++)
+		for(int i = 0; i < openingOrder.length; i++)
 		{
-			if(pieceOrder[i] != patternKey)
+			if(openingOrder[i] != patternKey)
 				continue;
 			index = i;
 			break;
@@ -2116,27 +2114,27 @@ public final class CheckersGame implements GameScreen
 	private int pickRandomIndex(int first)
 	{
 		// first is the human's first move index (savedMove, 0..6), which selects a row 0..6 of
-		// kingRowPatterns. Difficulty 2 keeps columns marked 9, difficulty 0 keeps columns marked
+		// openingReplies. Difficulty 2 keeps columns marked 9, difficulty 0 keeps columns marked
 		// 0, and difficulty 1 keeps all seven.
 		int row = 6 - first;
 		int matchCount = 0;
 		int next;
-		for(int i = 0; i < kingRowPatterns[row].length; i++)
+		for(int i = 0; i < openingReplies[row].length; i++)
 		{
-			if(difficulty == 2 && kingRowPatterns[row][i] == 9)
+			if(difficulty == 2 && openingReplies[row][i] == 9)
 				matchCount++;
-			else if(difficulty == 0 && kingRowPatterns[row][i] == 0)
+			else if(difficulty == 0 && openingReplies[row][i] == 0)
 				matchCount++;
 			else if(difficulty == 1)
 				matchCount++;
 		}
 		int matchList[] = new int[matchCount];
 		next = 0;
-		for(int i = 0; i < kingRowPatterns[row].length; i++)
+		for(int i = 0; i < openingReplies[row].length; i++)
 		{
-			if(difficulty == 2 && kingRowPatterns[row][i] == 9)
+			if(difficulty == 2 && openingReplies[row][i] == 9)
 				matchList[next++] = i;
-			else if(difficulty == 0 && kingRowPatterns[row][i] == 0)
+			else if(difficulty == 0 && openingReplies[row][i] == 0)
 				matchList[next++] = i;
 			else if(difficulty == 1)
 				matchList[next++] = i;
@@ -2184,9 +2182,9 @@ public final class CheckersGame implements GameScreen
 			{
 				// Only the root expansion records moveSourceIds; deeper expansions pass false and
 				// leave them alone.
-				boolean aiMoving = searchLevel == 0;
+				boolean atRoot = searchLevel == 0;
 				searchMoves[searchLevel] =
-				    expandMoves(searchBoards[searchLevel], searchMaximizing[searchLevel], aiMoving);
+				    expandMoves(searchBoards[searchLevel], searchMaximizing[searchLevel], atRoot);
 				searchCursor[searchLevel] = 0;
 				searchCount[searchLevel] = searchMoves[searchLevel].length;
 				searchStep = 1;
@@ -2234,30 +2232,30 @@ public final class CheckersGame implements GameScreen
 
 		case 2:
 		{
-			int ret = searchScores[searchLevel + 1];
+			int childScore = searchScores[searchLevel + 1];
 			if(searchMaximizing[searchLevel] == searchStartMax[searchLevel])
 			{
 				if(searchScores[searchLevel] == Integer.MIN_VALUE ||
-				        ret > searchScores[searchLevel])
+				        childScore > searchScores[searchLevel])
 				{
-					searchScores[searchLevel] = ret;
+					searchScores[searchLevel] = childScore;
 					if(searchLevel == 0)
 						bestIndex = searchCursor[searchLevel] - 1;
 				}
 				if(searchScores[searchLevel] > searchBounds[searchLevel][0])
-					searchBounds[searchLevel][0] = ret;
+					searchBounds[searchLevel][0] = childScore;
 			}
 			else
 			{
 				if(searchScores[searchLevel] == Integer.MIN_VALUE ||
-				        ret < searchScores[searchLevel])
+				        childScore < searchScores[searchLevel])
 				{
-					searchScores[searchLevel] = ret;
+					searchScores[searchLevel] = childScore;
 					if(searchLevel == 0)
 						bestIndex = searchCursor[searchLevel] - 1;
 				}
 				if(searchScores[searchLevel] < searchBounds[searchLevel][1])
-					searchBounds[searchLevel][1] = ret;
+					searchBounds[searchLevel][1] = childScore;
 			}
 			// Once alpha >= beta, the remaining children are skipped by moving the cursor to the
 			// end and popping the level.
@@ -2295,18 +2293,18 @@ public final class CheckersGame implements GameScreen
 	/**
 	 * True when the side has no pieces or no legal move.
 	 */
-	private final boolean hasNoMoves(byte b[][], boolean flag)
+	private final boolean hasNoMoves(byte b[][], boolean white)
 	{
 		int pieceCount = 0;
 		for(int i = 0; i < 8; i++)
 			for(int j = 0; j < 8; j++)
-				if(flag && isWhite(b, i, j))
+				if(white && isWhite(b, i, j))
 					pieceCount++;
-				else if(!flag && isBlack(b, i, j))
+				else if(!white && isBlack(b, i, j))
 					pieceCount++;
 		if(pieceCount == 0)
 			return true;
-		int moves[] = allMoves(b, flag);
+		int moves[] = allMoves(b, white);
 		if(moves.length == 0)
 			return true;
 		return false;
@@ -2368,17 +2366,17 @@ public final class CheckersGame implements GameScreen
 		return total;
 	}
 
-	private boolean canSelect(byte turn, byte row, byte col, int flist[])
+	private boolean canSelect(byte turn, byte row, byte col, int moves[])
 	{
 		if(isOnePlayerGame())
 		{
 			if(turn == 0 && ((isColor0() && isWhite(board, cursorRow, cursorCol)) || (!isColor0() && isBlack(board, cursorRow, cursorCol)))
 			        && legalMoves != null && legalMoves.length > 0)
 			{
-				for(int m1 = 0; m1 < flist.length; m1++)
+				for(int i = 0; i < moves.length; i++)
 				{
-					int fr = flist[m1] >> 12 & 0x0f;
-					int fc = flist[m1] >> 8 & 0x0f;
+					int fr = moves[i] >> 12 & 0x0f;
+					int fc = moves[i] >> 8 & 0x0f;
 					if(row == fr && col == fc)
 						return true;
 				}
@@ -2386,10 +2384,10 @@ public final class CheckersGame implements GameScreen
 		}
 		else if(legalMoves != null && legalMoves.length > 0)
 		{
-			for(int m1 = 0; m1 < flist.length; m1++)
+			for(int i = 0; i < moves.length; i++)
 			{
-				int fr = flist[m1] >> 12 & 0x0f;
-				int fc = flist[m1] >> 8 & 0x0f;
+				int fr = moves[i] >> 12 & 0x0f;
+				int fc = moves[i] >> 8 & 0x0f;
 				if(row == fr && col == fc)
 					return true;
 			}
@@ -2397,18 +2395,18 @@ public final class CheckersGame implements GameScreen
 		return false;
 	}
 
-	private boolean isLegalMove(byte turn, byte fromRow, byte fromCol, byte toRow, byte toCol, int flist[])
+	private boolean isLegalMove(byte turn, byte fromRow, byte fromCol, byte toRow, byte toCol, int moves[])
 	{
 		if(isOnePlayerGame())
 		{
 			if(turn == 0 && legalMoves != null && legalMoves.length > 0)
 			{
-				for(int m1 = 0; m1 < flist.length; m1++)
+				for(int i = 0; i < moves.length; i++)
 				{
-					int fr = flist[m1] >> 12 & 0x0f;
-					int fc = flist[m1] >> 8 & 0x0f;
-					int tr = flist[m1] >> 4 & 0x0f;
-					int tc = flist[m1] & 0x0f;
+					int fr = moves[i] >> 12 & 0x0f;
+					int fc = moves[i] >> 8 & 0x0f;
+					int tr = moves[i] >> 4 & 0x0f;
+					int tc = moves[i] & 0x0f;
 					if(fromRow == fr && fromCol == fc && toRow == tr && toCol == tc)
 						return true;
 				}
@@ -2416,12 +2414,12 @@ public final class CheckersGame implements GameScreen
 		}
 		else if(legalMoves != null && legalMoves.length > 0)
 		{
-			for(int m1 = 0; m1 < flist.length; m1++)
+			for(int i = 0; i < moves.length; i++)
 			{
-				int fr = flist[m1] >> 12 & 0x0f;
-				int fc = flist[m1] >> 8 & 0x0f;
-				int tr = flist[m1] >> 4 & 0x0f;
-				int tc = flist[m1] & 0x0f;
+				int fr = moves[i] >> 12 & 0x0f;
+				int fc = moves[i] >> 8 & 0x0f;
+				int tr = moves[i] >> 4 & 0x0f;
+				int tc = moves[i] & 0x0f;
 				if(fromRow == fr && fromCol == fc && toRow == tr && toCol == tc)
 					return true;
 			}
@@ -2437,9 +2435,9 @@ public final class CheckersGame implements GameScreen
 			return false;
 	}
 
-	private final boolean isPieceOf(byte[][] b, int r, int c, boolean flag)
+	private final boolean isOpponentOf(byte[][] b, int r, int c, boolean white)
 	{
-		if(flag)
+		if(white)
 			return isBlack(b, r, c);
 		else
 			return isWhite(b, r, c);
@@ -2501,7 +2499,7 @@ public final class CheckersGame implements GameScreen
 			return false;
 	}
 
-	private void clearSelection(boolean flag)
+	private void clearSelection(boolean resetCursor)
 	{
 		moveSelected = false;
 		pieceSelected = false;
@@ -2509,7 +2507,7 @@ public final class CheckersGame implements GameScreen
 		targetRow = -1;
 		selCol = -1;
 		targetCol = -1;
-		if(flag)
+		if(resetCursor)
 		{
 			cursorRow = 4;
 			cursorCol = 4;
@@ -2519,22 +2517,22 @@ public final class CheckersGame implements GameScreen
 	/** Builds flatTree: every capture path starting with move p, as square indices per level. */
 	private void buildCaptureTree(byte[][] b, int p)
 	{
-		rootCount = 0;
+		pathCount = 0;
 		treeDepth = 0;
 		maxDepth = 0;
 		measureTree(b, p, true);
-		(new StringBuffer()).append("* Build capture tree, Max Tree roots = ").append(rootCount).append(" Max Tree depth = ").append(maxDepth).toString();
+		(new StringBuffer()).append("* Build capture tree, Max Tree roots = ").append(pathCount).append(" Max Tree depth = ").append(maxDepth).toString();
 		// levelCounts[d] is the number of flatTree rows already filled at depth d.
 		levelCounts = new int[maxDepth + 1];
 		for(int i = 0; i < levelCounts.length; i++)
 			levelCounts[i] = 0;
-		flatTree = new int[rootCount][maxDepth + 1];
-		rootCount = 0;
+		flatTree = new int[pathCount][maxDepth + 1];
+		pathCount = 0;
 		fillTree(b, p, true);
 	}
 
 	/**
-	 * This is the first pass of the capture tree. It counts leaf paths into rootCount and the
+	 * This is the first pass of the capture tree. It counts leaf paths into pathCount and the
 	 * longest chain into maxDepth so fillTree can size flatTree. The first call starts from the
 	 * from square of p and follows every capture from there; later calls start from the landing
 	 * square.
@@ -2548,54 +2546,54 @@ public final class CheckersGame implements GameScreen
 			row = p >> 4 & 0x0f;
 			col = p & 0x0f;
 		}
-		int result1[] = movesFrom(b, row, col);
-		int jcount = 0;
-		for(int i = 0; i < result1.length; i++)
-			if((result1[i] & 0x80000000) != 0)
-				jcount++;
-		(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jcount).toString();
-		if(!first && jcount == 0)
+		int moves[] = movesFrom(b, row, col);
+		int jumpCount = 0;
+		for(int i = 0; i < moves.length; i++)
+			if((moves[i] & 0x80000000) != 0)
+				jumpCount++;
+		(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jumpCount).toString();
+		if(!first && jumpCount == 0)
 		{
-			rootCount++;
+			pathCount++;
 			return;
 		}
 		// A jump that promotes ends the path, matching state 8, which ends the turn after a
 		// promoting jump.
 		if(!first && isFinalJump(p))
 		{
-			rootCount++;
+			pathCount++;
 			return;
 		}
 		treeDepth++;
 		if(treeDepth > maxDepth)
 			maxDepth = treeDepth;
-		for(int i = 0; i < result1.length; i++)
-			if((result1[i] & 0x80000000) != 0)
+		for(int i = 0; i < moves.length; i++)
+			if((moves[i] & 0x80000000) != 0)
 			{
-				byte M[][] = applyMove(b, result1[i], false);
-				measureTree(M, result1[i], false);
+				byte next[][] = applyMove(b, moves[i], false);
+				measureTree(next, moves[i], false);
 			}
 		treeDepth--;
 	}
 
-	private void fillTree(byte[][] b, int v, boolean flag)
+	private void fillTree(byte[][] b, int p, boolean first)
 	{
-		int row = v >> 12 & 0x0f;
-		int col = v >> 8 & 0x0f;
-		if(!flag)
+		int row = p >> 12 & 0x0f;
+		int col = p >> 8 & 0x0f;
+		if(!first)
 		{
-			row = v >> 4 & 0x0f;
-			col = v & 0x0f;
+			row = p >> 4 & 0x0f;
+			col = p & 0x0f;
 		}
 		byte[][] newB;
-		int result1[] = movesFrom(b, row, col);
-		int jcount = 0;
-		for(int i = 0; i < result1.length; i++)
-			if((result1[i] & 0x80000000) != 0)
-				jcount++;
-		if(jcount > 0)
-			(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jcount).append(" @ ").append(levelCounts[treeDepth]).append(",").append(treeDepth).toString();
-		if(!flag && (jcount == 0 || isFinalJump(v)))
+		int moves[] = movesFrom(b, row, col);
+		int jumpCount = 0;
+		for(int i = 0; i < moves.length; i++)
+			if((moves[i] & 0x80000000) != 0)
+				jumpCount++;
+		if(jumpCount > 0)
+			(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jumpCount).append(" @ ").append(levelCounts[treeDepth]).append(",").append(treeDepth).toString();
+		if(!first && (jumpCount == 0 || isFinalJump(p)))
 		{
 			flatTree[levelCounts[treeDepth]][treeDepth] =
 			    squareIndex(row, col);
@@ -2614,11 +2612,11 @@ public final class CheckersGame implements GameScreen
 		treeDepth++;
 		if(treeDepth > maxDepth)
 			maxDepth = treeDepth;
-		for(int i = 0; i < result1.length; i++)
-			if((result1[i] & 0x80000000) != 0)
+		for(int i = 0; i < moves.length; i++)
+			if((moves[i] & 0x80000000) != 0)
 			{
-				newB = applyMove(b, result1[i], false);
-				fillTree(newB, result1[i], false);
+				newB = applyMove(b, moves[i], false);
+				fillTree(newB, moves[i], false);
 			}
 		treeDepth--;
 		// The rows between this depth's counter and the next depth's were added by this node's
@@ -2637,31 +2635,31 @@ public final class CheckersGame implements GameScreen
 	}
 
 	/** All moves of a side as move sequences; multi-jumps are expanded into full capture paths. */
-	private int[][] expandMoves(byte[][] disk, boolean cond, boolean first)
+	private int[][] expandMoves(byte[][] b, boolean white, boolean first)
 	{
 		// The root expands legalMoves, which state 1 filled for this board: all of the side's moves,
 		// or only the jumping piece's when a multi-jump goes on.
-		int[] prev = first ? legalMoves : allMoves(disk, cond);
-		int[][] compiledList = new int[10][];
-		int aIndex = 0;
+		int[] moves = first ? legalMoves : allMoves(b, white);
+		int[][] paths = new int[10][];
+		int count = 0;
 		int[] sources = new int[10];
-		(new StringBuffer()).append("*EXPAND, inital moves = ").append(prev.length).toString();
-		for(int i = 0; i < prev.length; i++)
-			if((prev[i] & 0x80000000) != 0)
+		(new StringBuffer()).append("*EXPAND, inital moves = ").append(moves.length).toString();
+		for(int i = 0; i < moves.length; i++)
+			if((moves[i] & 0x80000000) != 0)
 			{
-				buildCaptureTree(disk, prev[i]);
+				buildCaptureTree(b, moves[i]);
 				for(int j = 0; j < flatTree.length; j++)
 				{
-					// The tree holds all of the piece's paths; those that begin with prev[i] are its.
-					if(flatTree[j][1] != squareIndex(prev[i] >> 4 & 0x0f, prev[i] & 0x0f))
+					// The tree holds all of the piece's paths; those that begin with moves[i] are its.
+					if(flatTree[j][1] != squareIndex(moves[i] >> 4 & 0x0f, moves[i] & 0x0f))
 						continue;
-					compiledList[aIndex] = flatTree[j];
-					sources[aIndex] = i;
-					aIndex++;
+					paths[count] = flatTree[j];
+					sources[count] = i;
+					count++;
 					// The list grows as soon as it fills, so the next write always has a slot.
-					if(aIndex >= compiledList.length)
+					if(count >= paths.length)
 					{
-						compiledList = growPaths(compiledList, 10);
+						paths = growPaths(paths, 10);
 						sources = growArray(sources, 10);
 					}
 				}
@@ -2669,70 +2667,70 @@ public final class CheckersGame implements GameScreen
 			}
 			else
 			{
-				compiledList[aIndex] = (new int[]
-				                        { prev[i] });
-				sources[aIndex] = i;
-				aIndex++;
-				if(aIndex >= compiledList.length)
+				paths[count] = (new int[]
+				                        { moves[i] });
+				sources[count] = i;
+				count++;
+				if(count >= paths.length)
 				{
-					compiledList = growPaths(compiledList, 10);
+					paths = growPaths(paths, 10);
 					sources = growArray(sources, 10);
 				}
 			}
 
-		(new StringBuffer()).append("TOTAL NUMBER OF VALID MOVES = ").append(aIndex).toString();
+		(new StringBuffer()).append("TOTAL NUMBER OF VALID MOVES = ").append(count).toString();
 		if(first)
 		{
-			moveSourceIds = new int[aIndex];
+			moveSourceIds = new int[count];
 			for(int i = 0; i < moveSourceIds.length; i++)
 				moveSourceIds[i] = sources[i];
 
 		}
-		int[][] compiledList2 = new int[aIndex][];
-		for(int i = 0; i < compiledList2.length; i++)
+		int[][] result = new int[count][];
+		for(int i = 0; i < result.length; i++)
 		{
-			int tmpMove[];
+			int sequence[];
 			(new StringBuffer()).append("Compact move: ").append(i).toString();
-			if(compiledList[i].length == 1)
+			if(paths[i].length == 1)
 			{
-				tmpMove = compiledList[i];
+				sequence = paths[i];
 			}
 			else
 			{
-				int jcount = 0;
+				int jumpCount = 0;
 				// squareIndex is at least 1, so 0 marks the unused tail of a shorter path. n
 				// squares give n - 1 jumps.
-				for(int j = 0; j < compiledList[i].length; j++)
-					if(compiledList[i][j] > 0)
-						jcount++;
+				for(int j = 0; j < paths[i].length; j++)
+					if(paths[i][j] > 0)
+						jumpCount++;
 
-				tmpMove = new int[jcount - 1];
-				for(int j = 0; j < tmpMove.length; j++)
+				sequence = new int[jumpCount - 1];
+				for(int j = 0; j < sequence.length; j++)
 				{
-					int from[] = squareToCoords(compiledList[i][j]);
-					int to[]   = squareToCoords(compiledList[i][j + 1]);
-					tmpMove[j] = 0x80000000 | ((from[0] << 4 | from[1]) << 4 | to[0]) << 4 | to[1];
+					int from[] = squareToCoords(paths[i][j]);
+					int to[]   = squareToCoords(paths[i][j + 1]);
+					sequence[j] = 0x80000000 | ((from[0] << 4 | from[1]) << 4 | to[0]) << 4 | to[1];
 				}
 
 			}
-			compiledList2[i] = tmpMove;
+			result[i] = sequence;
 		}
-		return compiledList2;
+		return result;
 	}
 
-	private byte[][] applyMoveSequence(byte[][] disk, int jumpsequence[])
+	private byte[][] applyMoveSequence(byte[][] b, int sequence[])
 	{
-		byte newTable[][] = copyBoard(disk);
+		byte result[][] = copyBoard(b);
 		try
 		{
-			for(int i = 0; i < jumpsequence.length; i++)
-				newTable = applyMove(newTable, jumpsequence[i], false);
+			for(int i = 0; i < sequence.length; i++)
+				result = applyMove(result, sequence[i], false);
 		}
 		catch(Exception e)
 		{
-			(new StringBuffer()).append("move seq len = ").append(jumpsequence.length).toString();
+			(new StringBuffer()).append("move seq len = ").append(sequence.length).toString();
 		}
-		return newTable;
+		return result;
 	}
 
 	private int getMoveSource(int compressedRef)
@@ -2740,31 +2738,31 @@ public final class CheckersGame implements GameScreen
 		return moveSourceIds[compressedRef];
 	}
 
-	private static int[] growArray(int oldPath[], int size)
+	private static int[] growArray(int array[], int size)
 	{
-		int temp[] = new int[oldPath.length];
-		System.arraycopy(oldPath, 0, temp, 0, oldPath.length);
-		int newPath[] = new int[temp.length + size];
-		System.arraycopy(temp, 0, newPath, 0, temp.length);
-		return newPath;
+		int temp[] = new int[array.length];
+		System.arraycopy(array, 0, temp, 0, array.length);
+		int grown[] = new int[temp.length + size];
+		System.arraycopy(temp, 0, grown, 0, temp.length);
+		return grown;
 	}
 
-	private static int[][] growPaths(int oldPath[][], int size)
+	private static int[][] growPaths(int paths[][], int size)
 	{
-		int temp[][] = new int[oldPath.length][];
-		for(int i = 0; i < oldPath.length; i++)
+		int temp[][] = new int[paths.length][];
+		for(int i = 0; i < paths.length; i++)
 		{
-			temp[i] = new int[oldPath[i].length];
-			System.arraycopy(oldPath[i], 0, temp[i], 0, oldPath[i].length);
+			temp[i] = new int[paths[i].length];
+			System.arraycopy(paths[i], 0, temp[i], 0, paths[i].length);
 
 		}
-		int newPath[][] = new int[oldPath.length + size][];
+		int grown[][] = new int[paths.length + size][];
 		for(int i = 0; i < temp.length; i++)
 		{
-			newPath[i] = new int[temp[i].length];
-			System.arraycopy(temp[i], 0, newPath[i], 0, temp[i].length);
+			grown[i] = new int[temp[i].length];
+			System.arraycopy(temp[i], 0, grown[i], 0, temp[i].length);
 		}
-		return newPath;
+		return grown;
 	}
 
 	/** Number (1..32) of the dark square at the given row and column. */
@@ -2799,40 +2797,40 @@ public final class CheckersGame implements GameScreen
 			return false;
 	}
 
-	private static int[] packBoard(byte[][] disk)
+	private static int[] packBoard(byte[][] b)
 	{
 		// One int holds one row, with column 0 in the highest nibble; cell values 0..4 fit in four
 		// bits. For example, the row 0,1,0,1,0,1,0,1 packs to 0x01010101.
-		int compressed_copy[] = new int[disk.length];
-		for(int i = 0; i < disk.length; i++)
+		int packed[] = new int[b.length];
+		for(int i = 0; i < b.length; i++)
 		{
-			compressed_copy[i] = 0;
-			for(int j = 0; j < disk[i].length; j++)
+			packed[i] = 0;
+			for(int j = 0; j < b[i].length; j++)
 			{
-				compressed_copy[i] <<= 4;
-				compressed_copy[i] |= disk[i][j];
+				packed[i] <<= 4;
+				packed[i] |= b[i][j];
 			}
 
 		}
-		return compressed_copy;
+		return packed;
 	}
 
-	private static byte[][] unpackBoard(int compressed_copy[])
+	private static byte[][] unpackBoard(int packed[])
 	{
-		byte disk2[][] = new byte[8][8];
+		byte result[][] = new byte[8][8];
 		for(int i = 0; i < 8; i++)
 		{
 			// Only the low 32 bits are consumed over the eight shifts, so widening the int to long
 			// does not change the result.
-			long tmp = compressed_copy[i];
+			long bits = packed[i];
 			for(int j = 7; j >= 0; j--)
 			{
-				disk2[i][j] = (byte)(int)(tmp & 15L);
-				tmp >>>= 4;
+				result[i][j] = (byte)(int)(bits & 15L);
+				bits >>>= 4;
 			}
 
 		}
-		return disk2;
+		return result;
 	}
 
 	/**
@@ -2850,7 +2848,7 @@ public final class CheckersGame implements GameScreen
 			return labels[id];
 	}
 
-	private void queueState(byte state)
+	private void queueState(byte next)
 	{
 		// Advances only when no dialog is open, so states 12 and 20 hold until the dialog closes.
 		if(Popups.instance.active)
@@ -2860,7 +2858,7 @@ public final class CheckersGame implements GameScreen
 			return;
 		} else
 		{
-			nextState = state;
+			nextState = next;
 			return;
 		}
 	}
@@ -2891,13 +2889,13 @@ public final class CheckersGame implements GameScreen
 	public final String slotLabel(int i)
 	{
 		String diff[] = { GameConfig.texts[11], GameConfig.texts[12], GameConfig.texts[13] };
-		byte labelIndex = slotTable[i][0];
-		byte diffIndex = slotTable[i][1];
+		byte labelIndex = levelGoals[i][0];
+		byte diffIndex = levelGoals[i][1];
 		byte numIndex = 0;
 		// Two-entry rows substitute 0 for %2.
-		if(slotTable[i].length > 2)
-			numIndex = slotTable[i][2];
-		String simpleLabel = GameUtil.replace(slotLabels[labelIndex], "%1", diff[diffIndex]);
+		if(levelGoals[i].length > 2)
+			numIndex = levelGoals[i][2];
+		String simpleLabel = GameUtil.replace(goalLabels[labelIndex], "%1", diff[diffIndex]);
 		String fullLabel = GameUtil.replace(simpleLabel, "%2", (new StringBuffer()).append(numIndex).append("").toString());
 		return fullLabel;
 	}
