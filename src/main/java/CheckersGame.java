@@ -261,7 +261,6 @@ public final class CheckersGame implements GameScreen
 	  { 0,0,0,0,0,0,0,0 },
 	  { 0,0,0,0,0,0,0,0 } };
 
-	private static final byte[][] presetBoardAlt = presetBoard;
 
 	/** Further test layouts; built but not used. */
 	static
@@ -374,7 +373,7 @@ public final class CheckersGame implements GameScreen
 		currentMove = 0;
 		highlightMoves = null;
 		showHighlights = false;
-		board = (byte[][])null;
+		board = null;
 		flipped = 0;
 		maximizing = false;
 		searching = false;
@@ -738,7 +737,7 @@ public final class CheckersGame implements GameScreen
 				repaintTimer = 0;
 				// Uses the full window from MIN_VALUE + 1 to MAX_VALUE, the same range
 				// evaluateBoard returns.
-				startSearch(board, isColor1(), isColor1(), 0, 0x80000001, Integer.MAX_VALUE);
+				startSearch(board, isColor1(), isColor1(), 0, Integer.MIN_VALUE + 1, Integer.MAX_VALUE);
 			}
 			if(searching)
 				setSoftKeys(GameConfig.softKeysNone);
@@ -1153,9 +1152,7 @@ public final class CheckersGame implements GameScreen
 			{
 				// searchResult[1] indexes the expanded root list. This maps it to a position in
 				// legalMoves, the list that expandMoves expands at the root.
-				int moveIdx = getMoveSource(searchResult[1]);
-				nextState  = 3;
-				moveIndex = moveIdx;
+				moveIndex = getMoveSource(searchResult[1]);
 				searching = false;
 				GameConfig.yieldWhenFast = false;
 				nextState  = 3;
@@ -1226,7 +1223,7 @@ public final class CheckersGame implements GameScreen
 		{
 			GameConfig.yieldWhenFast = false;
 			GameConfig.renderEnabled = true;
-			GameConfig.currentScreen = 1;
+			GameConfig.currentScreen = World.MENU;
 			GameConfig.gameSuspended = true;
 			return;
 		}
@@ -1234,7 +1231,7 @@ public final class CheckersGame implements GameScreen
 		{
 			GameConfig.yieldWhenFast = false;
 			GameConfig.renderEnabled = true;
-			GameConfig.currentScreen = 1;
+			GameConfig.currentScreen = World.MENU;
 			GameConfig.gameSuspended = false;
 			if(GameConfig.questMode && goalReached)
 			{
@@ -1467,7 +1464,7 @@ public final class CheckersGame implements GameScreen
 		g.setClip(0, 0, screenWidth(), screenHeight());
 		g.fillRect(0, 0, screenWidth() + 1, screenHeight() + 1);
 		if(GameConfig.backgroundImage != null && hasBackground)
-			g.drawImage(GameConfig.backgroundImage, 0, 0, 20);
+			g.drawImage(GameConfig.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch(state)
 		{
 		case -5:
@@ -1475,8 +1472,8 @@ public final class CheckersGame implements GameScreen
 		case -3:
 		case -1:
 			g.setColor(16777215);
-			GameConfig.fontDefault.drawString(g, texts[52], Display.width / 2, Display.height / 2, 3);
-			GameConfig.whiteColor.drawString(g, texts[52], Display.width / 2 - 1, Display.height / 2 - 1, 3);
+			GameConfig.fontDefault.drawString(g, texts[52], Display.centerX, Display.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			GameConfig.whiteColor.drawString(g, texts[52], Display.centerX - 1, Display.height / 2 - 1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 1:
 		case 2:
@@ -1499,13 +1496,13 @@ public final class CheckersGame implements GameScreen
 				for(int r = 1; r <= 8; r++)
 				{
 					int yOff = coordFont.getHeight() >> 1;
-					g.drawString("" + r, boardX - 2, py - yOff, 24);
+					g.drawString("" + r, boardX - 2, py - yOff, Graphics.TOP | Graphics.RIGHT);
 					py += squareHeight;
 				}
 				int px = boardX + (squareWidth >> 1);
 				for(int c = 0; c < 8; c++)
 				{
-					g.drawString("" + (char)(65 + c), px, boardY - 2, 33);
+					g.drawString("" + (char)(65 + c), px, boardY - 2, Graphics.BOTTOM | Graphics.HCENTER);
 					px += squareWidth;
 				}
 			}
@@ -1528,7 +1525,7 @@ public final class CheckersGame implements GameScreen
 				{
 					int cx = sqX + (squareWidth >> 1);
 					int cy = sqY + ((squareHeight >> 1) - (highlightImage.getHeight() >> 1));
-					g.drawImage(highlightImage, cx, cy, 17);
+					g.drawImage(highlightImage, cx, cy, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			if(showTurnLabel)
@@ -1553,7 +1550,7 @@ public final class CheckersGame implements GameScreen
 				int lblW = GameConfig.font.stringWidth(lbl + "WW");
 				GameUtil.drawTextBackground(g, Display.centerX - lblW / 2, lblY, lblW, lblH);
 				g.setColor(0);
-				GameConfig.font.drawString(g, lbl, screenWidth() >> 1, lblY, 17);
+				GameConfig.font.drawString(g, lbl, Display.centerX, lblY, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		case 11:
@@ -1572,7 +1569,7 @@ public final class CheckersGame implements GameScreen
 		int baseY = y0;
 		if(hasBoardImage)
 		{
-			g.drawImage(boardImage, x0, y0, 20);
+			g.drawImage(boardImage, x0, y0, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1597,12 +1594,10 @@ public final class CheckersGame implements GameScreen
 				y0 += squareHeight;
 			}
 		}
-		int x = baseX;
-		int y = baseY;
 		if(!pieceSelected && showHighlights)
-			drawMoveHints(g, x + offsetX, y + offsetY, highlightMoves);
-		x = baseX + offsetX;
-		y = baseY + offsetY;
+			drawMoveHints(g, baseX + offsetX, baseY + offsetY, highlightMoves);
+		int x = baseX + offsetX;
+		int y = baseY + offsetY;
 		for(int r = 0; r < board.length; r++)
 		{
 			for(int c = 0; c < board[r].length; c++)
@@ -1615,10 +1610,8 @@ public final class CheckersGame implements GameScreen
 			x = baseX + offsetX;
 			y += squareHeight;
 		}
-		x = baseX;
-		y = baseY;
 		if(showHighlights)
-			drawMoveHints(g, x + offsetX, y + offsetY, highlightMoves);
+			drawMoveHints(g, baseX + offsetX, baseY + offsetY, highlightMoves);
 	}
 
 	private void drawPiece(Graphics g, int x0, int y0, int w, int h,
@@ -1633,9 +1626,9 @@ public final class CheckersGame implements GameScreen
 			pieceImage = isWhitePiece ? blackPiece : whitePiece;
 		int cx = x0 + (w >> 1);
 		int cy = y0 + h;
-		g.drawImage(pieceImage, cx, cy, 33);
+		g.drawImage(pieceImage, cx, cy, Graphics.BOTTOM | Graphics.HCENTER);
 		if(isKing)
-			g.drawImage(kingImage, cx, cy - kingLift, 33);
+			g.drawImage(kingImage, cx, cy - kingLift, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void drawMoveHints(Graphics g, int x, int y, int[] moves)
@@ -1655,7 +1648,7 @@ public final class CheckersGame implements GameScreen
 				// clip shows one square, and the offset selects frame pulseFrames[animFrame].
 				int avOffset = availableHeight * pulseFrames[animFrame];
 				g.setClip(px, py, squareWidth, squareHeight);
-				g.drawImage(availableImage, px - avOffset, py - 2, 20);
+				g.drawImage(availableImage, px - avOffset, py - 2, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, Display.clipWidth, Display.clipHeight);
 			}
 			else
@@ -1672,7 +1665,7 @@ public final class CheckersGame implements GameScreen
 				{
 					int icx = px + (squareWidth >> 1);
 					int icy = py + (squareHeight >> 1);
-					g.drawImage(moveImage, icx, icy, 33);
+					g.drawImage(moveImage, icx, icy, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1682,7 +1675,7 @@ public final class CheckersGame implements GameScreen
 			int py = y + selRow * squareHeight;
 			int avOffset = availableHeight * pulseFrames[animFrame];
 			g.setClip(px, py, squareWidth, squareHeight);
-			g.drawImage(availableImage, px - avOffset, py - 2, 20);
+			g.drawImage(availableImage, px - avOffset, py - 2, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, Display.clipWidth, Display.clipHeight);
 		}
 	}
@@ -1730,7 +1723,7 @@ public final class CheckersGame implements GameScreen
 		g.setFont(smallFont);
 		for(int i = 0; i < lines.length; i++)
 		{
-			g.drawString(lines[i], x, currentY, 17);
+			g.drawString(lines[i], x, currentY, Graphics.TOP | Graphics.HCENTER);
 			currentY += smallFont.getHeight();
 		}
 	}
@@ -1741,7 +1734,7 @@ public final class CheckersGame implements GameScreen
 		board = new byte[8][8];
 		if(loadFromPreset)
 		{
-			board = presetBoardAlt;
+			board = presetBoard;
 			firstStepDone = true;
 			secondStepDone = true;
 			currentTurn = presetTurn;
@@ -2140,8 +2133,7 @@ public final class CheckersGame implements GameScreen
 				matchList[next++] = i;
 		}
 		int shuffled[] = GameUtil.shuffledIndices(matchList.length);
-		int chosen = 6 - matchList[shuffled[0]];
-		return chosen;
+		return 6 - matchList[shuffled[0]];
 	}
 
 	private void startSearch(byte[][] start, boolean beginMax, boolean aiColor1, int startLevel, int alpha, int beta)
@@ -2191,10 +2183,9 @@ public final class CheckersGame implements GameScreen
 			}
 			else
 			{
-				int eval = evaluateBoard(searchBoards[searchLevel], true);
 				// Leaf scores are taken from white's side, the computer's, at every level: the
 				// levels above take the largest on its moves and the smallest on the player's.
-				searchScores[searchLevel] = eval;
+				searchScores[searchLevel] = evaluateBoard(searchBoards[searchLevel], true);
 				skipBranch = false;
 				searchStep = 3;
 			}
@@ -2319,13 +2310,12 @@ public final class CheckersGame implements GameScreen
 
 	private final int evaluateBoard(byte b[][], boolean white)
 	{
-		// Returns Integer.MIN_VALUE + 1 rather than MIN_VALUE, so negating it in continueSearch
-		// gives MAX_VALUE without overflow. MIN_VALUE itself stays free as the "no score yet"
-		// marker in searchScores.
+		// Returns Integer.MIN_VALUE + 1 rather than MIN_VALUE, which stays free as the "no score
+		// yet" marker in searchScores.
 		if(hasNoMoves(b, white))
-			return 0x80000001;
+			return Integer.MIN_VALUE + 1;
 		if(hasNoMoves(b, !white))
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		int blackScore = 0;
 		int whiteScore = 0;
 		int total;
@@ -2740,27 +2730,18 @@ public final class CheckersGame implements GameScreen
 
 	private static int[] growArray(int array[], int size)
 	{
-		int temp[] = new int[array.length];
-		System.arraycopy(array, 0, temp, 0, array.length);
-		int grown[] = new int[temp.length + size];
-		System.arraycopy(temp, 0, grown, 0, temp.length);
+		int grown[] = new int[array.length + size];
+		System.arraycopy(array, 0, grown, 0, array.length);
 		return grown;
 	}
 
 	private static int[][] growPaths(int paths[][], int size)
 	{
-		int temp[][] = new int[paths.length][];
+		int grown[][] = new int[paths.length + size][];
 		for(int i = 0; i < paths.length; i++)
 		{
-			temp[i] = new int[paths[i].length];
-			System.arraycopy(paths[i], 0, temp[i], 0, paths[i].length);
-
-		}
-		int grown[][] = new int[paths.length + size][];
-		for(int i = 0; i < temp.length; i++)
-		{
-			grown[i] = new int[temp[i].length];
-			System.arraycopy(temp[i], 0, grown[i], 0, temp[i].length);
+			grown[i] = new int[paths[i].length];
+			System.arraycopy(paths[i], 0, grown[i], 0, paths[i].length);
 		}
 		return grown;
 	}
@@ -2825,7 +2806,7 @@ public final class CheckersGame implements GameScreen
 			long bits = packed[i];
 			for(int j = 7; j >= 0; j--)
 			{
-				result[i][j] = (byte)(int)(bits & 15L);
+				result[i][j] = (byte)(bits & 15L);
 				bits >>>= 4;
 			}
 
@@ -2896,8 +2877,7 @@ public final class CheckersGame implements GameScreen
 		if(levelGoals[i].length > 2)
 			numIndex = levelGoals[i][2];
 		String simpleLabel = GameUtil.replace(goalLabels[labelIndex], "%1", diff[diffIndex]);
-		String fullLabel = GameUtil.replace(simpleLabel, "%2", (new StringBuffer()).append(numIndex).append("").toString());
-		return fullLabel;
+		return GameUtil.replace(simpleLabel, "%2", "" + numIndex);
 	}
 
 	/** Touch: a press on a square puts the cursor there and selects; elsewhere it works as fire. */
