@@ -2511,7 +2511,6 @@ public final class CheckersGame implements GameScreen
 		treeDepth = 0;
 		maxDepth = 0;
 		measureTree(b, p, true);
-		(new StringBuffer()).append("* Build capture tree, Max Tree roots = ").append(pathCount).append(" Max Tree depth = ").append(maxDepth).toString();
 		// levelCounts[d] is the number of flatTree rows already filled at depth d.
 		levelCounts = new int[maxDepth + 1];
 		for(int i = 0; i < levelCounts.length; i++)
@@ -2541,7 +2540,6 @@ public final class CheckersGame implements GameScreen
 		for(int i = 0; i < moves.length; i++)
 			if((moves[i] & 0x80000000) != 0)
 				jumpCount++;
-		(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jumpCount).toString();
 		if(!first && jumpCount == 0)
 		{
 			pathCount++;
@@ -2581,20 +2579,16 @@ public final class CheckersGame implements GameScreen
 		for(int i = 0; i < moves.length; i++)
 			if((moves[i] & 0x80000000) != 0)
 				jumpCount++;
-		if(jumpCount > 0)
-			(new StringBuffer()).append("build moves list for ").append(squareIndex(row, col)).append(" = ").append(jumpCount).append(" @ ").append(levelCounts[treeDepth]).append(",").append(treeDepth).toString();
 		if(!first && (jumpCount == 0 || isFinalJump(p)))
 		{
 			flatTree[levelCounts[treeDepth]][treeDepth] =
 			    squareIndex(row, col);
-			(new StringBuffer()).append("TERMINAL LEAF [").append(levelCounts[treeDepth]).append(",").append(treeDepth).append("]: ").append(flatTree[levelCounts[treeDepth]][treeDepth]).toString();
 			// A leaf writes its square into the next free row at its depth. It then bumps the
 			// counters for that depth and every deeper one, so no later path reuses that row at
 			// any depth.
 			for(int level = treeDepth; level <= maxDepth; level++)
 			{
 				levelCounts[level]++;
-				(new StringBuffer()).append("treeCounter [").append(level).append("]=").append(levelCounts[level]).toString();
 			}
 
 			return;
@@ -2615,10 +2609,8 @@ public final class CheckersGame implements GameScreen
 		// with its own square.
 		int start = levelCounts[treeDepth];
 		int end   = levelCounts[treeDepth + 1];
-		(new StringBuffer()).append("counter[").append(treeDepth).append("]=").append(levelCounts[treeDepth]).toString();
 		for(int i = start; i < end; i++)
 		{
-			(new StringBuffer()).append("Change flatTree[").append(i).append(",").append(treeDepth).append("] to: ").append(squareIndex(row, col)).toString();
 			flatTree[i][treeDepth] = squareIndex(row, col);
 			levelCounts[treeDepth]++;
 		}
@@ -2633,7 +2625,6 @@ public final class CheckersGame implements GameScreen
 		int[][] paths = new int[10][];
 		int count = 0;
 		int[] sources = new int[10];
-		(new StringBuffer()).append("*EXPAND, inital moves = ").append(moves.length).toString();
 		for(int i = 0; i < moves.length; i++)
 			if((moves[i] & 0x80000000) != 0)
 			{
@@ -2668,7 +2659,6 @@ public final class CheckersGame implements GameScreen
 				}
 			}
 
-		(new StringBuffer()).append("TOTAL NUMBER OF VALID MOVES = ").append(count).toString();
 		if(first)
 		{
 			moveSourceIds = new int[count];
@@ -2680,7 +2670,6 @@ public final class CheckersGame implements GameScreen
 		for(int i = 0; i < result.length; i++)
 		{
 			int sequence[];
-			(new StringBuffer()).append("Compact move: ").append(i).toString();
 			if(paths[i].length == 1)
 			{
 				sequence = paths[i];
@@ -2718,7 +2707,6 @@ public final class CheckersGame implements GameScreen
 		}
 		catch(Exception e)
 		{
-			(new StringBuffer()).append("move seq len = ").append(sequence.length).toString();
 		}
 		return result;
 	}
