@@ -107,7 +107,7 @@ public final class CheckersGame implements GameScreen
 	private static final int[] difficultyDepths = { 1, 3, 4 };
 	private int searchDepth;
 
-	/** True when the search depth is odd; selects the sign of leaf evaluations. */
+	/** True when the search depth is odd; kept in the save. */
 	private boolean maximizing;
 	private boolean searching;
 	private byte pendingAction;
@@ -716,8 +716,9 @@ public final class CheckersGame implements GameScreen
 			updateCursorMode();
 			break;
 		case 7:
-			// The first two AI moves come from opening tables instead of the search. The opening
-			// position gives each side seven moves, matching the indexes 0..6.
+			// The game's first two moves, by either side, come from opening tables when the
+			// computer makes them. The opening position gives each side seven moves, matching the
+			// indexes 0..6.
 			if(!firstStepDone)
 			{
 				moveIndex = pickOrderIndex(difficulty);
@@ -1275,7 +1276,7 @@ public final class CheckersGame implements GameScreen
 				}
 				else if(key == 5)
 				{
-					// Two-player entries skip the difficulty submenu.
+					// Every entry but New 1P Game skips the difficulty submenu.
 					if(menuSelection != 0)
 					{
 						menuDirty = true;
