@@ -219,7 +219,7 @@ public class SolitaireGame implements GameScreen {
     public void startGame(int numSuits, long seed) {
         // Only random games get the quest setup. The tutorial passes fixed seeds so its scripted
         // key presses match a known layout.
-        boolean dealWithAnimation = (seed == 0);
+        boolean randomDeal = (seed == 0);
         GameUtil.log("initGame: " + numSuits + " seed: " + seed);
         shakeFrames = 0;
         selectedPile = 0;
@@ -253,18 +253,18 @@ public class SolitaireGame implements GameScreen {
             GameUtil.log("Trying to load state.");
             // If the saved game is missing or can't be read, a new game is dealt instead.
             if (!loadGame()) {
-                setupNewGame(numSuits, dealWithAnimation);
+                setupNewGame(numSuits, randomDeal);
             }
             loadPending = false;
         } else {
             GameUtil.log("Just creating new game.");
-            setupNewGame(numSuits, dealWithAnimation);
+            setupNewGame(numSuits, randomDeal);
         }
         // A step of 0 keeps the current pile and only recalculates the selected card.
         moveSelection(0);
     }
 
-    public void initQuest() {
+    public void initPartialLayout() {
         GameUtil.log("Quest mode is partial, initialising...");
         int[][][] layout;
 
@@ -320,14 +320,14 @@ public class SolitaireGame implements GameScreen {
     /**
      * Just setup new game without referring/rewriting the game configuration.
      */
-    public void setupNewGame(int numSuits, boolean dealWithAnimation) {
+    public void setupNewGame(int numSuits, boolean randomDeal) {
         GameUtil.log("setupNewGame");
         for (int n = 0; n < piles.length; ++n) {
             piles[n].clear();
         }
         buildDeck(numSuits);
 
-        if (dealWithAnimation) {
+        if (randomDeal) {
             GameUtil.log("It's a real game, so queuing the deck for an animated deal.");
             dealCards();
             // Quest rules apply only to random quest games, not to the tutorial. A partial layout
@@ -356,7 +356,7 @@ public class SolitaireGame implements GameScreen {
                 startTimer();
                 break;
             case 1: // partial layout
-                initQuest();
+                initPartialLayout();
                 break;
             case 2: // restricted undo
                 // This is safe to index because questType 2 only comes from questTypeTable, which
@@ -398,30 +398,30 @@ public class SolitaireGame implements GameScreen {
         finished.clear();
 
         Vector suits = new Vector();
-        int[] numbers;
+        int[] suitPlan;
         switch (numSuits) {
             case 2:
-                numbers = dealSuitsTwo;
+                suitPlan = dealSuitsTwo;
                 break;
             case 4:
-                numbers = dealSuitsFour;
+                suitPlan = dealSuitsFour;
                 break;
             default:
-                numbers = dealSuitsOne;
+                suitPlan = dealSuitsOne;
                 break;
         }
 
         // Each entry stands for one suit of 13 cards, so four entries always make 52 cards. One
         // suit repeats suit 1 four times, and two suits alternate suits 0 and 1.
-        for (int n = 0; n < numbers.length; ++n) {
+        for (int n = 0; n < suitPlan.length; ++n) {
             // The Card is used here only to carry a suit number; line 389 builds the real cards
             // with (number, suit).
-            suits.addElement(new Card(0, numbers[n]));
+            suits.addElement(new Card(0, suitPlan[n]));
         }
         for (int suit = 0; suit < suits.size(); ++suit) {
             Card s = (Card) (suits.elementAt(suit));
-            for (int card = 0; card < 13; ++card) {
-                Card c = new Card(card, s.suit);
+            for (int number = 0; number < 13; ++number) {
+                Card c = new Card(number, s.suit);
                 deck.addCard(c);
             }
         }
@@ -528,7 +528,7 @@ public class SolitaireGame implements GameScreen {
 
     public void paintTable(Graphics graphics) {
         paintBackground(graphics);
-        paintTimerAndMoves(graphics);
+        paintTimerAndUndos(graphics);
         for (int n = 0; n < piles.length; ++n) {
             piles[n].paint(graphics);
         }
@@ -542,7 +542,7 @@ public class SolitaireGame implements GameScreen {
         }
     }
 
-    public void paintTimerAndMoves(Graphics g) {
+    public void paintTimerAndUndos(Graphics g) {
         String timeStr;
         if (timerEnabled) {
             long timeRemaining = (timeLimit - elapsedTime);
@@ -588,7 +588,7 @@ public class SolitaireGame implements GameScreen {
         font.drawString(g, questText, tx, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void paintStockPile(Graphics graphics) {
+    public void paintStockHand(Graphics graphics) {
         Display.resetClip(graphics);
         int x = deck.x;
 
@@ -628,7 +628,7 @@ public class SolitaireGame implements GameScreen {
         }
 
         if (dealMode) {
-            paintStockPile(graphics);
+            paintStockHand(graphics);
         } else {
 
             CardPile pile = piles[selectedPile];
@@ -694,10 +694,10 @@ public class SolitaireGame implements GameScreen {
         }
 
         if (state == 4) {
-            handleKeyState4(key);
+            handleKeyIntro(key);
             return;
         } else if (state == 7) {
-            handleKeyState7(key);
+            handleKeyOuttro(key);
             return;
         } else if (state == 9) {
             handleKeyExit(key);
@@ -767,7 +767,7 @@ public class SolitaireGame implements GameScreen {
         return -1;
     }
 
-    public void handleKeyState4(int key) {
+    public void handleKeyIntro(int key) {
         // Key 12 acts like fire for popups shown in these states.
         if (key == 12) {
             key = 5;
@@ -775,7 +775,7 @@ public class SolitaireGame implements GameScreen {
         Popups.instance.handleKey(key);
     }
 
-    public void handleKeyState7(int key) {
+    public void handleKeyOuttro(int key) {
         if (key == 12) {
             key = 5;
         }
@@ -1074,7 +1074,7 @@ public class SolitaireGame implements GameScreen {
                 updateShowBack();
                 break;
             case 4:
-                updateState4();
+                updateIntro();
                 break;
             case 5:
                 updateGameplay();
@@ -1083,7 +1083,7 @@ public class SolitaireGame implements GameScreen {
                 updateWait();
                 break;
             case 7:
-                updateState7();
+                updateOuttro();
                 break;
             case 8:
                 updateTutorial();
@@ -1114,7 +1114,7 @@ public class SolitaireGame implements GameScreen {
         }
     }
 
-    public void updateState4() {
+    public void updateIntro() {
         if (Popups.instance.active) {
             return;
         }
@@ -1128,7 +1128,7 @@ public class SolitaireGame implements GameScreen {
         setNextState(5);
     }
 
-    public void updateState7() {
+    public void updateOuttro() {
         if (Popups.instance.active) {
             return;
         }
@@ -1161,7 +1161,7 @@ public class SolitaireGame implements GameScreen {
             // save level completed
             Progress.levels[GameConfig.gameLevel][2] = 10;
         } else {
-            awardStars();
+            logStars();
         }
         unloadResources();
         GameConfig.gameSuspended = false;
@@ -1172,25 +1172,25 @@ public class SolitaireGame implements GameScreen {
         GameUtil.log("getNumStars");
 
         int i;
-        int numDifficulties = starThresholds.length;
-        for (i = 0; i < numDifficulties; ++i) {
+        int maxStars = starThresholds.length;
+        for (i = 0; i < maxStars; ++i) {
             GameUtil.log("index: " + i);
             // Thresholds are in seconds and elapsedTime is in milliseconds. The long literal keeps
             // the product in long arithmetic.
-            long thresh_millis = starThresholds[i] * 1000L;
-            if (elapsedTime <= thresh_millis) {
+            long thresholdMillis = starThresholds[i] * 1000L;
+            if (elapsedTime <= thresholdMillis) {
                 break;
             }
         }
         // i is the first threshold the elapsed time meets. For example, 700 s fails 300 and 600
         // but meets 900, so i = 2 and 5 - 2 = 3 stars. More than 1500 s gives 0, and 300 s or less
         // gives 5.
-        int starsAchieved = numDifficulties - i;
+        int starsAchieved = maxStars - i;
         GameUtil.log("starsAchieved: " + starsAchieved);
         return starsAchieved;
     }
 
-    public void awardStars() {
+    public void logStars() {
         int stars = countStars();
         GameUtil.log("Stars Achieved: " + stars);
     }
@@ -1221,7 +1221,7 @@ public class SolitaireGame implements GameScreen {
 
         // Queued moves play one per tick.
         if (isAnimating()) {
-            redo();
+            playQueuedMove();
         }
     }
 
@@ -1320,7 +1320,7 @@ public class SolitaireGame implements GameScreen {
         if (c.faceUp == false) {
             return false;
         }
-        int type = c.suit;
+        int suit = c.suit;
         int number = c.number;
         for (int n = start + 1; n < pile.size(); ++n) {
             c = pile.cardAt(n);
@@ -1329,7 +1329,7 @@ public class SolitaireGame implements GameScreen {
             }
             // Suits matter only when checking for a finished suit; picking up allows mixed suits.
             if (strictSuitsMatter) {
-                if (c.suit != type) {
+                if (c.suit != suit) {
                     return false;
                 }
             }
@@ -1411,7 +1411,7 @@ public class SolitaireGame implements GameScreen {
     }
 
     // play the next queued move
-    public void redo() {
+    public void playQueuedMove() {
         if (animationQueue.size() == 0) {
             GameUtil.log("No animation queue items");
             return;
@@ -1498,15 +1498,15 @@ public class SolitaireGame implements GameScreen {
             return;
         }
 
-        Popups.instance.show(makeMovesText());
+        Popups.instance.show(makeSuitsLeftText());
     }
 
-    public String makeMovesText() {
+    public String makeSuitsLeftText() {
         // 52 minus the cards already finished, in whole suits. For example, with 26 finished this
         // gives 2.
-        int pointsCount = 52 - finished.size();
-        int moveCount = pointsCount / 13;
-        return GameUtil.replace(GameConfig.texts[149], "%1", moveCount + "");
+        int cardsLeft = 52 - finished.size();
+        int suitsLeft = cardsLeft / 13;
+        return GameUtil.replace(GameConfig.texts[149], "%1", suitsLeft + "");
     }
 
     // no empty piles
@@ -1640,10 +1640,10 @@ public class SolitaireGame implements GameScreen {
     }
 
     // make text for startup dialogs
-    public String makeTimeText(int lvl, int mins, boolean hasUndos) {
+    public String makeTimeText(int lvl, int suits, boolean showNoLimits) {
         String text;
         // When the caller passes true, the time text is replaced by a fixed text.
-        if (hasUndos) {
+        if (showNoLimits) {
             text = GameConfig.texts[144];
             return text;
         }
@@ -1651,35 +1651,35 @@ public class SolitaireGame implements GameScreen {
         // For example, 900 s shows as 15 minutes.
         int limitMinutes = timeLimits[lvl] / 60;
         text = GameConfig.texts[143];
-        text = GameUtil.replace(text, "%1", mins + "");
+        text = GameUtil.replace(text, "%1", suits + "");
         text = GameUtil.replace(text, "%2", limitMinutes + "");
         return text;
     }
 
     // make text for startup dialogs
-    public String makeUndoText(int undos) {
+    public String makeLayoutText(int suits) {
         String text;
 
         text = GameConfig.texts[145];
-        text = GameUtil.replace(text, "%1", undos + "");
+        text = GameUtil.replace(text, "%1", suits + "");
         return text;
     }
 
     // make text for startup dialogs
-    public String makeUndoLimitText(int lvl, int mins) {
+    public String makeUndoLimitText(int lvl, int suits) {
         String text;
         int undoCount = undoLimits[lvl];
         text = GameConfig.texts[146];
         text = GameUtil.replace(text, "%1", undoCount + "");
-        text = GameUtil.replace(text, "%2", mins + "");
+        text = GameUtil.replace(text, "%2", suits + "");
         return text;
     }
 
     // make text for startup dialogs
-    public String makeRoundsText(int mins) {
+    public String makeFewUndosText(int suits) {
         String text;
         text = GameConfig.texts[147];
-        text = GameUtil.replace(text, "%1", mins + "");
+        text = GameUtil.replace(text, "%1", suits + "");
         return text;
     }
 
@@ -1697,10 +1697,10 @@ public class SolitaireGame implements GameScreen {
                 break;
             case 3:
             case 5:
-                msg = makeUndoText(1);
+                msg = makeLayoutText(1);
                 break;
             case 6:
-                msg = makeRoundsText(1);
+                msg = makeFewUndosText(1);
                 break;
             case 7:
             case 9:
@@ -1712,10 +1712,10 @@ public class SolitaireGame implements GameScreen {
                 break;
             case 10:
             case 12:
-                msg = makeUndoText(2);
+                msg = makeLayoutText(2);
                 break;
             case 13:
-                msg = makeRoundsText(2);
+                msg = makeFewUndosText(2);
                 break;
             case 14:
                 msg = makeTimeText(lvl, 4, showNoLimits);
@@ -1880,7 +1880,7 @@ public class SolitaireGame implements GameScreen {
 
         // Queued moves finish before the script goes on.
         if (isAnimating()) {
-            redo();
+            playQueuedMove();
             return;
         }
 
@@ -2014,8 +2014,8 @@ public class SolitaireGame implements GameScreen {
             // is changed.
             int gameLevel = dis.readInt();
             GameUtil.log("gameLevel: " + gameLevel);
-            int questMode = dis.readInt();
-            GameUtil.log("questMode: " + questMode);
+            int savedQuestType = dis.readInt();
+            GameUtil.log("questMode: " + savedQuestType);
             boolean timerMode = dis.readBoolean();
             GameUtil.log("timerMode: " + timerMode);
             long maxTime = dis.readLong();
@@ -2057,7 +2057,7 @@ public class SolitaireGame implements GameScreen {
 
             GameConfig.gameLevel = gameLevel;
             GameUtil.log("Restored gameLevel: " + GameConfig.gameLevel);
-            questType = questMode;
+            questType = savedQuestType;
             timerEnabled = timerMode;
             timeLimit = maxTime;
             GameUtil.log("Loaded timer data: " + timerEnabled + ":" + timeLimit);
@@ -2190,14 +2190,14 @@ public class SolitaireGame implements GameScreen {
         GameUtil.log(text);
     }
 
-    public void loadPartialLayout(int[][][] l) {
+    public void loadPartialLayout(int[][][] layout) {
         GameUtil.log("Loading partial game...");
-        // l[0] is the stock, l[1] the finished pile and l[2] to l[8] the seven piles, so a layout
+        // layout[0] is the stock, layout[1] the finished pile and layout[2] to layout[8] the seven piles, so a layout
         // needs 9 entries.
-        deck.setCards(l[0]);
-        finished.setCards(l[1]);
+        deck.setCards(layout[0]);
+        finished.setCards(layout[1]);
         for (int n = 0; n < 7; ++n) {
-            piles[n].setCards(l[2 + n]);
+            piles[n].setCards(layout[2 + n]);
         }
         // Nothing stays held after a layout is loaded.
         moving.clear();

@@ -262,7 +262,7 @@ public class SolitaireTest {
         for (int i = 0; i < 4; i++) {
             if (i > 0) {
                 GameConfig.gameLevel = levels[i];
-                g.initQuest();
+                g.initPartialLayout();
             }
             String expected = show(layouts[i][0]) + " | " + show(layouts[i][1]);
             for (int p = 0; p < 7; p++) {
