@@ -145,7 +145,7 @@ public class SolitaireGame implements GameScreen {
     // quest data
     public int undosLeft;
 
-    // calculated by init quest.
+    // set by chooseQuestType.
     public int questType;
 
     public boolean timerEnabled;
@@ -182,7 +182,6 @@ public class SolitaireGame implements GameScreen {
     // spread the seven 23px wide piles evenly across the screen
     public void createPiles() {
         GameUtil.log("createPiles");
-        int nextX;
         // 161 is the width of the seven 23px piles. What is left of the screen is split into 8
         // gaps.
         int gap = Display.width - 161; // total gap
@@ -191,15 +190,14 @@ public class SolitaireGame implements GameScreen {
         gap = gap / 8; // 8 gaps
         GameUtil.log("divided by 8 gaps: " + gap);
 
-        // For example, on a 240px screen gap = 79 / 8 = 9 and start = (240 - 233) / 2 = 3, so the
+        // For example, on a 240px screen gap = 79 / 8 = 9 and nextX = (240 - 233) / 2 = 3, so the
         // piles start at x = 3 and sit 32px apart.
-        int start = (Display.width - (161 + gap * 8)) / 2;
-        nextX = start;
+        int nextX = (Display.width - (161 + gap * 8)) / 2;
 
         for (int n = 0; n < piles.length; ++n) {
             piles[n] = new CardPile(nextX, 5, n);
             nextX += gap;
-            nextX += 23;
+            nextX += Card.WIDTH;
         }
         // The stock sits in the bottom-right corner and the finished pile in the bottom-left, 34px
         // above the bottom edge.
@@ -266,24 +264,18 @@ public class SolitaireGame implements GameScreen {
 
     public void initPartialLayout() {
         GameUtil.log("Quest mode is partial, initialising...");
-        int[][][] layout;
-
         switch (GameConfig.gameLevel) {
             case 3:
-                layout = partialLayoutA;
-                loadPartialLayout(layout);
+                loadPartialLayout(partialLayoutA);
                 break;
             case 5:
-                layout = partialLayoutB;
-                loadPartialLayout(layout);
+                loadPartialLayout(partialLayoutB);
                 break;
             case 10:
-                layout = partialLayoutC;
-                loadPartialLayout(layout);
+                loadPartialLayout(partialLayoutC);
                 break;
             case 12:
-                layout = partialLayoutD;
-                loadPartialLayout(layout);
+                loadPartialLayout(partialLayoutD);
                 break;
             default:
                 GameUtil.log("initPartialGame: EEEEEEK! unhandled level!");
@@ -414,15 +406,14 @@ public class SolitaireGame implements GameScreen {
         // Each entry stands for one suit of 13 cards, so four entries always make 52 cards. One
         // suit repeats suit 1 four times, and two suits alternate suits 0 and 1.
         for (int n = 0; n < suitPlan.length; ++n) {
-            // The Card is used here only to carry a suit number; line 389 builds the real cards
+            // The Card is used here only to carry a suit number; the loop below builds the real cards
             // with (number, suit).
             suits.addElement(new Card(0, suitPlan[n]));
         }
         for (int suit = 0; suit < suits.size(); ++suit) {
             Card s = (Card) (suits.elementAt(suit));
             for (int number = 0; number < 13; ++number) {
-                Card c = new Card(number, s.suit);
-                deck.addCard(c);
+                deck.addCard(new Card(number, s.suit));
             }
         }
         deck.shuffle(10);
@@ -556,14 +547,13 @@ public class SolitaireGame implements GameScreen {
         timeStr = " " + timeStr + " ";
         GameConfig.timeText = timeStr;
 
-        FontLoader f = font;
-        int textHeight = f.height;
-        int textWidth = f.stringWidth(timeStr);
+        int textHeight = font.height;
+        int textWidth = font.stringWidth(timeStr);
 
         int y = Display.height - 2;
         y -= 16;
 
-        int ty = y - (f.height / 2);
+        int ty = y - (font.height / 2);
         int tx = Display.centerX - (textWidth / 2);
         GameUtil.drawTextBackground(g, tx, ty, textWidth, textHeight);
         font.drawString(g, timeStr, tx, ty, Graphics.TOP | Graphics.LEFT);
@@ -578,11 +568,10 @@ public class SolitaireGame implements GameScreen {
         String questText;
         questText = GameUtil.replace(" " + GameConfig.texts[148] + " ", "%1", undosLeft + "");
 
-        FontLoader f = font;
-        int textHeight = f.height;
+        int textHeight = font.height;
 
         y = y - 16 * 2;
-        int textWidth = f.stringWidth(questText);
+        int textWidth = font.stringWidth(questText);
         int tx = Display.centerX - (textWidth / 2);
         GameUtil.drawTextBackground(g, tx, y, textWidth, textHeight);
         font.drawString(g, questText, tx, y, Graphics.TOP | Graphics.LEFT);
@@ -1057,8 +1046,7 @@ public class SolitaireGame implements GameScreen {
     }
 
     public void pushFlip(int pileIdx) {
-        byte[] move = MoveHistory.encodeFlip(pileIdx, 1);
-        undoHistory.push(move);
+        undoHistory.push(MoveHistory.encodeFlip(pileIdx, 1));
     }
 
     public void update() {
@@ -1165,7 +1153,7 @@ public class SolitaireGame implements GameScreen {
         }
         unloadResources();
         GameConfig.gameSuspended = false;
-        GameConfig.currentScreen = 1;
+        GameConfig.currentScreen = World.MENU;
     }
 
     public int countStars() {
@@ -1198,7 +1186,7 @@ public class SolitaireGame implements GameScreen {
     public void exitFromTutorial() {
         GameUtil.log("exitFromTutorial - not saving, returning to menu.");
         GameConfig.gameSuspended = false;
-        GameConfig.currentScreen = 1;
+        GameConfig.currentScreen = World.MENU;
     }
 
     public void exitToMenu() {
@@ -1212,7 +1200,7 @@ public class SolitaireGame implements GameScreen {
         storeSave();
 
         GameConfig.gameSuspended = true;
-        GameConfig.currentScreen = 1;
+        GameConfig.currentScreen = World.MENU;
     }
 
     // handles timer and queued animations.
@@ -1240,8 +1228,7 @@ public class SolitaireGame implements GameScreen {
             // Time is added only during play, but the mark still moves forward in other states so
             // that gap is never counted later.
             if (state == 5) {
-                long elapsedMillis = (currMillis - timerMark);
-                elapsedTime += elapsedMillis;
+                elapsedTime += currMillis - timerMark;
             }
             timerMark = currMillis;
         }
@@ -1547,11 +1534,9 @@ public class SolitaireGame implements GameScreen {
         }
 
         if (GameConfig.questMode) {
-            Image dealerFace = GameUtil.loadImage("/Char" + GameConfig.characterIds[GameConfig.gameLevel] + ".png");
-            Popups.instance.setFace(dealerFace);
+            Popups.instance.setFace(GameUtil.loadImage("/Char" + GameConfig.characterIds[GameConfig.gameLevel] + ".png"));
         } else {
-            Image dealerFace = GameUtil.loadImage("/Char5.png");
-            Popups.instance.setFace(dealerFace);
+            Popups.instance.setFace(GameUtil.loadImage("/Char5.png"));
         }
 
         Card.frontsImage = GameUtil.loadImage("/Cards.png");
@@ -1616,7 +1601,7 @@ public class SolitaireGame implements GameScreen {
                 initIntro();
                 break;
             case 5:
-                // A seed of 0 means a random, animated deal, unless a saved game is loaded.
+                // A seed of 0 means a random deal, unless a saved game is loaded.
                 startGame(suitCount, 0);
                 updateSoftKeys();
                 break;
@@ -1644,8 +1629,7 @@ public class SolitaireGame implements GameScreen {
         String text;
         // When the caller passes true, the time text is replaced by a fixed text.
         if (showNoLimits) {
-            text = GameConfig.texts[144];
-            return text;
+            return GameConfig.texts[144];
         }
 
         // For example, 900 s shows as 15 minutes.
@@ -1741,8 +1725,7 @@ public class SolitaireGame implements GameScreen {
             String msgText;
             if (GameConfig.resumeGame) {
                 GameUtil.log("Quest mode. Resuming Game.");
-                String firstLine = GameConfig.texts[187];
-                msgText = firstLine + "\n" + makeQuestText(GameConfig.gameLevel, true);
+                msgText = GameConfig.texts[187] + "\n" + makeQuestText(GameConfig.gameLevel, true);
             } else {
                 GameUtil.log("Quest mode. New game.");
                 msgText = GameConfig.texts[186];
@@ -1801,8 +1784,7 @@ public class SolitaireGame implements GameScreen {
         } else {
             GameConfig.pendingSound = 3;
             GameUtil.log("Normal mode.");
-            String pauseMsg = GameConfig.texts[130];
-            Popups.instance.show(pauseMsg);
+            Popups.instance.show(GameConfig.texts[130]);
         }
     }
 
@@ -1929,8 +1911,7 @@ public class SolitaireGame implements GameScreen {
     }
 
     public void pushMove(int source, int count, int dest) {
-        byte[] move = MoveHistory.encodeMove(source, count, dest);
-        undoHistory.push(move);
+        undoHistory.push(MoveHistory.encodeMove(source, count, dest));
     }
 
     public void storeSave() {
@@ -2192,8 +2173,8 @@ public class SolitaireGame implements GameScreen {
 
     public void loadPartialLayout(int[][][] layout) {
         GameUtil.log("Loading partial game...");
-        // layout[0] is the stock, layout[1] the finished pile and layout[2] to layout[8] the seven piles, so a layout
-        // needs 9 entries.
+        // layout[0] is the stock, layout[1] the finished pile and layout[2] to layout[8] the seven
+        // piles, so a layout needs 9 entries.
         deck.setCards(layout[0]);
         finished.setCards(layout[1]);
         for (int n = 0; n < 7; ++n) {
