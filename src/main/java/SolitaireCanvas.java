@@ -28,11 +28,11 @@ public final class SolitaireCanvas implements GameScreen {
     public int nextState;
 
     // Suit plans for one-, two- and four-suit deals
-    public static final int[] dealRowsA = {1, 1, 1, 1};
-    public static final int[] dealRowsB = {0, 1, 0, 1};
-    public static final int[] dealRowsC = {2, 3, 0, 1};
+    public static final int[] dealSuitsOne = {1, 1, 1, 1};
+    public static final int[] dealSuitsTwo = {0, 1, 0, 1};
+    public static final int[] dealSuitsFour = {2, 3, 0, 1};
 
-    public static int drawCount = 1;
+    public static int suitCount = 1;
 
     // Selection hand cursor artwork
     public Image handImage;
@@ -87,14 +87,14 @@ public final class SolitaireCanvas implements GameScreen {
     public FontLoader statusLabel;
 
     // Moves applied automatically, one per tick
-    public MoveHistory hintMoves;
+    public MoveHistory queuedMoves;
 
     public boolean timedOut;
 
     // Level setup
     public static final int[] levelModes = {0, 2, 0, 1, 0, 1, 2, 0, 2, 0, 1, 0, 1, 2, 0};
 
-    public static final int[] levelDrawCounts = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 4};
+    public static final int[] levelSuitCounts = {1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 4};
 
     /**
      * Seconds; 0 means no limit. These are the mode-0 levels.
@@ -104,7 +104,7 @@ public final class SolitaireCanvas implements GameScreen {
     /**
      * Undo budget for the mode-2 levels.
      */
-    public static final int[] levelBonuses = {0, 10, 0, 0, 0, 0, 10, 0, 5, 0, 0, 0, 0, 0, 0};
+    public static final int[] levelUndoLimits = {0, 10, 0, 0, 0, 0, 10, 0, 5, 0, 0, 0, 0, 0, 0};
 
     // Preset deals for levels 3, 5, 10 and 12: stock, foundation, then the seven piles
     public static final int[][][] layoutA = {
@@ -147,7 +147,7 @@ public final class SolitaireCanvas implements GameScreen {
             {{1, 9, 0}, {1, 11, 0}, {0, 2, 0}, {1, 8, 0}, {0, 10, 0}, {0, 3, 1}},
             {{0, 12, 1}, {0, 11, 1}}};
 
-    public int bonus;
+    public int undosLeft;
 
     public int variant;
 
@@ -207,7 +207,7 @@ public final class SolitaireCanvas implements GameScreen {
         lastTick = -1L;
         elapsedTime = 0L;
         selectedPile = 0;
-        hintMoves = new MoveHistory();
+        queuedMoves = new MoveHistory();
         timedOut = false;
         hasTimeLimit = false;
         timeLimit = 0L;
@@ -307,7 +307,7 @@ public final class SolitaireCanvas implements GameScreen {
             case 2:
                 // Variant 2 limits undos. A budget of 0 disables undo entirely, because
                 // hasMovesLeft then returns false.
-                bonus = levelBonuses[GameConfig.gameLevel];
+                undosLeft = levelUndoLimits[GameConfig.gameLevel];
                 break;
             default:
                 break;
@@ -330,29 +330,29 @@ public final class SolitaireCanvas implements GameScreen {
     private void dealDeck(int suits) {
         stock.clear();
         foundation.clear();
-        Vector rowPiles = new Vector();
-        int[] rowPlan;
+        Vector runSuits = new Vector();
+        int[] suitPlan;
         // Any count other than 2 or 4 falls back to the one-suit plan.
         switch (suits) {
         case 2:
-            rowPlan = dealRowsB;
+            suitPlan = dealSuitsTwo;
             break;
         case 4:
-            rowPlan = dealRowsC;
+            suitPlan = dealSuitsFour;
             break;
         default:
-            rowPlan = dealRowsA;
+            suitPlan = dealSuitsOne;
             break;
         }
         // Each plan entry is the suit of one 13-card run, so every plan gives 52 cards. The
         // two-suit plan alternates suits 0 and 1.
-        for (int i = 0; i < rowPlan.length; i++) {
-            rowPiles.addElement(new Card(0, rowPlan[i]));
+        for (int i = 0; i < suitPlan.length; i++) {
+            runSuits.addElement(new Card(0, suitPlan[i]));
         }
-        for (int r = 0; r < rowPiles.size(); r++) {
-            Card rowPile = (Card) rowPiles.elementAt(r);
+        for (int r = 0; r < runSuits.size(); r++) {
+            Card suitCard = (Card) runSuits.elementAt(r);
             for (int rank = 0; rank < 13; rank++) {
-                Card sample = new Card(rank, rowPile.suit);
+                Card sample = new Card(rank, suitCard.suit);
                 stock.addCard(sample);
             }
         }
@@ -373,17 +373,17 @@ public final class SolitaireCanvas implements GameScreen {
                 paintIntro(g);
                 return;
             case 4:
-                paintFinished(g);
+                paintInstructions(g);
                 return;
             case 5:
             case 6:
                 paintTable(g);
                 return;
             case 7:
-                paintWon(g);
+                paintResult(g);
                 return;
             case 8:
-                paintGame(g);
+                paintDemo(g);
                 return;
             case 9:
                 paintTable(g);
@@ -416,7 +416,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Tutorial board, piles, and prompt layer
-    private void paintGame(Graphics g) {
+    private void paintDemo(Graphics g) {
         if (hasBackground) {
             g.drawImage(GameConfig.backgroundImage, Display.centerX, 0, Graphics.TOP | Graphics.HCENTER);
         }
@@ -445,12 +445,12 @@ public final class SolitaireCanvas implements GameScreen {
         }
     }
 
-    private void paintFinished(Graphics g) {
+    private void paintInstructions(Graphics g) {
         paintBackground(g);
         Popups.instance.paint(g);
     }
 
-    private void paintWon(Graphics g) {
+    private void paintResult(Graphics g) {
         paintTable(g);
         Popups.instance.paint(g);
     }
@@ -493,14 +493,14 @@ public final class SolitaireCanvas implements GameScreen {
         GameUtil.drawTextBackground(g, boxLeft, boxTop, w, h);
         statusLabel.drawString(g, label, boxLeft, boxTop, Graphics.TOP | Graphics.LEFT);
         if (GameConfig.questMode && variant == 2) {
-            paintBonus(g, boxTop);
+            paintUndosLeft(g, boxTop);
         }
     }
 
     // Remaining bonus counter
-    private void paintBonus(Graphics g, int baseY) {
+    private void paintUndosLeft(Graphics g, int baseY) {
         String label = " " + GameConfig.texts[148] + " ";
-        label = GameUtil.replace(label, "%1", "" + bonus);
+        label = GameUtil.replace(label, "%1", "" + undosLeft);
         int h = statusLabel.height;
         int w = statusLabel.stringWidth(label);
         // The bonus box sits 24 px above the timer box.
@@ -534,11 +534,11 @@ public final class SolitaireCanvas implements GameScreen {
         g.drawImage(handArt, handX, handY, Graphics.TOP | Graphics.LEFT);
     }
 
-    private boolean hasHintMoves() {
-        if (hintMoves == null) {
+    private boolean hasQueuedMoves() {
+        if (queuedMoves == null) {
             return false;
         }
-        if (hintMoves.size() == 0) {
+        if (queuedMoves.size() == 0) {
             return false;
         } else {
             return true;
@@ -547,7 +547,7 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Pile and card cursor
     private void paintSelection(Graphics g) {
-        if (screenState == 6 || screenState == 7 || hasHintMoves() || screenState == 9) {
+        if (screenState == 6 || screenState == 7 || hasQueuedMoves() || screenState == 9) {
             return;
         }
         if (stockSelected) {
@@ -586,7 +586,7 @@ public final class SolitaireCanvas implements GameScreen {
     // Routes a key to the handler of the current screen
     public final void handleKey(int key) {
         // Input is ignored while queued automatic moves are still being applied.
-        if (hasHintMoves()) {
+        if (hasQueuedMoves()) {
             return;
         }
         // Key 10 pauses from any screen.
@@ -595,13 +595,13 @@ public final class SolitaireCanvas implements GameScreen {
             return;
         }
         if (screenState == 4) {
-            forwardMenuKey(key);
+            forwardInstructionsKey(key);
         } else if (screenState == 7) {
-            forwardPlayKey(key);
+            forwardResultKey(key);
         } else if (screenState == 9) {
             handleFinishKey(key);
         } else if (screenState == 8) {
-            handleReplayKey(key);
+            handleDemoKey(key);
         } else if (Popups.instance.active) {
             Popups.instance.handleKey(key);
         } else if (screenState == 5) {
@@ -609,7 +609,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
     }
 
-    private static void forwardMenuKey(int key) {
+    private static void forwardInstructionsKey(int key) {
         // Key 12 is passed to the dialog as select.
         if (key == 12) {
             key = 5;
@@ -617,7 +617,7 @@ public final class SolitaireCanvas implements GameScreen {
         Popups.instance.handleKey(key);
     }
 
-    private static void forwardPlayKey(int key) {
+    private static void forwardResultKey(int key) {
         if (key == 12) {
             key = 5;
         }
@@ -673,16 +673,16 @@ public final class SolitaireCanvas implements GameScreen {
                 if (GameConfig.questMode && variant == 2) {
                     // Each press spends one point even when there is nothing to undo. At zero the
                     // press only re-clamps the cursor.
-                    bonus--;
-                    if (bonus < 0) {
-                        bonus = 0;
+                    undosLeft--;
+                    if (undosLeft < 0) {
+                        undosLeft = 0;
                         clampSelection();
                     } else {
-                        replayPendingMoves();
+                        undo();
                         clampSelection();
                     }
                 } else {
-                    replayPendingMoves();
+                    undo();
                     clampSelection();
                 }
                 break;
@@ -696,7 +696,7 @@ public final class SolitaireCanvas implements GameScreen {
     private boolean hasMovesLeft() {
         // Drives the soft keys. Undo is offered when there is history or a carried run, which undo
         // drops back on its pile.
-        if (GameConfig.questMode && variant == 2 && bonus <= 0) {
+        if (GameConfig.questMode && variant == 2 && undosLeft <= 0) {
             return false;
         }
         if (pendingMoves.size() > 0 || dragging) {
@@ -720,9 +720,9 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Keys during the tutorial
-    private void handleReplayKey(int key) {
+    private void handleDemoKey(int key) {
         if (key == 31) {
-            closeMenu();
+            exitToMenu();
         } else if (demoStage == 7 && key == 5) {
             // In stage 7, select makes the long script play one key per tick.
             sequenceSpeed = 1;
@@ -806,7 +806,7 @@ public final class SolitaireCanvas implements GameScreen {
                 // A refused drop returns the run to its source pile, also without a record.
                 target = piles[dragSourcePile];
             } else if (!force) {
-                // This is recorded before the cards move. checkFinishedPile and markTopCards push
+                // This is recorded before the cards move. checkFinishedPile and revealTopCards push
                 // their entries after it, so undo pops them in reverse order.
                 addMove(dragSourcePile, dragPile.cards.size(), selectedPile);
             }
@@ -816,10 +816,10 @@ public final class SolitaireCanvas implements GameScreen {
             clampSelection();
             // Turns up the card the pickup exposed on the source pile. Its reveal record must come
             // after the move record.
-            markTopCards();
+            revealTopCards();
             return;
         }
-        markTopCards();
+        revealTopCards();
         if (target.cards.size() == 0) {
             return;
         }
@@ -858,7 +858,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Reveal top card from each pile
-    private void markTopCards() {
+    private void revealTopCards() {
         int i;
         CardPile cardPile;
         Card top;
@@ -867,7 +867,7 @@ public final class SolitaireCanvas implements GameScreen {
             top = cardPile.topCard();
             if (top != null && top.faceUp == false) {
                 top.faceUp = true;
-                addHintMove(i);
+                addFlipMove(i);
             }
         }
     }
@@ -885,7 +885,7 @@ public final class SolitaireCanvas implements GameScreen {
                 tickDealDelay();
                 break;
             case 4:
-                tickAwaitAnimation();
+                tickAwaitInstructions();
                 break;
             case 5:
                 tickPlaying();
@@ -925,7 +925,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
     }
 
-    private void tickAwaitAnimation() {
+    private void tickAwaitInstructions() {
         if (Popups.instance.active) {
             return;
         }
@@ -963,7 +963,7 @@ public final class SolitaireCanvas implements GameScreen {
         GameConfig.currentScreen = 1;
     }
 
-    private static void closeMenu() {
+    private static void exitToMenu() {
         GameConfig.gameSuspended = false;
         GameConfig.currentScreen = 1;
     }
@@ -973,7 +973,7 @@ public final class SolitaireCanvas implements GameScreen {
         // Time spent in the menu is not counted; the next tick only resets the baseline.
         lastTick = -1L;
         if (screenState == 8) {
-            closeMenu();
+            exitToMenu();
         } else {
             // The game is saved and gameSuspended stays true, so init() resumes it. The tutorial is
             // never saved.
@@ -985,8 +985,8 @@ public final class SolitaireCanvas implements GameScreen {
 
     private void tickPlaying() {
         updateElapsedTime();
-        if (hasHintMoves()) {
-            applyHintMove();
+        if (hasQueuedMoves()) {
+            applyQueuedMove();
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Undoes the last recorded move
-    private void replayPendingMoves() {
+    private void undo() {
         if (dragging) {
             selectedPile = dragSourcePile;
             handleSelect(true);
@@ -1066,7 +1066,7 @@ public final class SolitaireCanvas implements GameScreen {
             } else if (move[2] < 0) {
                 card.faceUp = true;
             }
-            replayPendingMoves();
+            undo();
             return;
         }
         byte fromPile = move[0];
@@ -1083,7 +1083,7 @@ public final class SolitaireCanvas implements GameScreen {
             // 13 cards the recursion also takes back that drop.
             if (toPile == -2) {
                 foundation.moveCards(piles[fromPile], numCards, 0);
-                replayPendingMoves();
+                undo();
             } else if (toPile == -1) {
                 stock.moveCards(piles[fromPile], numCards, 0);
             } else {
@@ -1162,11 +1162,11 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Executes one queued automatic move
-    private void applyHintMove() {
-        if (hintMoves.size() == 0) {
+    private void applyQueuedMove() {
+        if (queuedMoves.size() == 0) {
             return;
         }
-        byte[] move = hintMoves.poll();
+        byte[] move = queuedMoves.poll();
         if (move[1] == 0) {
             byte pileIndex = move[0];
             CardPile pile = piles[pileIndex];
@@ -1234,8 +1234,8 @@ public final class SolitaireCanvas implements GameScreen {
     private String makeCompletionMessage() {
         // This assumes a 52-card deck. After the first completed run: (52 - 13) / 13 = 3.
         int cardsRemaining = 52 - foundation.size();
-        int cluesRemaining = cardsRemaining / 13;
-        String msg = GameUtil.replace(GameConfig.texts[149], "%1", "" + cluesRemaining);
+        int suitsRemaining = cardsRemaining / 13;
+        String msg = GameUtil.replace(GameConfig.texts[149], "%1", "" + suitsRemaining);
         return msg;
     }
 
@@ -1344,8 +1344,7 @@ public final class SolitaireCanvas implements GameScreen {
                 showInstructions();
                 return;
             case 5:
-                // drawCount is passed as the suit count of the deal: 1, 2 or 4.
-                startLevel(drawCount, 0L);
+                startLevel(suitCount, 0L);
                 updateSoftKeys();
                 return;
             case 6:
@@ -1353,13 +1352,13 @@ public final class SolitaireCanvas implements GameScreen {
                 waitTicks = Timing.WAIT_AT_THE_END_SHORT_SECONDS;
                 return;
             case 7:
-                showTimeUp();
+                showResult();
                 return;
             case 8:
                 showDemoIntro();
                 return;
             case 9:
-                returnToMenu();
+                showFinishSoftKeys();
                 break;
             default:
                 break;
@@ -1367,7 +1366,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Quest text for timed levels
-    private static String makeLevelText(int level, int count, boolean sentence) {
+    private static String makeTimeText(int level, int suits, boolean sentence) {
         if (sentence) {
             return GameConfig.texts[144];
         }
@@ -1375,61 +1374,61 @@ public final class SolitaireCanvas implements GameScreen {
         // The limit is in seconds; 1200 gives 20 minutes.
         int minutes = timeLimit / 60;
         String text = GameConfig.texts[143];
-        text = GameUtil.replace(text, "%1", "" + count);
+        text = GameUtil.replace(text, "%1", "" + suits);
         text = GameUtil.replace(text, "%2", "" + minutes);
         return text;
     }
 
     // Quest text for preset-layout levels
-    private static String makeMovesText(int count) {
+    private static String makeLayoutText(int suits) {
         String text = GameConfig.texts[145];
-        text = GameUtil.replace(text, "%1", "" + count);
+        text = GameUtil.replace(text, "%1", "" + suits);
         return text;
     }
 
     // Quest text for levels with a limited number of undos
-    private static String makeBonusText(int level, int count) {
-        int bonus = levelBonuses[level];
+    private static String makeUndoLimitText(int level, int suits) {
+        int bonus = levelUndoLimits[level];
         String text = GameConfig.texts[146];
         text = GameUtil.replace(text, "%1", "" + bonus);
-        text = GameUtil.replace(text, "%2", "" + count);
+        text = GameUtil.replace(text, "%2", "" + suits);
         return text;
     }
 
-    private static String makeCardsText(int count) {
+    private static String makeFewUndosText(int suits) {
         String text = GameConfig.texts[147];
-        text = GameUtil.replace(text, "%1", "" + count);
+        text = GameUtil.replace(text, "%1", "" + suits);
         return text;
     }
 
     // Quest description of a level
     public final String questText(int level, boolean sentence) {
-        // The counts passed here repeat levelDrawCounts for each level.
+        // The counts passed here repeat levelSuitCounts for each level.
         switch (level) {
         case 0:
         case 2:
         case 4:
-            return makeLevelText(level, 1, sentence);
+            return makeTimeText(level, 1, sentence);
         case 7:
         case 9:
         case 11:
-            return makeLevelText(level, 2, sentence);
+            return makeTimeText(level, 2, sentence);
         case 14:
-            return makeLevelText(level, 4, sentence);
+            return makeTimeText(level, 4, sentence);
         case 3:
         case 5:
-            return makeMovesText(1);
+            return makeLayoutText(1);
         case 10:
         case 12:
-            return makeMovesText(2);
+            return makeLayoutText(2);
         case 1:
-            return makeBonusText(level, 1);
+            return makeUndoLimitText(level, 1);
         case 8:
-            return makeBonusText(level, 2);
+            return makeUndoLimitText(level, 2);
         case 6:
-            return makeCardsText(1);
+            return makeFewUndosText(1);
         case 13:
-            return makeCardsText(2);
+            return makeFewUndosText(2);
         }
         return "makeQuestText ERROR";
     }
@@ -1460,28 +1459,28 @@ public final class SolitaireCanvas implements GameScreen {
 
     private void prepareDeal() {
         if (GameConfig.tutorialMode) {
-            drawCount = 1;
+            suitCount = 1;
             setNextState(8);
             return;
         }
         if (GameConfig.questMode) {
-            drawCount = levelDrawCounts[GameConfig.gameLevel];
+            suitCount = levelSuitCounts[GameConfig.gameLevel];
         } else if (GameConfig.difficulty == 0) {
-            drawCount = 1;
+            suitCount = 1;
         } else if (GameConfig.difficulty == 1) {
-            drawCount = 2;
+            suitCount = 2;
         } else if (GameConfig.difficulty == 2) {
-            drawCount = 4;
+            suitCount = 4;
         }
         // Resuming forces one suit and loads the saved game instead of dealing.
         if (GameConfig.resumeGame) {
-            drawCount = 1;
+            suitCount = 1;
             restorePending = true;
         }
         setNextState(3);
     }
 
-    private void showTimeUp() {
+    private void showResult() {
         Hud.setSoftKeys(GameConfig.softKeysPopup);
         if (GameConfig.questMode) {
             if (timedOut) {
@@ -1515,7 +1514,7 @@ public final class SolitaireCanvas implements GameScreen {
         sequenceSpeed = ticksPerStep;
     }
 
-    private static void returnToMenu() {
+    private static void showFinishSoftKeys() {
         Hud.setSoftKeys(GameConfig.softKeysTutorial);
     }
 
@@ -1568,8 +1567,8 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Per-frame tutorial work
     private void tickDemo() {
-        if (hasHintMoves()) {
-            applyHintMove();
+        if (hasQueuedMoves()) {
+            applyQueuedMove();
             return;
         }
         switch (demoStage) {
@@ -1647,7 +1646,7 @@ public final class SolitaireCanvas implements GameScreen {
     }
 
     // Records a card turned face up for undo
-    private void addHintMove(int pileIndex) {
+    private void addFlipMove(int pileIndex) {
         byte[] hint = MoveHistory.encodeFlip(pileIndex, 1);
         pendingMoves.push(hint);
     }
@@ -1684,7 +1683,7 @@ public final class SolitaireCanvas implements GameScreen {
             dos.writeBoolean(dragging);
             dos.writeInt(dragSourcePile);
             dos.write(pendingMoves.toBytes());
-            dos.writeInt(bonus);
+            dos.writeInt(undosLeft);
             dos.flush();
 
             data = bos.toByteArray();
@@ -1740,7 +1739,7 @@ public final class SolitaireCanvas implements GameScreen {
             int moveCount = dis.readByte();
             byte[] moveBuffer = new byte[moveCount * 3];
             dis.read(moveBuffer, 0, moveCount * 3);
-            int newBonus = dis.readInt();
+            int newUndosLeft = dis.readInt();
 
             GameConfig.gameLevel = newLevel;
             variant = newVariant;
@@ -1760,7 +1759,7 @@ public final class SolitaireCanvas implements GameScreen {
             dragging = newDragging;
             dragSourcePile = newDragSourcePile;
             pendingMoves.fromBytes(moveBuffer);
-            bonus = newBonus;
+            undosLeft = newUndosLeft;
             dis.close();
             return true;
         } catch (Exception e) {
@@ -1774,7 +1773,7 @@ public final class SolitaireCanvas implements GameScreen {
         // Stages run 1 to 16 and stage 17 leaves the tutorial. Odd stages from 5 to 15 play a
         // script, and even stages wait for a dialog key.
         if (demoStage >= 17) {
-            closeMenu();
+            exitToMenu();
             return;
         }
         switch (demoStage) {
@@ -1784,7 +1783,7 @@ public final class SolitaireCanvas implements GameScreen {
             case 1:
                 // Fixed nonzero seed. Because the seed is nonzero, newDeal is false and no level
                 // timer, layout or bonus is applied to the tutorial board.
-                startLevel(drawCount, 7863464377383008335L);
+                startLevel(suitCount, 7863464377383008335L);
                 setDemoWait(2);
                 break;
             case 2:
@@ -1809,7 +1808,7 @@ public final class SolitaireCanvas implements GameScreen {
                 break;
             case 8:
                 // The second half of the tutorial gets a fresh board from a different fixed seed.
-                startLevel(drawCount, 4078325726539578884L);
+                startLevel(suitCount, 4078325726539578884L);
                 Popups.instance.show(GameConfig.texts[136]);
                 break;
             case 9:
