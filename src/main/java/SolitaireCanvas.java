@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Main game screen - handles menu flow, level setup, demo playback, and rendering
+// Solitaire game screen - handles level setup, demo playback, and rendering
 public final class SolitaireCanvas implements GameScreen {
     // Tutorial scripted scenarios
     public static final int[] demoMovesA = {3, 3, 3, 3, 3, 3, 4, 2, 4, 0, 4, 2, 4, 2, 4, 3, 4, 0, 2, 4, 3, 3, 4, 3, 4, 2, 4, 2, 2, 0, 1, 3, 0, 0, 0, 4, 2, 4, 0, 0, 0, 0, 4, 3, 4, 0, 0, 0, 0, 0, 4, 3, 4, 3, 4, 2, 2, 2, 2, 2, 4, 3, 3, 3, 4, 3, 3, 4, 2, 2, 4, 3, 4, 0, 2, 4, 3, 3, 4, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 1, 4, 3, 4};
@@ -83,7 +83,7 @@ public final class SolitaireCanvas implements GameScreen {
 
     public boolean restorePending;
 
-    // Font used for the timer and bonus labels
+    // Font used for the timer and undo labels
     public FontLoader statusLabel;
 
     // Moves applied automatically, one per tick
@@ -155,7 +155,7 @@ public final class SolitaireCanvas implements GameScreen {
 
     public long timeLimit;
 
-    public static final int[] bonusThresholds = {300, 600, 900, 1200, 1500};
+    public static final int[] starThresholds = {300, 600, 900, 1200, 1500};
 
     private boolean hasBackground = true;
 
@@ -215,8 +215,7 @@ public final class SolitaireCanvas implements GameScreen {
         if (randSeed != 0L) {
             GameUtil.setSeed(randSeed);
         } else {
-            long newSeed = GameUtil.randomSeed();
-            GameUtil.setSeed(newSeed);
+            GameUtil.setSeed(GameUtil.randomSeed());
         }
         createPiles();
         pendingMoves = new MoveHistory();
@@ -352,8 +351,7 @@ public final class SolitaireCanvas implements GameScreen {
         for (int r = 0; r < runSuits.size(); r++) {
             Card suitCard = (Card) runSuits.elementAt(r);
             for (int rank = 0; rank < 13; rank++) {
-                Card sample = new Card(rank, suitCard.suit);
-                stock.addCard(sample);
+                stock.addCard(new Card(rank, suitCard.suit));
             }
         }
         stock.shuffle(10);
@@ -393,7 +391,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
     }
 
-    // Static prompt while the loading scene waits
+    // Background alone while the deal delay runs
     private void paintIntro(Graphics g) {
         paintBackground(g);
     }
@@ -497,13 +495,13 @@ public final class SolitaireCanvas implements GameScreen {
         }
     }
 
-    // Remaining bonus counter
+    // Remaining undo counter
     private void paintUndosLeft(Graphics g, int baseY) {
         String label = " " + GameConfig.texts[148] + " ";
         label = GameUtil.replace(label, "%1", "" + undosLeft);
         int h = statusLabel.height;
         int w = statusLabel.stringWidth(label);
-        // The bonus box sits 24 px above the timer box.
+        // The undo box sits 24 px above the timer box.
         int boxTop = baseY - 24;
         int boxLeft = Display.centerX - w / 2;
         GameUtil.drawTextBackground(g, boxLeft, boxTop, w, h);
@@ -671,7 +669,7 @@ public final class SolitaireCanvas implements GameScreen {
                 break;
             case 57:
                 if (GameConfig.questMode && variant == 2) {
-                    // Each press spends one point even when there is nothing to undo. At zero the
+                    // Each press spends one undo even when there is nothing to undo. At zero the
                     // press only re-clamps the cursor.
                     undosLeft--;
                     if (undosLeft < 0) {
@@ -860,11 +858,9 @@ public final class SolitaireCanvas implements GameScreen {
     // Reveal top card from each pile
     private void revealTopCards() {
         int i;
-        CardPile cardPile;
         Card top;
         for (i = 0; i < piles.length; i++) {
-            cardPile = piles[i];
-            top = cardPile.topCard();
+            top = piles[i].topCard();
             if (top != null && top.faceUp == false) {
                 top.faceUp = true;
                 addFlipMove(i);
@@ -960,12 +956,12 @@ public final class SolitaireCanvas implements GameScreen {
         }
         releaseImages();
         GameConfig.gameSuspended = false;
-        GameConfig.currentScreen = 1;
+        GameConfig.currentScreen = World.MENU;
     }
 
     private static void exitToMenu() {
         GameConfig.gameSuspended = false;
-        GameConfig.currentScreen = 1;
+        GameConfig.currentScreen = World.MENU;
     }
 
     // Saves the game and returns to the menu
@@ -979,7 +975,7 @@ public final class SolitaireCanvas implements GameScreen {
             // never saved.
             saveGame();
             GameConfig.gameSuspended = true;
-            GameConfig.currentScreen = 1;
+            GameConfig.currentScreen = World.MENU;
         }
     }
 
@@ -1002,8 +998,7 @@ public final class SolitaireCanvas implements GameScreen {
         }
         // Time accumulates only during play.
         if (screenState == 5) {
-            long delta = now - lastTick;
-            elapsedTime += delta;
+            elapsedTime += now - lastTick;
         }
         lastTick = now;
         if (!hasTimeLimit) {
@@ -1087,9 +1082,7 @@ public final class SolitaireCanvas implements GameScreen {
             } else if (toPile == -1) {
                 stock.moveCards(piles[fromPile], numCards, 0);
             } else {
-                CardPile dest = piles[toPile];
-                CardPile destPile = piles[fromPile];
-                dest.moveCards(destPile, numCards, 0);
+                piles[toPile].moveCards(piles[fromPile], numCards, 0);
             }
         }
     }
@@ -1131,7 +1124,6 @@ public final class SolitaireCanvas implements GameScreen {
         if (current.faceUp == false) {
             return false;
         }
-        // The card's suit field holds its suit, as set in dealDeck.
         int firstSuit = current.suit;
         int previousRank = current.number;
         for (int i = startIndex + 1; i < pile.size(); i++) {
@@ -1214,15 +1206,13 @@ public final class SolitaireCanvas implements GameScreen {
         // cards would need a rank above 12. With 15 cards, starts 0 and 1 fail and start 2
         // matches, which is exactly the 13 cards moveCards then takes from the top.
         for (int start = 0; start <= pile.size() - 13; start++) {
-            boolean valid = isValidRun(pile, start, true);
-            if (!valid) {
+            if (!isValidRun(pile, start, true)) {
                 continue;
             }
             pile.moveCards(foundation, 13, 0);
             addMove(index, 13, -2);
             GameConfig.pendingSound = 7;
-            boolean won = checkWin();
-            if (won) {
+            if (checkWin()) {
                 return;
             }
             Popups.instance.show(makeCompletionMessage());
@@ -1235,8 +1225,7 @@ public final class SolitaireCanvas implements GameScreen {
         // This assumes a 52-card deck. After the first completed run: (52 - 13) / 13 = 3.
         int cardsRemaining = 52 - foundation.size();
         int suitsRemaining = cardsRemaining / 13;
-        String msg = GameUtil.replace(GameConfig.texts[149], "%1", "" + suitsRemaining);
-        return msg;
+        return GameUtil.replace(GameConfig.texts[149], "%1", "" + suitsRemaining);
     }
 
     // Return whether every tableau pile still has at least one card
@@ -1370,9 +1359,8 @@ public final class SolitaireCanvas implements GameScreen {
         if (sentence) {
             return GameConfig.texts[144];
         }
-        int timeLimit = levelTimeLimits[level];
         // The limit is in seconds; 1200 gives 20 minutes.
-        int minutes = timeLimit / 60;
+        int minutes = levelTimeLimits[level] / 60;
         String text = GameConfig.texts[143];
         text = GameUtil.replace(text, "%1", "" + suits);
         text = GameUtil.replace(text, "%2", "" + minutes);
@@ -1388,9 +1376,8 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Quest text for levels with a limited number of undos
     private static String makeUndoLimitText(int level, int suits) {
-        int bonus = levelUndoLimits[level];
         String text = GameConfig.texts[146];
-        text = GameUtil.replace(text, "%1", "" + bonus);
+        text = GameUtil.replace(text, "%1", "" + levelUndoLimits[level]);
         text = GameUtil.replace(text, "%2", "" + suits);
         return text;
     }
@@ -1492,8 +1479,7 @@ public final class SolitaireCanvas implements GameScreen {
             }
         } else {
             GameConfig.pendingSound = 3;
-            String text = GameConfig.texts[130];
-            Popups.instance.show(text);
+            Popups.instance.show(GameConfig.texts[130]);
         }
     }
 
@@ -1632,7 +1618,7 @@ public final class SolitaireCanvas implements GameScreen {
         waitTicks = 0;
     }
 
-    // State and demo sequencing
+    // Requests the next state
     private void setNextState(int next) {
         // The change takes effect only when update() calls setState at the end of the frame.
         if (nextState == next) return;
@@ -1641,14 +1627,12 @@ public final class SolitaireCanvas implements GameScreen {
 
     // Records a move for undo
     private void addMove(int from, int count, int to) {
-        byte[] move = MoveHistory.encodeMove(from, count, to);
-        pendingMoves.push(move);
+        pendingMoves.push(MoveHistory.encodeMove(from, count, to));
     }
 
     // Records a card turned face up for undo
     private void addFlipMove(int pileIndex) {
-        byte[] hint = MoveHistory.encodeFlip(pileIndex, 1);
-        pendingMoves.push(hint);
+        pendingMoves.push(MoveHistory.encodeFlip(pileIndex, 1));
     }
 
     private void saveGame() {
@@ -1782,7 +1766,7 @@ public final class SolitaireCanvas implements GameScreen {
                 break;
             case 1:
                 // Fixed nonzero seed. Because the seed is nonzero, newDeal is false and no level
-                // timer, layout or bonus is applied to the tutorial board.
+                // timer, layout or undo limit is applied to the tutorial board.
                 startLevel(suitCount, 7863464377383008335L);
                 setDemoWait(2);
                 break;
