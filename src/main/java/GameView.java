@@ -48,7 +48,7 @@ public class GameView extends GameCanvas implements Runnable {
   private int rightKeyCode;
   private int menuKeyCode;
   private boolean worldReady;
-  private boolean textFits;
+  private boolean orientationOk;
   private String[] messageLines;
   private Font font;
   private RecordStore recordStore = null;
@@ -81,7 +81,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     // Set framerate
     GameConfig.fps = 15;
-    // 66 ms per frame gives about 15 updates per second, matching speed 15.
+    // 66 ms per frame gives about 15 updates per second, matching fps 15.
     frameDelay = 66;
 
     dataLoaded = false;
@@ -161,11 +161,11 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     pwpEnabled = true;
-    lsk = midlet.getAppProperty("SHS-PWP");
-    if (lsk != null) {
+    String pwp = midlet.getAppProperty("SHS-PWP");
+    if (pwp != null) {
       // Any value other than YES (case-insensitive) disables it, and an absent property leaves it
       // enabled.
-      if (lsk.toUpperCase().equals("YES")) {
+      if (pwp.toUpperCase().equals("YES")) {
         pwpEnabled = true;
       } else {
         pwpEnabled = false;
@@ -210,12 +210,12 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     worldReady = false;
-    textFits = true;
+    orientationOk = true;
     font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     String msg = GameConfig.languageStrings[GameConfig.languageIndex];
     int maxTextWidth = getWidth() * 85 / 100;
     messageLines = GameUtil.wrapText(font, msg, maxTextWidth);
-    // Computes textFits and the wrapped lines before the thread starts. started is still false
+    // Computes orientationOk and the wrapped lines before the thread starts. started is still false
     // here, so no world is built yet.
     sizeChanged(getWidth(), getHeight());
   }
@@ -298,7 +298,7 @@ public class GameView extends GameCanvas implements Runnable {
    * matches the supported one. Sets up the world once started.
    */
   public void sizeChanged(int width, int height) {
-    textFits = true;
+    orientationOk = true;
 
     // Word wrap message string and center text
     String message = GameConfig.languageStrings[GameConfig.languageIndex];
@@ -306,22 +306,21 @@ public class GameView extends GameCanvas implements Runnable {
     int maxTextWidth = width * 85 / 100;
     messageLines = GameUtil.wrapText(font, message, maxTextWidth);
 
-    String actualDisplay = getWidth() + "x" + getHeight();
     String supportedString = "176x220"; // Supported display size
-    String[] tmp = GameUtil.split(supportedString, "x");
+    String[] supportedSize = GameUtil.split(supportedString, "x");
     // With "176x220", supX is 176 and supY is 220, so portrait is required. A wider-than-tall
-    // display sets textFits false. Square displays always fit.
-    int supY = Integer.parseInt(tmp[1]);
-    int supX = Integer.parseInt(tmp[0]);
+    // display sets orientationOk false. Square displays always fit.
+    int supY = Integer.parseInt(supportedSize[1]);
+    int supX = Integer.parseInt(supportedSize[0]);
 
-    // The text fits only when the orientation matches the supported size
+    // The orientation is right only when it matches the supported size
     if (supY > supX) {
       if (width > height) {
-        textFits = false;
+        orientationOk = false;
       }
     } else if (supX > supY) {
       if (height > width) {
-        textFits = false;
+        orientationOk = false;
       }
     }
 
@@ -376,13 +375,13 @@ public class GameView extends GameCanvas implements Runnable {
         if (et < frameDelay) {
           if (GameConfig.yieldWhenFast) {
             // With yieldWhenFast the loop does not wait out the frame and only sleeps 1 ms every 3
-            // * speed frames, e.g. every 45 frames at speed 15.
+            // * fps frames, e.g. every 45 frames at fps 15.
             if (GameConfig.frameCount % (3 * GameConfig.fps) == 0) {
               Thread.sleep(1); // Burp the scheduler
             }
           } else {
             // Sleeps the rest of the frame, e.g. 66 - 20 = 46 ms when the work took 20 ms.
-            Thread.sleep(frameDelay - (int)et);
+            Thread.sleep(frameDelay - et);
           }
         }
       } catch (Exception e) {
@@ -398,7 +397,7 @@ public class GameView extends GameCanvas implements Runnable {
   private void initWorld() {
     // The world == null check makes this one-shot. Because sizeChanged calls it again once
     // started, a display turned to the supported orientation builds the world late.
-    if((world == null) && (textFits)) { // Do the subgame world setup
+    if((world == null) && (orientationOk)) { // Do the subgame world setup
       int w = getWidth();
       int h = getHeight();
       hud = new Hud(this, w, h);
@@ -434,14 +433,14 @@ public class GameView extends GameCanvas implements Runnable {
       }
       if (GameConfig.texts != null) {
         // Uses string 36 once strings are loaded, otherwise the literal "OK".
-        Hud.showMessage("", (byte) 0, GameConfig.texts[36], (byte) 16);
+        Hud.showMessage("", 0, GameConfig.texts[36], 16);
       } else {
-        Hud.showMessage("", (byte) 0, "OK", (byte) 16);
+        Hud.showMessage("", 0, "OK", 16);
       }
 
       hud.update();
     } else { // Running
-      if (textFits) {
+      if (orientationOk) {
         if (worldReady) {
           world.update();
           sound.play();
@@ -461,7 +460,7 @@ public class GameView extends GameCanvas implements Runnable {
     if (!started) { // Not yet initialized
       return;
     }
-    if (!textFits) {
+    if (!orientationOk) {
       g.setColor(0x000000);
       g.fillRect(0, 0, getWidth(), getHeight());
       g.setColor(0xFFFFFF);
@@ -490,8 +489,6 @@ public class GameView extends GameCanvas implements Runnable {
 // ******************************************************************** //
 
   public void keyPressed(int keyCode) {
-    int action;
-
     // Ignore key presses until the repeat timer has run out
     if (keyRepeatTimer > 0) {
       return;
@@ -500,7 +497,7 @@ public class GameView extends GameCanvas implements Runnable {
     if (GameConfig.fps < 10) {
       keyRepeatTimer = 2;
     } else {
-      // At speed 15 this blocks keys for 3 ticks, about 198 ms at 66 ms per frame. Speeds below 10
+      // At fps 15 this blocks keys for 3 ticks, about 198 ms at 66 ms per frame. Rates below 10
       // always get 2 ticks.
       keyRepeatTimer = GameConfig.fps / 5;
     }
@@ -525,10 +522,8 @@ public class GameView extends GameCanvas implements Runnable {
       if (keyCode == menuKeyCode) {
         pendingAction = 30;
       } else {
-        action = getGameAction(keyCode);
-        keyCode = world.handleKey(keyCode, action);
         // Whatever the world returns is queued as the action, so a return of 0 queues nothing.
-        pendingAction = keyCode;
+        pendingAction = world.handleKey(keyCode, getGameAction(keyCode));
       }
     }
   } // keyPressed
