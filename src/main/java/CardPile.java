@@ -14,7 +14,7 @@ public class CardPile {
 
     public int scrollOffset = 0;
 
-    public static int screenHeight; // CardPile must be able to calculate this
+    public static int screenHeight; // set by World: the top of the stock row
 
     public static int dealY;
 
@@ -47,10 +47,9 @@ public class CardPile {
             return;
         }
 
-        int xOffset = x;
         for (int i = 0; i < size; i++) {
             Card c = (Card)cards.elementAt(i);
-            c.draw(g, xOffset, cardOffsets[i]);
+            c.draw(g, x, cardOffsets[i]);
         }
     }
 
@@ -100,7 +99,7 @@ public class CardPile {
         int fanSpacing = 9;
 
         // We have num cards to squidge in
-        int totalAvailableSpace = (screenLimit - 11) - ((fanSpacing*2));            // 11 for final card, (fanSpacing*2) for fan above and below
+        int totalAvailableSpace = (screenLimit - 11) - ((fanSpacing*2));            // 11 for the focused card, (fanSpacing*2) for fan above and below
 
         // Example: screenHeight - y = 300 leaves 256 after CARD_HEIGHT, and 256 - 11 - 18 = 227 is
         // shared. With 30 cards that is 26 unfocused cards, so spacing is 227 / 26 = 8.
@@ -114,26 +113,26 @@ public class CardPile {
         int yOffset = y;
 
         // Work out how many cards on each side of focused card to expand:
-        int gapIndex;
+        int fanRadius;
 
         // Near an end there is only one side to fan, so more neighbours are spread: 4 at the first
         // card, 2 at the second, otherwise 1 on each side.
         if (focusIndex == 0 || focusIndex == size-1) {
-            gapIndex = 4;
+            fanRadius = 4;
         } else if (focusIndex == 1 || focusIndex == size - 2) {
-            gapIndex = 2;
+            fanRadius = 2;
         } else {
-            gapIndex = 1;
+            fanRadius = 1;
         }
 
         // Each offset is stored before advancing, so the step chosen for card i is the gap between
         // card i and card i+1.
         for (int i = 0; i < size; i++) {
             cardOffsets[i] = (short)yOffset;
-            int gap = Math.abs(i - focusIndex);
+            int distance = Math.abs(i - focusIndex);
             if (i == focusIndex) {
                 yOffset += 11;
-            } else if (gap <= gapIndex) {
+            } else if (distance <= fanRadius) {
                 yOffset += fanSpacing;
             } else {
                 yOffset += spacing;
@@ -264,7 +263,7 @@ public class CardPile {
     }
     public void logCards() {
         for (int i = 0; i < cards.size(); i++) {
-            GameUtil.log(""+((Card)cards.elementAt(i)));
+            GameUtil.log(""+cards.elementAt(i));
         }
     }
 
@@ -319,17 +318,15 @@ public class CardPile {
         GameUtil.log("CardPile @ "+x+":"+y+" saving...");
 
         // One count byte, then 3 bytes per card; 10 cards give 31 bytes.
-        int byteCount = (size() * 3)+1-1;
-
-        byte[] barr = new byte[byteCount+1];
-        barr [0] = (byte) size();
+        byte[] data = new byte[size() * 3 + 1];
+        data [0] = (byte) size();
         int index = 1;
         for (int i = 0; i < size(); i++) {
             Card card = cardAt(i);
-            card.writeTo(barr, index);
+            card.writeTo(data, index);
             index += 3;
         }
-        return barr;
+        return data;
     }
 
     public void fromBytes(byte[] bytes) {
