@@ -665,7 +665,7 @@ public final class CheckersGame implements GameScreen
 					if(capturePending)
 						legalMoves = movesFrom(board, pickedRow, pickedCol);
 					else
-						legalMoves = allMoves(board, isColor0());
+						legalMoves = allMoves(board, humanPlaysWhite());
 					highlightMoves = legalMoves;
 					showHighlights = true;
 					clearSelection(false);
@@ -675,7 +675,7 @@ public final class CheckersGame implements GameScreen
 					if(capturePending)
 						legalMoves = movesFrom(board, pickedRow, pickedCol);
 					else
-						legalMoves = allMoves(board, isColor1());
+						legalMoves = allMoves(board, computerPlaysWhite());
 					showHighlights = false;
 				}
 			}
@@ -738,7 +738,7 @@ public final class CheckersGame implements GameScreen
 				repaintTimer = 0;
 				// Uses the full window from MIN_VALUE + 1 to MAX_VALUE, the same range
 				// evaluateBoard returns.
-				startSearch(board, isColor1(), isColor1(), 0, Integer.MIN_VALUE + 1, Integer.MAX_VALUE);
+				startSearch(board, computerPlaysWhite(), computerPlaysWhite(), 0, Integer.MIN_VALUE + 1, Integer.MAX_VALUE);
 			}
 			if(searching)
 				setSoftKeys(GameConfig.softKeysNone);
@@ -1364,7 +1364,7 @@ public final class CheckersGame implements GameScreen
 					{
 						pieceSelected = !pieceSelected;
 						if(isOnePlayerGame())
-							highlightMoves = allMoves(board, isColor0());
+							highlightMoves = allMoves(board, humanPlaysWhite());
 						else
 							highlightMoves = allMoves(board, false);
 						showHighlights = true;
@@ -2087,14 +2087,14 @@ public final class CheckersGame implements GameScreen
 	private static int pickOrderIndex(byte mode)
 	{
 		int index = -1;
-		int defaultMode = 2;
+		int keyRange = 2;
 		if(mode == 1)
-			defaultMode = 5;
+			keyRange = 5;
 		else if(mode == 0)
-			defaultMode = 7;
+			keyRange = 7;
 		// openingOrder holds each of 1..7 once, so any key in that range maps to an index 0..6. The
-		// key range is set by defaultMode: 7 for mode 0, 5 for mode 1 and 2 otherwise.
-		int patternKey = GameUtil.random(defaultMode) + 1;
+		// key range is 7 for mode 0, 5 for mode 1 and 2 otherwise.
+		int patternKey = GameUtil.random(keyRange) + 1;
 		for(int i = 0; i < openingOrder.length; i++)
 		{
 			if(openingOrder[i] != patternKey)
@@ -2361,7 +2361,7 @@ public final class CheckersGame implements GameScreen
 	{
 		if(isOnePlayerGame())
 		{
-			if(turn == 0 && ((isColor0() && isWhite(board, cursorRow, cursorCol)) || (!isColor0() && isBlack(board, cursorRow, cursorCol)))
+			if(turn == 0 && ((humanPlaysWhite() && isWhite(board, cursorRow, cursorCol)) || (!humanPlaysWhite() && isBlack(board, cursorRow, cursorCol)))
 			        && legalMoves != null && legalMoves.length > 0)
 			{
 				for(int i = 0; i < moves.length; i++)
@@ -2466,7 +2466,7 @@ public final class CheckersGame implements GameScreen
 			return false;
 	}
 
-	private final boolean isColor0()
+	private final boolean humanPlaysWhite()
 	{
 		if(playerColor == 0)
 			return true;
@@ -2474,7 +2474,7 @@ public final class CheckersGame implements GameScreen
 			return false;
 	}
 
-	private boolean isColor1()
+	private boolean computerPlaysWhite()
 	{
 		if(playerColor == 1)
 			return true;
