@@ -2007,10 +2007,7 @@ public final class CheckersGame implements GameScreen
 		int toCol = p & 0x0f;
 		// Works on a copy, so the board passed in is never changed; the search and the tree
 		// builder rely on this.
-		byte[][] result = new byte[8][8];
-		for(int r = 0; r < 8; r++)
-			for(int c = 0; c < 8; c++)
-				result[r][c] = b[r][c];
+		byte[][] result = copyBoard(b);
 		boolean isWhitePiece = isWhite(b, fromRow, fromCol);
 		boolean isManPiece = isMan(b, fromRow, fromCol);
 		boolean isCapture    = false;
